@@ -1,0 +1,144 @@
+package com.selririx.mvf.parser.beans.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.caldavik.jmustache.Context;
+import com.caldavik.jmustache.MustacheException;
+import com.selririx.mvf.Container;
+import com.selririx.mvf.parser.DataSet;
+import com.selririx.mvf.parser.Screen;
+import com.selririx.mvf.utility.Utility;
+import com.selririx.mvf.viewcomponents.IListHandler;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Radio group: each sub view template is cloned once per data provider row, and the clones are
+ * added as radio buttons.
+ */
+public class radioGroup extends BaseView implements IListHandler {
+    private static final String DATA_PROVIDER = "dataProvider";
+    private final String[] attributArray = {DATA_PROVIDER};
+    /**
+     * Child ids are row index + 1000, so row 0 gets 1000. check() relies on these ids matching the
+     * drawn views.
+     */
+    private final int ID_COEF = 1000;
+    private String dataProvider;
+    private int subElementsCount;
+    private RadioGroup radioGroup;
+
+    @Override
+    protected View createView(Activity activity, Screen screen) throws MustacheException, IOException {
+        radioGroup = new RadioGroup(activity);
+
+        initViewContent(activity, screen);
+        return radioGroup;
+    }
+
+    public void drawSubElements(Activity activity, Screen screen) throws MustacheException, IOException {
+    }
+
+    @Override
+    public void initViewContent(Activity activity, Screen screen) throws MustacheException, IOException {
+        com.selririx.mvf.parser.View tmpView;
+        radioItem currentHVS;
+        View currentView;
+        Context superContext;
+        DataSet data_set;
+        ArrayList<com.selririx.mvf.parser.View> subViewsList = new ArrayList<com.selririx.mvf.parser.View>();
+        // dataProvider may be a templated string, so the provider is reset before resolving it
+        setProvider(null);
+
+        String dataProviderString =
+                getMustacheTemplateEngineResult(this.dataProvider,
+                        getContext(screen));
+        setProvider(dataProviderString);
+
+        data_set = getDataSet(dataProviderString, screen);
+        // Row count is read once; an empty collection adds no children.
+        subElementsCount = data_set.getResultAsCollection(screen).size();
+        for (int i = 0; i < subElementsCount; i++) {
+            superContext = (Context) data_set.getResultAsCollection(screen).get(i);
+
+            Iterator<com.selririx.mvf.parser.View>
+                    itr = getSubViews().iterator();
+            while (itr.hasNext()) {
+                tmpView = itr.next();
+                try {
+                    // Every sub view must be a radioItem; cloning gives each row its own instance.
+                    // A clone failure aborts as RuntimeException.
+                    currentHVS = (radioItem) ((BaseView) tmpView).clone();
+                    currentView = null;
+                    currentHVS
+                            .setContext(((Context) data_set.getResultAsCollection(screen).get(i))
+                                    .join(superContext));
+                    currentView = currentHVS.draw(activity, screen, ((Screen) screen).getHashToViewHandler());
+                    currentView.setId(i + ID_COEF);
+                    radioGroup.addView(currentView);
+                    if (currentHVS.isChecked()) {
+                        // check() replaces the earlier selection, so the last checked row wins.
+                        radioGroup.check(i + ID_COEF);
+                    }
+                    subViewsList.add(currentHVS);
+
+                } catch (CloneNotSupportedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        // The drawn clones replace the sub view list.
+        setSubViewsList(subViewsList);
+        Utility collector = new Utility(activity);
+        String width_String = getMustacheTemplateEngineResult(width,
+                getContext(screen));
+        String height_String = getMustacheTemplateEngineResult(height,
+                getContext(screen));
+        // Despite the names, these hold the resolved width and height in px for the layout params.
+        int x_Int = collector.getViewWidth(getParent(), this,
+                width_String, x, getFlexibleMap());
+        int y_Int = collector.getViewHeight(
+                getParent(), this, height_String, y, getFlexibleMap());
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(x_Int, y_Int);
+        radioGroup.setLayoutParams(params);
+        collector.setViewSize(activity, this, getParent(),
+                radioGroup, width, height, x, y, getFlexibleMap(), needSizeToFit, "radio", false);
+    }
+
+    @Override
+    public void invalidateSize(Activity activity) {
+        super.invalidateSize(activity);
+        applySizeToFeet(radioGroup);
+    }
+
+    @Override
+    public void populateAndroidView(Activity activity, Context context,
+                                    Screen screen, View parentView) throws IOException, MustacheException {
+        HashMap<Integer, WeakReference<View>> map = ((Container) parentView.getTag()).getMap();
+
+        for (com.selririx.mvf.parser.View iterator : getSubViews()) {
+            if (iterator instanceof IListHandler) {
+                ((IListHandler) iterator).populateAndroidView(activity,
+                        context, screen, parentView);
+            }
+        }
+        setContext(context);
+
+        // Rebinds to the drawn group only when this element's view exists in the row map.
+        if (map.containsKey(this.hashCode())) {
+            radioGroup = (RadioGroup) map.get(this.hashCode()).get();
+        }
+    }
+
+    @Override
+    protected String[] setAttributeArray() {
+        return this.attributArray;
+    }
+}
