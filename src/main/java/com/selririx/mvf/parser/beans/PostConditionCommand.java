@@ -1,0 +1,7 @@
+package com.selririx.mvf.parser.beans;
+
+/**
+ * A command that acts on the view of its parent once that view is drawn.
+ */
+public interface PostConditionCommand {
+}
