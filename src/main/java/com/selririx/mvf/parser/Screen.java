@@ -24,7 +24,7 @@ public interface Screen extends ScreenElement {
 	void invalidate(Activity activity);
 
 	/** The values of the screen: the data sets by name and the values that commands add. */
-	Context getContext();
+	Context getContext() throws MustacheException, IOException;
 
 	/** Makes the data sets read the database again. */
 	void resetDataFlag();
