@@ -1,0 +1,180 @@
+package com.selririx.cxn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.selririx.cxn.app.AppLockTimer;
+import com.selririx.cxn.app.db.SiteStaticDAO;
+import com.selririx.mvf.db.DBManager;
+import com.selririx.mvf.db.IDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sample site's index.mvxml as MVXMLActivity shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MVXMLActivityTest {
+
+    private static final File SITE = new File("stubs/site-server/site");
+
+    private MVXMLActivity activity;
+
+    @Before
+    public void installSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> dao : new Class<?>[] { SiteStaticDAO.class, com.selririx.cxn.app.db.SiteDynamicDAO.class }) {
+            Field instance = dao.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        File dir = app.getDir("DEMO", 0);
+        for (File file : new File(SITE, "package").listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+        }
+        SiteStaticDAO dao = SiteStaticDAO.getInstance(app);
+        dao.addSite("DEMO", dir.getAbsolutePath());
+        dao.setActiveSiteName("DEMO");
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        db.execMultipleQueryByIO(new FileInputStream(new File(SITE, "data.sql")));
+        db.close();
+        // the PIN screen starts the lock timer before it opens the site's screens
+        AppLockTimer.getInstance().init(300000, app);
+    }
+
+    private void open(String fileName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
+        intent.putExtra(MVXMLActivity.FILE_NAME, fileName);
+        activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends View> T find(Class<T> type, String text) {
+        return find(type, text, false);
+    }
+
+    /** The first view of that type in the screen with that text, or that starts with it. */
+    private <T extends View> T find(Class<T> type, String text, boolean prefix) {
+        List<View> views = new ArrayList<View>();
+        views.add(activity.findViewById(R.id.content));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    views.add(((ViewGroup) view).getChildAt(j));
+                }
+            }
+            String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+            if (type.isInstance(view) && (text == null || text.equals(shown) || prefix && shown.startsWith(text))) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+    }
+
+    private String counter() {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        Cursor cursor = db.execSQLWithCursor("SELECT clicks, holds FROM click_counter");
+        cursor.moveToFirst();
+        String result = cursor.getInt(0) + "," + cursor.getInt(1);
+        cursor.close();
+        db.close();
+        return result;
+    }
+
+    @Test
+    public void labelTakesTextColourAndSizeFromADataSet() {
+        open("index.mvxml");
+        TextView name = find(TextView.class, "Alice Smith");
+        assertEquals(Color.parseColor("#CC0000"), name.getCurrentTextColor());
+        assertEquals(18f, name.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void imageShowsTheSiteFile() {
+        open("index.mvxml");
+        BitmapDrawable logo = (BitmapDrawable) find(ImageView.class, null).getDrawable();
+        assertNotNull(logo);
+        assertEquals(24, logo.getBitmap().getWidth());
+    }
+
+    @Test
+    public void barHoldsItsItemsAndTitle() {
+        open("index.mvxml");
+        ViewGroup bar = (ViewGroup) find(TextView.class, "Sample site").getParent();
+        View back = find(Button.class, "Back");
+        View edit = find(Button.class, "Edit");
+        assertEquals(320, bar.getWidth());
+        assertEquals(0, ((View) back.getParent()).getLeft());
+        assertEquals(bar.getWidth(), ((View) edit.getParent()).getRight());
+        assertEquals(Color.WHITE, find(TextView.class, "Sample site").getCurrentTextColor());
+    }
+
+    @Test
+    public void clickRunsExecuteSqlAndShowsTheNewValue() {
+        open("index.mvxml");
+        find(TextView.class, "Clicks: 0, holds: 0");
+        find(Button.class, "Count").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1,0", counter());
+        find(TextView.class, "Clicks: 1, holds: 0");
+    }
+
+    @Test
+    public void badStatementRunsOnErrorWithTheError() {
+        open("index.mvxml");
+        find(Button.class, "Run a bad statement").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String error = find(TextView.class, "Error ", true).getText().toString();
+        assertTrue(error, error.startsWith("Error 1: no such table: missing_table"));
+        assertEquals("0,0", counter());
+    }
+
+    @Test
+    public void longClickRunsOnHold() {
+        open("index.mvxml");
+        find(Button.class, "Count").performLongClick();
+        assertEquals("0,0", counter());
+    }
+
+    @Test
+    public void missingScreenShowsTheErrorDialog() {
+        open("missing.mvxml");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Can't parse census screen. Please resync.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
