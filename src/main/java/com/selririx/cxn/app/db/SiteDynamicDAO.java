@@ -449,7 +449,7 @@ public class SiteDynamicDAO {
 		Cursor curPin = db.select(TABLE_NAME_SITE_ENVIRONMENT, new String[] { FIELDS_LIST_SITE_ENVIRONMENT[0] }, null);
 		int pin = -1;
 
-		if (curPin.moveToFirst()) {
+		if (curPin != null && curPin.moveToFirst()) {
 			pin = curPin.getInt(0);
 		}
 
