@@ -1,5 +1,6 @@
 package com.selririx.cxn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +138,8 @@ public class MVXMLActivityTest {
         View back = find(Button.class, "Back");
         View edit = find(Button.class, "Edit");
         assertEquals(320, bar.getWidth());
+        assertArrayEquals(new int[] { Color.parseColor("#3366CC"), Color.parseColor("#003399") },
+                ((GradientDrawable) bar.getBackground()).getColors());
         assertEquals(0, ((View) back.getParent()).getLeft());
         assertEquals(bar.getWidth(), ((View) edit.getParent()).getRight());
         assertEquals(Color.WHITE, find(TextView.class, "Sample site").getCurrentTextColor());
@@ -165,7 +169,7 @@ public class MVXMLActivityTest {
     public void longClickRunsOnHold() {
         open("index.mvxml");
         find(Button.class, "Count").performLongClick();
-        assertEquals("0,0", counter());
+        assertEquals("0,1", counter());
     }
 
     @Test

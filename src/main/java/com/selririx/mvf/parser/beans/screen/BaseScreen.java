@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.caldavik.jmustache.Context;
-import com.selririx.mvf.parser.Command;
 import com.selririx.mvf.parser.Screen;
 import com.selririx.mvf.parser.ScreenElement;
 import com.selririx.mvf.parser.View;
@@ -20,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The root element of a screen file. Its views are drawn into the root view of the activity, its
- * commands are applied to that root view, and its data sets are in every element's context.
+ * The root element of a screen file. Its views are drawn into the root view of the activity, and
+ * its data sets are in every element's context.
  */
 public class BaseScreen extends BaseScreenElement implements Screen {
 
@@ -67,9 +66,6 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		try {
 			for (View view : getSubViews()) {
 				BaseView.addDetached(rootView, ((BaseView) view).draw(activity, this, hashToView));
-			}
-			for (Command command : getCommands()) {
-				command.applyTo(rootView, activity, this);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
