@@ -68,7 +68,9 @@ public class MVXMLActivityTest {
         dao.setActiveSiteName("DEMO");
         IDataBase db = DBManager.getInstance().getDataBase();
         db.open();
-        db.execMultipleQueryByIO(new FileInputStream(new File(SITE, "data.sql")));
+        try (FileInputStream data = new FileInputStream(new File(SITE, "data.sql"))) {
+            db.execMultipleQueryByIO(data);
+        }
         db.close();
         // the PIN screen starts the lock timer before it opens the site's screens
         AppLockTimer.getInstance().init(300000, app);
