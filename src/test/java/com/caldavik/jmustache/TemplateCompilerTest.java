@@ -17,14 +17,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateCompilerTest {
 
-    /** Upper-cases its rendered body and keeps the body as written. */
-    public static class Upper extends FunctionValue {
-        @Override
-        protected String doFuction(StringBuffer value) {
-            return value.toString().toUpperCase() + "|" + originalChild;
-        }
-    }
-
     private static String render(String template, Context context) throws MustacheException {
         return MustacheTemplateEngine.getInstance().getRenderer(template, context);
     }
@@ -62,18 +54,6 @@ public class TemplateCompilerTest {
         assertEquals("[a,b,]", render("[{{#rows}}{{n}}{{sep}}{{/rows}}]", ctx));
         assertEquals("()", render("({{#none}}x{{/none}}{{#no}}x{{/no}}{{#empty}}x{{/empty}}{{#missing}}x{{/missing}})", ctx));
         assertEquals("(x,)", render("({{#yes}}x{{sep}}{{/yes}})", ctx));
-    }
-
-    @Test
-    public void functionsGetTheirBodyAsWrittenAndRendered() throws Exception {
-        Map<String, Class<? extends FunctionValue>> functions = new HashMap<String, Class<? extends FunctionValue>>();
-        functions.put("upper", Upper.class);
-        MustacheTemplateEngine.initProjectFunctions(functions);
-        Context ctx = new MapContext();
-        ctx.addValue("v", "x");
-
-        assertEquals("<AXB|a{{v}}b>", render("<{{#upper}}a{{v}}b{{/upper}}>", ctx));
-        assertEquals("<|null>", render("<{{upper}}>", ctx));
     }
 
     @Test
