@@ -146,8 +146,8 @@ public class DataBaseWrapper {
 	}
 
 	/**
-	 * Runs the ';'-separated statements of the stream in one transaction. A ';' inside quotes does
-	 * not end a statement. After cancelSync() it stops at the next statement and keeps nothing.
+	 * Runs the ';'-separated statements of the stream in one transaction. A ';' inside quotes or a
+	 * '--' comment does not end a statement. After cancelSync() it stops at the next statement and keeps nothing.
 	 */
 	public void execMultipleQueryByIO(InputStream inputStream) throws DBException {
 		error = null;
@@ -159,12 +159,21 @@ public class DataBaseWrapper {
 			db.beginTransaction();
 			try {
 				int c;
+				boolean comment = false;
 				while (!cancel && (c = in.read()) != -1) {
 					char ch = (char) c;
-					if (quote != 0) {
+					if (comment) {
+						comment = ch != '\n';
+						continue;
+					} else if (quote != 0) {
 						if (ch == quote) {
 							quote = 0;
 						}
+					} else if (ch == '-' && statement.length() > 0
+							&& statement.charAt(statement.length() - 1) == '-') {
+						statement.setLength(statement.length() - 1);
+						comment = true;
+						continue;
 					} else if (ch == '\'' || ch == '"') {
 						quote = ch;
 					} else if (ch == ';') {

@@ -1,0 +1,100 @@
+package com.selririx.cxn;
+
+import android.content.Context;
+
+import com.selririx.cxn.app.NixCRC32;
+import com.selririx.cxn.app.db.SiteDynamicDAO;
+import com.selririx.cxn.app.db.SiteStaticDAO;
+import com.selririx.cxn.app.pojo.Site;
+import com.selririx.cxn.sync.FileManager;
+import com.selririx.mvf.db.IDataBase;
+import com.selririx.mvf.db.DBManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Installs the sample site of stubs/site-server/site as the active, synced site, the way a sync
+ * leaves it, without the server; and clears the app's static state between tests.
+ */
+public final class SiteFixture {
+
+    public static final String SITE_CODE = "DEMO";
+    public static final String USER = "nurse";
+    public static final String PASSWORD = "secret";
+    public static final String PUBLIC_KEY = "demo-public-key";
+    public static final String PIN = "2580";
+    public static final File SITE = new File("stubs/site-server/site");
+
+    private SiteFixture() {
+    }
+
+    public static int pinHash(String pin, String publicKey) {
+        return (int) (NixCRC32.getCRC32(pin) ^ NixCRC32.getCRC32(publicKey));
+    }
+
+    /** Creates the site as NewSiteActivity does, then fills it as the sync does. */
+    public static File install(Context context) throws IOException {
+        SiteStaticDAO staticDao = SiteStaticDAO.getInstance(context);
+        SiteDynamicDAO dynamicDao = SiteDynamicDAO.getInstance(context);
+        Site site = new Site();
+        site.setSiteCode(SITE_CODE);
+        site.setUserName(USER);
+        site.setPassword(PASSWORD);
+        site.setPublicKey(PUBLIC_KEY);
+        site.setInsideUrl("http://127.0.0.1:9/");
+        site.setOutsideUrl("http://127.0.0.1:9/");
+        File dir = new File(dynamicDao.getSiteDirPath(SITE_CODE));
+        staticDao.addSite(SITE_CODE, dir.getAbsolutePath());
+        staticDao.setActiveSiteName(SITE_CODE);
+        new FileManager(context, site).setNewSite();
+        dynamicDao.saveSite(site);
+        File[] files = new File(SITE, "package").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String script = read("app.sql")
+                .replace("${SITE_CODE}", SITE_CODE)
+                .replace("${SESSION_ID}", "1")
+                .replace("${PIN_HASH}", String.valueOf(pinHash(PIN, PUBLIC_KEY)))
+                .replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()))
+                + "\n" + read("data.sql");
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        db.execMultipleQueryByIO(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        db.close();
+        return dir;
+    }
+
+    private static String read(String name) throws IOException {
+        File f = new File(SITE, name);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Robolectric keeps static fields between tests: drop the app's singletons and flags. */
+    public static void reset() {
+        try {
+            for (String[] f : new String[][] {
+                    {"com.selririx.cxn.app.db.SiteStaticDAO", "instance"},
+                    {"com.selririx.cxn.app.db.SiteDynamicDAO", "instance"},
+                    {"com.selririx.cxn.app.utility.PreferencesUtility", "instance"},
+                    {"com.selririx.cxn.app.utility.PreferencesUtility", "context"},
+                    {"com.selririx.cxn.CxnApplication", "tabBarScreen"}}) {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        CxnApplication.activityStack.clear();
+        com.selririx.cxn.sync.SyncModule.isSync = false;
+    }
+}

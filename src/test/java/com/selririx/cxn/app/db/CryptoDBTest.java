@@ -1,0 +1,83 @@
+package com.selririx.cxn.app.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.selririx.cxn.SiteFixture;
+import com.selririx.mvf.db.DBManager;
+import com.selririx.mvf.db.DbError;
+import com.selririx.mvf.db.IDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoDBTest {
+
+    private IDataBase db;
+
+    @Before
+    public void setUp() {
+        SiteFixture.reset();
+        SiteStaticDAO staticDao = SiteStaticDAO.getInstance(RuntimeEnvironment.getApplication());
+        staticDao.addSite("A", RuntimeEnvironment.getApplication().getDir("A", 0).getAbsolutePath());
+        staticDao.setActiveSiteName("A");
+        db = DBManager.getInstance().getDataBase();
+        assertTrue(db instanceof CryptoDB);
+        db.open();
+    }
+
+    @Test
+    public void failingStatementLeavesTheDatabaseError() {
+        db.execSQL("INSERT INTO missing_table VALUES (1)");
+
+        DbError error = db.getDbError();
+        assertEquals(1, error.getErrorCode());
+        assertTrue(error.getErrorMessage().contains("no such table: missing_table"));
+
+        db.execSQL("CREATE TABLE t (a TEXT)");
+        assertNull(db.getDbError());
+    }
+
+    @Test
+    public void scriptSplitsOutsideQuotesAndStopsWhenCancelled() {
+        db.execMultipleQueryByIO(stream("CREATE TABLE t (a TEXT); -- it's a table; really\nINSERT INTO t VALUES ('x;y');"
+                + "INSERT INTO t VALUES ('it''s')"));
+        assertEquals(2, count());
+
+        final String script = "INSERT INTO t VALUES ('1');INSERT INTO t VALUES ('2');";
+        db.execMultipleQueryByIO(new InputStream() {
+            private int i;
+
+            @Override
+            public int read() {
+                if (i == script.indexOf(';') + 1) {
+                    db.cancelSync();
+                }
+                return i < script.length() ? script.charAt(i++) : -1;
+            }
+        });
+        assertEquals(2, count());
+    }
+
+    private int count() {
+        Cursor c = db.execSQLWithCursor("SELECT a FROM t");
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static InputStream stream(String s) {
+        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+    }
+}
