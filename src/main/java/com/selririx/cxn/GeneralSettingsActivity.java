@@ -104,8 +104,8 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	private SiteDynamicDAO dynamicDAO = SiteDynamicDAO.getInstance(CxnApplication.getContext());
 
 	/**
-	 * The timeout starts at 0 and changes in steps of STEP_TIMEOUT. Each change is written
-	 * straight to the DAO.
+	 * The timeout starts at the stored period and changes in steps of STEP_TIMEOUT. Each change is
+	 * written straight to the DAO.
 	 */
 	private int timeout = 0;
 	private final int MIN_TIMEOUT = 30;
@@ -258,6 +258,8 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 			rowTimeout.setVisibility(View.GONE);
 		} else {
 			rowTimeout.setVisibility(View.VISIBLE);
+			timeout = dynamicDAO.getSiteSyncTimeout();
+			txvTimeout.setText(Integer.toString(timeout));
 		}
 	}
 	/**
