@@ -728,6 +728,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 					bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					renameDevice(true);
 					initializeTransferer();
+					transferer.setData(getSiteData());
 					if ( bluetoothAdapter.isEnabled() ) {
 						startTransferer();
 					}

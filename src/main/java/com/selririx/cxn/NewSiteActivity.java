@@ -356,6 +356,7 @@ public class NewSiteActivity extends Activity
                     renameDevice(true);
                     
                     initializeTransferer();
+                    transferer.setData(getSiteData());
                     if(bluetoothAdapter.isEnabled())
                     {
                         startTransferer();   

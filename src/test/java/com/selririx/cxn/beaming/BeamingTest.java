@@ -93,6 +93,20 @@ public class BeamingTest {
     }
 
     @Test
+    public void sendWithBluetoothOffSendsOnceItTurnsOn() throws Exception {
+        SiteFixture.install(app);
+        shadowOf(adapter).setEnabled(false);
+        GeneralSettingsActivity activity = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.btnSiteInfSend).performClick();
+        shadowOf(adapter).setEnabled(true);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("demo-public-key", connectAndRead(activity).get("public_key"));
+    }
+
+    @Test
     public void sendFromNewSite() throws Exception {
         NewSiteActivity activity = Robolectric.buildActivity(NewSiteActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etrNewSiteKey)).setText("typed-key");
