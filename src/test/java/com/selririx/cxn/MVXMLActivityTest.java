@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selririx.cxn.app.AppLockTimer;
-import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.db.IDataBase;
 
@@ -34,10 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,31 +42,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MVXMLActivityTest {
 
-    private static final File SITE = new File("stubs/site-server/site");
-
     private MVXMLActivity activity;
 
     @Before
     public void installSite() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> dao : new Class<?>[] { SiteStaticDAO.class, com.selririx.cxn.app.db.SiteDynamicDAO.class }) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        File dir = app.getDir("DEMO", 0);
-        for (File file : new File(SITE, "package").listFiles()) {
-            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
-        }
-        SiteStaticDAO dao = SiteStaticDAO.getInstance(app);
-        dao.addSite("DEMO", dir.getAbsolutePath());
-        dao.setActiveSiteName("DEMO");
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        try (FileInputStream data = new FileInputStream(new File(SITE, "data.sql"))) {
-            db.execMultipleQueryByIO(data);
-        }
-        db.close();
+        SiteFixture.reset();
+        SiteFixture.install(app);
         // the PIN screen starts the lock timer before it opens the site's screens
         AppLockTimer.getInstance().init(300000, app);
     }
