@@ -1,0 +1,204 @@
+package com.selririx.mvf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selririx.cxn.MVXMLActivity;
+import com.selririx.cxn.R;
+import com.selririx.cxn.SiteFixture;
+import com.selririx.cxn.app.AppLockTimer;
+import com.selririx.mvf.db.DBManager;
+import com.selririx.mvf.db.IDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sample site's web.mvxml (webView, htmlContent, screenRequest, executeJavaScript,
+ * diShowMailScreen) and search.mvxml (textField, onTextChanged, onShouldReplaceString,
+ * fishboneLayout) as MVXMLActivity shows them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebAndTextInputTest {
+
+    private MVXMLActivity activity;
+    private File site;
+
+    @Before
+    public void installSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SiteFixture.reset();
+        site = SiteFixture.install(app);
+        AppLockTimer.getInstance().init(300000, app);
+    }
+
+    private void open(String fileName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
+        intent.putExtra(MVXMLActivity.FILE_NAME, fileName);
+        activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The views of that type in the screen, in drawing order. */
+    private <T extends View> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        List<View> views = new ArrayList<View>();
+        views.add(activity.findViewById(R.id.content));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup && !(view instanceof WebView)) {
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    views.add(((ViewGroup) view).getChildAt(j));
+                }
+            }
+            if (type.isInstance(view)) {
+                found.add(type.cast(view));
+            }
+        }
+        return found;
+    }
+
+    private TextView label(String prefix) {
+        for (TextView view : all(TextView.class)) {
+            if (view.getText().toString().startsWith(prefix)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no label " + prefix);
+    }
+
+    /** The web page once htmlContent has loaded it. */
+    private WebView openPage() {
+        open("web.mvxml");
+        wait(100);
+        return all(WebView.class).get(0);
+    }
+
+    private String rows(String sql) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        Cursor cursor = db.execSQLWithCursor(sql);
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext()) {
+            rows.append(cursor.getString(0)).append(';');
+        }
+        cursor.close();
+        db.close();
+        return rows.toString();
+    }
+
+    @Test
+    public void webViewLoadsItsRenderedTemplateWithPhoneLinksAgainstItsBaseUrl() {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(openPage()).getLastLoadDataWithBaseURL();
+        assertEquals("file://" + site.getAbsolutePath() + "/", page.baseUrl);
+        assertEquals("text/html", page.mimeType);
+        assertTrue(page.data, page.data.contains("<h1>Dr. Dana Reed</h1>"));
+        assertTrue(page.data, page.data.contains(
+                "<p>Phone: <a href=\"tel:555-123-4567\">555-123-4567</a></p>"));
+    }
+
+    @Test
+    public void linkToAScreenRequestRunsItsCommandsWithTheQueryValues() {
+        WebView page = openPage();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "cxn://choose?id=2"));
+        assertEquals("2;", rows("SELECT patient_id FROM web_choice"));
+        assertNull(shadowOf(page).getLastLoadedUrl());
+        // a host that names no request is left to the web view
+        assertFalse(client.shouldOverrideUrlLoading(page, "cxn://other?id=3"));
+        assertEquals("2;", rows("SELECT patient_id FROM web_choice"));
+    }
+
+    @Test
+    public void mailtoLinkOpensTheMailApp() {
+        WebView page = openPage();
+        assertTrue(shadowOf(page).getWebViewClient()
+                .shouldOverrideUrlLoading(page, "mailto:dana.reed@example.org"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:dana.reed@example.org", mail.getDataString());
+    }
+
+    @Test
+    public void executeJavaScriptRunsInTheWebViewWhenThePageHasLoaded() {
+        WebView page = openPage();
+        assertNull(shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        assertEquals("javascript:document.title = 'Dr. Dana Reed';", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void diShowMailScreenOpensTheChooserAddressedToTheRenderedEmail() {
+        openPage();
+        all(Button.class).get(0).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("dana.reed@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void onTextChangedRunsAfterItsDelayOnceTypingStops() {
+        open("search.mvxml");
+        TextView result = label("Found:");
+        assertEquals("Found: Alice Smith; Bob Jones; Carol White;", result.getText().toString());
+        EditText search = all(EditText.class).get(0);
+        // typed within the delay, and done before the screen's redraw after resume (500 ms)
+        search.setText("B");
+        wait(100);
+        search.setText("Bo");
+        wait(200);
+        assertEquals("", rows("SELECT text FROM typed"));
+        assertEquals("Found: Alice Smith; Bob Jones; Carol White;", result.getText().toString());
+        wait(100);
+        assertEquals("Bo;", rows("SELECT text FROM typed WHERE field = 'search'"));
+        assertEquals("Found: Bob Jones;", label("Found:").getText().toString());
+    }
+
+    @Test
+    public void onShouldReplaceStringRunsOnEachChange() {
+        open("search.mvxml");
+        EditText note = all(EditText.class).get(1);
+        note.setText("a");
+        note.setText("ab");
+        assertEquals("a;ab;", rows("SELECT text FROM typed WHERE field = 'note'"));
+    }
+
+    @Test
+    public void labelInAFishboneLayoutHasNoMinimumSizes() {
+        open("search.mvxml");
+        assertEquals(0, label("Type a name").getMinimumHeight());
+        assertEquals(27, label("Found:").getMinimumHeight());
+    }
+}
