@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -124,6 +127,22 @@ public class WebAndTextInputTest {
         assertTrue(page.data, page.data.contains("<h1>Dr. Dana Reed</h1>"));
         assertTrue(page.data, page.data.contains(
                 "<p>Phone: <a href=\"tel:555-123-4567\">555-123-4567</a></p>"));
+    }
+
+    @Test
+    public void phoneLinkIsLeftToTheWebViewOnlyWhenTheDeviceCanCall() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        WebView page = openPage();
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-123-4567"));
+
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        page = openPage();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-123-4567"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_sim_mes),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

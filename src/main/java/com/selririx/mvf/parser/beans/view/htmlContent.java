@@ -294,6 +294,7 @@ public class htmlContent extends BaseView {
 
 		((IWebViewElement) getParent()).setWebView(webView);
 
+		Utility.getPhoneState(activity);
 		NO_PHONE = activity.getResources().getString(R.string.no_phone_mes);
 		NO_SIM = activity.getResources().getString(R.string.no_sim_mes);
 		TITLE = activity.getResources().getString(R.string.title_mes);
