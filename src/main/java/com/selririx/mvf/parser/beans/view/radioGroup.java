@@ -34,6 +34,8 @@ public class radioGroup extends BaseView implements IListHandler {
     private String dataProvider;
     private int subElementsCount;
     private RadioGroup radioGroup;
+    /** The sub views as parsed; a redraw clones these, not the clones drawn before. */
+    private ArrayList<com.selririx.mvf.parser.View> templates;
 
     @Override
     protected View createView(Activity activity, Screen screen) throws MustacheException, IOException {
@@ -65,11 +67,14 @@ public class radioGroup extends BaseView implements IListHandler {
         data_set = getDataSet(dataProviderString, screen);
         // Row count is read once; an empty collection adds no children.
         subElementsCount = data_set.getResultAsCollection(screen).size();
+        if (templates == null) {
+            templates = new ArrayList<com.selririx.mvf.parser.View>(getSubViews());
+        }
         for (int i = 0; i < subElementsCount; i++) {
             superContext = (Context) data_set.getResultAsCollection(screen).get(i);
 
             Iterator<com.selririx.mvf.parser.View>
-                    itr = getSubViews().iterator();
+                    itr = templates.iterator();
             while (itr.hasNext()) {
                 tmpView = itr.next();
                 try {

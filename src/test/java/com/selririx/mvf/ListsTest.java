@@ -1,0 +1,193 @@
+package com.selririx.mvf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.selririx.cxn.MVXMLActivity;
+import com.selririx.cxn.R;
+import com.selririx.cxn.SiteFixture;
+import com.selririx.cxn.app.AppLockTimer;
+import com.selririx.mvf.db.DBManager;
+import com.selririx.mvf.db.IDataBase;
+import com.selririx.mvf.utility.strategy.table.TableScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sample site's beds.mvxml: a table with a cellSequence of beds and a radioGroup of wards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    private ActivityController<MVXMLActivity> controller;
+
+    @Before
+    public void installSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SiteFixture.reset();
+        SiteFixture.install(app);
+        AppLockTimer.getInstance().init(300000, app);
+    }
+
+    private void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
+        intent.putExtra(MVXMLActivity.FILE_NAME, "beds.mvxml");
+        controller = Robolectric.buildActivity(MVXMLActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views of that type in the screen, in breadth-first order. */
+    private <T extends View> List<T> all(Class<T> type, View root) {
+        List<View> views = new ArrayList<View>();
+        List<T> found = new ArrayList<T>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (type.isInstance(view)) {
+                found.add(type.cast(view));
+            }
+            if (view instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    views.add(((ViewGroup) view).getChildAt(j));
+                }
+            }
+        }
+        return found;
+    }
+
+    private <T extends View> T first(Class<T> type) {
+        List<T> found = all(type, controller.get().findViewById(R.id.content));
+        assertTrue("no " + type.getSimpleName(), found.size() > 0);
+        return found.get(0);
+    }
+
+    private String text(View row, int index) {
+        return all(TextView.class, row).get(index).getText().toString();
+    }
+
+    private void sql(String statement) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        db.execSQL(statement);
+        db.close();
+    }
+
+    private int number(String query) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        Cursor cursor = db.execSQLWithCursor(query);
+        cursor.moveToFirst();
+        int result = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return result;
+    }
+
+    /** The bed of each shown row matches its position, and so do its name and image. */
+    private void assertRowsFilled(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int bed = list.getFirstVisiblePosition() + i + 1;
+            assertEquals("Bed " + bed, text(row, 1));
+            ImageView icon = all(ImageView.class, row).get(0);
+            assertEquals("bed " + bed, bed <= 3, icon.getDrawable() != null);
+        }
+    }
+
+    @Test
+    public void cellSequenceOfManyRowsIsAListRefilledForEachPosition() {
+        open();
+        ListView list = first(ListView.class);
+        assertTrue(list.getAdapter() instanceof ExtendedAdapter);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("Alice Smith", text(list.getChildAt(0), 0));
+        assertRowsFilled(list);
+
+        // rows scrolled off are handed back to the adapter for the rows scrolled in
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(120);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getFirstVisiblePosition());
+        assertEquals("Frank Green", text(list.getChildAt(0), 0));
+        assertRowsFilled(list);
+    }
+
+    @Test
+    public void tapOnARowRunsItsOnClickAndTheRedrawKeepsThePosition() {
+        open();
+        ListView list = first(ListView.class);
+        list.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(2);
+        ((ViewGroup) row).getChildAt(0).performClick();
+        assertEquals(1, number("SELECT taps FROM bed WHERE id = 8"));
+
+        // the activity draws its screen again 500 ms after it resumes
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView redrawn = first(ListView.class);
+        assertEquals(5, redrawn.getFirstVisiblePosition());
+        assertRowsFilled(redrawn);
+    }
+
+    @Test
+    public void cellSequenceOfTwoRowsLaysItsCellsOutInTheTableScrollView() {
+        sql("DELETE FROM bed WHERE id BETWEEN 2 AND 9");
+        open();
+        assertEquals(0, all(ListView.class, controller.get().findViewById(R.id.content)).size());
+        TableScrollView scroll = first(TableScrollView.class);
+        LinearLayout cells = (LinearLayout) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
+        assertEquals(2, cells.getChildCount());
+        assertEquals("Alice Smith", text(cells.getChildAt(0), 0));
+        assertEquals("Bed 10", text(cells.getChildAt(1), 1));
+        assertEquals(60, cells.getChildAt(1).getTop());
+        assertNotNull(all(ImageView.class, cells.getChildAt(0)).get(0).getDrawable());
+        assertNull(all(ImageView.class, cells.getChildAt(1)).get(0).getDrawable());
+    }
+
+    @Test
+    public void radioGroupShowsARowEachAndOnIndexChangedRunsOnATap() {
+        open();
+        RadioGroup group = first(RadioGroup.class);
+        assertEquals(3, group.getChildCount());
+        RadioButton south = (RadioButton) group.getChildAt(1);
+        assertEquals("South", south.getText().toString());
+        assertEquals(south.getId(), group.getCheckedRadioButtonId());
+
+        group.getChildAt(2).performClick();
+        assertTrue(((RadioButton) group.getChildAt(2)).isChecked());
+        assertEquals(3, number("SELECT id FROM ward WHERE selected = 1"));
+
+        // drawn again, the group still shows a button for each row
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, first(RadioGroup.class).getChildCount());
+    }
+}
