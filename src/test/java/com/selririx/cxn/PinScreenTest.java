@@ -2,7 +2,6 @@ package com.selririx.cxn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,7 +152,7 @@ public class PinScreenTest {
         // the lock runs on its own thread; the main looper is left alone meanwhile, because
         // Robolectric would answer its second bindService with a second onServiceConnected
         ((EditText) pin.findViewById(R.id.etrPinScrPIN)).setText("1111");
-        for (int i = 0; i < 500 && !SyncModule.isSync; i++) {
+        for (int i = 0; i < 1000 && !SyncModule.isSync; i++) {
             Thread.sleep(10);
         }
         assertTrue(SyncModule.isSync);

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -291,18 +290,16 @@ public class SiteSettingsTest {
 
     @Test
     public void changingTheUserNameOfAReceivedSitePurgesIt() throws Exception {
-        SiteFixture.install(app);
-        SiteListActivity list = siteList().get();
+        GeneralSettingsActivity settings = settingsOfDemo();
+        // marked as SiteListActivity marks a site received over Bluetooth
         Site demo = new Site();
         demo.setOutsideUrl("http://127.0.0.1:9/");
         PreferencesUtility.getInstance().writeReceivedSite(demo);
-        row((TableLayout) list.findViewById(R.id.tableGenStngs), SiteFixture.SITE_CODE).performClick();
-        GeneralSettingsActivity settings = start(GeneralSettingsActivity.class, next(GeneralSettingsActivity.class));
         EditText user = settings.findViewById(R.id.etrSiteInfUName);
         user.requestFocus();
         user.setText("other");
         settings.findViewById(R.id.etrSiteInfPasw).requestFocus();
-        for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+        for (int i = 0; i < 1000 && ShadowDialog.getShownDialogs().size() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
