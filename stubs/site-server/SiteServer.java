@@ -17,7 +17,7 @@
  *            package_version, platform and messages (id,payload|id,payload...), which it appends
  *            to messages.log in the site folder; answers OK
  *   /status  the session's status: running\n, then completed\n once its data script is ready
- *   /data    the session's data script (SQL statements ending in ';', comment lines left out)
+ *   /data    the session's data script (SQL statements ending in ';')
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,7 +41,6 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -138,14 +137,12 @@ public class SiteServer {
 		new Thread(() -> {
 			try {
 				Thread.sleep(1000L * Integer.parseInt(config.getProperty("session_seconds", "0")));
-				String script = read("app.sql")
+				session.script = read("app.sql")
 						.replace("${SITE_CODE}", config.getProperty("site_code").replace("'", "''"))
 						.replace("${SESSION_ID}", String.valueOf(session.id))
 						.replace("${PIN_HASH}", String.valueOf(crc32(pin) ^ crc32(key)))
 						.replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()))
 						+ "\n" + read("data.sql");
-				session.script = script.lines().filter(l -> !l.trim().startsWith("--"))
-						.collect(Collectors.joining("\n", "", "\n"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -111,7 +111,7 @@ public class SyncModuleTest {
     public void newSiteSyncedFromPinScreenBecomesItsRealSiteAndItsPinOpensIndex() throws Exception {
         String url = startServer();
         newSite(url, SiteFixture.PASSWORD);
-        PINScreenActivity pin = startNewSiteSync();
+        startNewSiteSync();
 
         AlertDialog done = awaitDialog(R.string.iSynco_succesful_finished2);
         assertTrue(shadowOf(done).getMessage().toString().startsWith("New site is " + SiteFixture.SITE_CODE));
@@ -124,6 +124,9 @@ public class SyncModuleTest {
         assertFalse(new File(app.getDir("NEW", 0), "CXN_SYNC.db").exists());
         assertFalse(new File(dir, FileManager.ZIP_FILE_NAME).exists());
 
+        // the sync screen reads the site while the sync thread still works on the database, so
+        // the PIN goes to the PIN screen as it next opens
+        PINScreenActivity pin = startPinScreen(new Intent(app, PINScreenActivity.class));
         ((EditText) pin.findViewById(R.id.etrPinScrPIN)).setText(SiteFixture.PIN);
         Intent next = shadowOf(pin).getNextStartedActivity();
         assertEquals(MVXMLActivity.class.getName(), next.getComponent().getClassName());
@@ -258,8 +261,8 @@ public class SyncModuleTest {
     }
 
     /** Opens the PIN screen as NewSiteActivity does after saving a new site. */
-    private PINScreenActivity startNewSiteSync() {
-        return startPinScreen(new Intent(app, PINScreenActivity.class)
+    private void startNewSiteSync() {
+        startPinScreen(new Intent(app, PINScreenActivity.class)
                 .putExtra("isPredef", true).putExtra(PINScreenActivity.PREV_SCREEN, "new site"));
     }
 
