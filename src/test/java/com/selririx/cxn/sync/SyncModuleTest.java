@@ -157,6 +157,8 @@ public class SyncModuleTest {
         assertNotNull(kept);
         kept.close();
         assertTrue(dynamicDao.getSite(SiteFixture.SITE_CODE).getPinHash() != 0);
+        // the locked site sent its static message queue whole
+        assertEquals("nurse: 0,site locked\n", Files.readString(new File(site, "messages.log").toPath()));
     }
 
     @Test

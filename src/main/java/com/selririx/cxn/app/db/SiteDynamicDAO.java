@@ -481,7 +481,7 @@ public class SiteDynamicDAO {
 		db.close();
 
 		if (msgQueue.length() != 0) {
-			return msgQueue.substring(0, msgQueue.length() - 1);
+			return msgQueue;
 		} else {
 			db.close();
 			return s;
