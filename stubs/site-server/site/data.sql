@@ -7,3 +7,7 @@ INSERT INTO patient VALUES (3, 'Carol White', '#000099', 14);
 DROP TABLE IF EXISTS click_counter;
 CREATE TABLE click_counter (clicks INTEGER, holds INTEGER);
 INSERT INTO click_counter VALUES (0, 0);
+-- Times the Details tab of the patient screens was chosen.
+DROP TABLE IF EXISTS tab_visit;
+CREATE TABLE tab_visit (visits INTEGER);
+INSERT INTO tab_visit VALUES (0);

@@ -9,7 +9,10 @@ import com.selririx.mvf.parser.Screen;
 import com.selririx.mvf.parser.ScreenElement;
 import com.selririx.mvf.parser.View;
 import com.selririx.mvf.parser.beans.BaseScreenElement;
+import com.selririx.mvf.parser.beans.view.Bar;
 import com.selririx.mvf.parser.beans.view.BaseView;
+import com.selririx.mvf.parser.beans.view.button;
+import com.selririx.mvf.parser.beans.view.leftItem;
 import com.selririx.mvf.parser.beans.view.tab;
 import com.selririx.mvf.utility.Utility;
 import com.selririx.mvf.viewcomponents.SimpleMvfActivity;
@@ -125,10 +128,10 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		invalidateSize(activity);
 	}
 
-	/** A parsed screen is kept and drawn again. */
+	/** The screen is read again from its file before it is drawn again, so a synced file shows. */
 	@Override
 	public boolean isNeedToParce() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -141,9 +144,26 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		return isTrue(tabBarHidden);
 	}
 
-	/** The screen leaves back to the activity. */
+	/**
+	 * Back does what the button in the leftItem of the screen's bar does on a click; a screen
+	 * without such a button, or whose button has no onClick, leaves back to the activity.
+	 */
 	@Override
 	public boolean applyBackButton() {
+		for (View bar : getSubViews()) {
+			if (bar instanceof Bar) {
+				for (View item : ((Bar) bar).getSubViews()) {
+					if (item instanceof leftItem) {
+						for (View back : ((leftItem) item).getSubViews()) {
+							WeakReference<android.view.View> drawn = hashToView.get(back.hashCode());
+							if (back instanceof button && drawn != null && drawn.get() != null) {
+								return drawn.get().performClick();
+							}
+						}
+					}
+				}
+			}
+		}
 		return false;
 	}
 

@@ -4,7 +4,8 @@ import com.selririx.mvf.parser.beans.BaseScreenElement;
 
 /**
  * A tab of the screen's tab bar: its title, its icon file and the screen file it opens. The
- * commands inside it run when it is chosen.
+ * commands inside it run when it is chosen. Title and icon are templates over the screen's
+ * values, e.g. image="{{cxnPathToSiteMVXML}}list.png".
  */
 public class tab extends BaseScreenElement {
 
@@ -19,11 +20,20 @@ public class tab extends BaseScreenElement {
 	private String screen;
 
 	public String getText() {
-		return text;
+		return render(text);
 	}
 
+	/** The file URI of the icon. */
 	public String getImage() {
-		return image;
+		return render(image);
+	}
+
+	private String render(String template) {
+		try {
+			return getMustacheTemplateEngineResult(template, getContext(getRoot()));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String getScreen() {

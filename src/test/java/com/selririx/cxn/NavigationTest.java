@@ -1,0 +1,258 @@
+package com.selririx.cxn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selririx.cxn.app.AppLockTimer;
+import com.selririx.cxn.sync.SyncModule;
+import com.selririx.mvf.db.DBManager;
+import com.selririx.mvf.db.IDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moving between the sample site's patient screens: tabs, push and pop, back, logout, sync events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private File site;
+
+    @Before
+    public void installSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SiteFixture.reset();
+        site = SiteFixture.install(app);
+        AppLockTimer.getInstance().init(300000, app);
+    }
+
+    private MVXMLActivity open(Intent intent) {
+        MVXMLActivity activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private MVXMLActivity open(String fileName) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
+                .putExtra(MVXMLActivity.FILE_NAME, fileName));
+    }
+
+    /** The intent of the next activity that from started, followed through BufferActivity. */
+    private Intent next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent != null && BufferActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(Robolectric.buildActivity(BufferActivity.class, intent).setup().get())
+                    .getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    private Menu menu(MVXMLActivity activity) {
+        activity.openOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    private int tabVisits() {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        Cursor cursor = db.execSQLWithCursor("SELECT visits FROM tab_visit");
+        cursor.moveToFirst();
+        int result = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return result;
+    }
+
+    @Test
+    public void tabsShowInTheMenuAndOpenTheirScreens() {
+        MVXMLActivity list = open("patientList.mvxml");
+        Menu menu = menu(list);
+        assertEquals(2, menu.size());
+        assertEquals("Patients", menu.getItem(0).getTitle().toString());
+        assertEquals("Details", menu.getItem(1).getTitle().toString());
+        assertEquals(32, ((BitmapDrawable) menu.getItem(1).getIcon()).getBitmap().getWidth());
+
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertFalse(list.isFinishing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
+        assertEquals(1, tabVisits());
+        assertEquals("patientList.mvxml", CxnApplication.activityStack.peek().getFileName());
+        assertTrue(list.isFinishing());
+        assertEquals("patientDetails.mvxml", next(list).getStringExtra(MVXMLActivity.FILE_NAME));
+    }
+
+    @Test
+    public void pushBackAndPopMoveBetweenScreens() {
+        MVXMLActivity list = open("patientList.mvxml");
+        find(list, "Open").performClick();
+        MVXMLActivity details = open(next(list));
+        assertEquals("patientDetails.mvxml", details.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
+
+        back(details);
+        assertTrue(details.isFinishing());
+        list = open(next(details));
+        assertEquals("patientList.mvxml", list.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
+        assertTrue(CxnApplication.activityStack.isEmpty());
+
+        find(list, "Open").performClick();
+        details = open(next(list));
+        find(details, "Notes").performClick();
+        MVXMLActivity notes = open(next(details));
+        assertEquals(2, CxnApplication.activityStack.size());
+        // the back button of the notes' bar pops two screens
+        back(notes);
+        assertEquals("patientList.mvxml", next(notes).getStringExtra(MVXMLActivity.FILE_NAME));
+        assertTrue(CxnApplication.activityStack.isEmpty());
+    }
+
+    @Test
+    public void longBackOpensThePinScreenWhichOpensTheApp() {
+        MVXMLActivity list = open("patientList.mvxml");
+        find(list, "Open").performClick();
+        MVXMLActivity details = open(next(list));
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        details.dispatchKeyEvent(down);
+        details.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 1000, 1,
+                KeyEvent.FLAG_LONG_PRESS));
+        assertTrue(CxnApplication.activityStack.isEmpty());
+        assertTrue(details.isFinishing());
+        Intent pin = shadowOf(details).getNextStartedActivity();
+        assertEquals(PINScreenActivity.class.getName(), pin.getComponent().getClassName());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncModule.class),
+                Robolectric.buildService(SyncModule.class).create().get().onBind(null));
+        Activity pinScreen = Robolectric.buildActivity(PINScreenActivity.class, pin).setup().get();
+        Intent opened = shadowOf(pinScreen).getNextStartedActivity();
+        assertEquals(MVXMLActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("index.mvxml", opened.getStringExtra(MVXMLActivity.FILE_NAME));
+    }
+
+    @Test
+    public void logoutFinishesTheOpenScreens() {
+        MVXMLActivity index = open("index.mvxml");
+        MVXMLActivity list = open("patientList.mvxml");
+        find(list, "Log out").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+        assertTrue(index.isFinishing());
+    }
+
+    private void rename(String name) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        db.execSQL("UPDATE patient SET name = '" + name + "' WHERE id = 1");
+        db.close();
+    }
+
+    @Test
+    public void syncEventsRefreshTheScreenAndShowTheDialog() {
+        MVXMLActivity list = open("patientList.mvxml");
+        SyncModule sync = Robolectric.buildService(SyncModule.class).create().get();
+        String[][] events = {
+                { "4", "DEMO", list.getString(R.string.iSynco_succesful_finished2) },
+                { "2", "Sync stopped", "Sync stopped" },
+                { "3", "18", list.getString(R.string.eForbiddenError) } };
+        for (String[] event : events) {
+            rename("Patient " + event[0]);
+            sync.makeEvent(Integer.parseInt(event[0]), event[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            find(list, "Patient " + event[0]);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            String shown = shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
+            assertTrue(shown, shown.contains(event[2]));
+        }
+    }
+
+    @Test
+    public void rotationAndResumeParseTheScreenAgain() throws Exception {
+        ActivityController<MVXMLActivity> controller = Robolectric.buildActivity(MVXMLActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
+                        .putExtra(MVXMLActivity.FILE_NAME, "patientList.mvxml")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MVXMLActivity list = controller.get();
+        retitle("Open", "Open one");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(list, controller.get());
+        find(list, "Open one");
+
+        retitle("Open one", "Open two");
+        controller.pause().resume();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        find(list, "Open two");
+        assertFalse(wait.isShowing());
+    }
+
+    private void retitle(String from, String to) throws IOException {
+        Path file = new File(site, "patientList.mvxml").toPath();
+        Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                .replace("text=\"" + from + "\"", "text=\"" + to + "\"").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first text view of the screen that shows text. */
+    private TextView find(Activity activity, String text) {
+        List<View> views = new ArrayList<View>();
+        views.add(activity.findViewById(R.id.content));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+}
