@@ -556,8 +556,14 @@ public class MVXMLActivity extends BaseActivity implements Listener, SimpleMvfAc
     }
 
     @Override
-    public void handleEvent(int messageType, String message) {
-        messenger.switchHandleEvent(messageType, message, screen);
+    public void handleEvent(final int messageType, final String message) {
+        // The sync reports from its worker threads; the screen is drawn again on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                messenger.switchHandleEvent(messageType, message, screen);
+            }
+        });
     }
 
     @Override

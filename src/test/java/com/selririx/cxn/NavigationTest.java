@@ -185,17 +185,25 @@ public class NavigationTest {
         db.close();
     }
 
+    /** Success, stop and error, each sent from a worker thread as the sync sends them. */
     @Test
-    public void syncEventsRefreshTheScreenAndShowTheDialog() {
+    public void syncEventsRefreshTheScreenAndShowTheDialog() throws Exception {
         MVXMLActivity list = open("patientList.mvxml");
-        SyncModule sync = Robolectric.buildService(SyncModule.class).create().get();
+        final SyncModule sync = Robolectric.buildService(SyncModule.class).create().get();
         String[][] events = {
                 { "4", "DEMO", list.getString(R.string.iSynco_succesful_finished2) },
                 { "2", "Sync stopped", "Sync stopped" },
                 { "3", "18", list.getString(R.string.eForbiddenError) } };
-        for (String[] event : events) {
+        for (final String[] event : events) {
             rename("Patient " + event[0]);
-            sync.makeEvent(Integer.parseInt(event[0]), event[1]);
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sync.makeEvent(Integer.parseInt(event[0]), event[1]);
+                }
+            });
+            worker.start();
+            worker.join();
             shadowOf(Looper.getMainLooper()).idle();
             find(list, "Patient " + event[0]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
