@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -118,6 +119,8 @@ public class NavigationTest {
         assertEquals(1, tabVisits());
         assertEquals("patientList.mvxml", CxnApplication.activityStack.peek().getFileName());
         assertTrue(list.isFinishing());
+        assertEquals(BufferActivity.class.getName(),
+                shadowOf(list).peekNextStartedActivity().getComponent().getClassName());
         assertEquals("patientDetails.mvxml", next(list).getStringExtra(MVXMLActivity.FILE_NAME));
     }
 
@@ -138,6 +141,9 @@ public class NavigationTest {
         details = open(next(list));
         find(details, "Notes").performClick();
         MVXMLActivity notes = open(next(details));
+        // the list's tabs go with the screens pushed after it, but notes hides its tab bar
+        assertEquals(2, menu(details).size());
+        assertEquals(0, menu(notes).size());
         assertEquals(2, CxnApplication.activityStack.size());
         // the back button of the notes' bar pops two screens
         back(notes);
@@ -181,7 +187,9 @@ public class NavigationTest {
     private void rename(String name) {
         IDataBase db = DBManager.getInstance().getDataBase();
         db.open();
-        db.execSQL("UPDATE patient SET name = '" + name + "' WHERE id = 1");
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        db.update("patient", values, "id = 1");
         db.close();
     }
 
