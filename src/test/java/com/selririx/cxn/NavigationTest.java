@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selririx.cxn.app.AppLockTimer;
@@ -127,6 +128,8 @@ public class NavigationTest {
     @Test
     public void pushBackAndPopMoveBetweenScreens() {
         MVXMLActivity list = open("patientList.mvxml");
+        list(list).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         find(list, "Open").performClick();
         MVXMLActivity details = open(next(list));
         assertEquals("patientDetails.mvxml", details.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
@@ -135,6 +138,7 @@ public class NavigationTest {
         assertTrue(details.isFinishing());
         list = open(next(details));
         assertEquals("patientList.mvxml", list.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
+        assertEquals(1, list(list).getFirstVisiblePosition());
         assertTrue(CxnApplication.activityStack.isEmpty());
 
         find(list, "Open").performClick();
@@ -256,8 +260,8 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first text view of the screen that shows text. */
-    private TextView find(Activity activity, String text) {
+    /** The views of the screen, parents first. */
+    private List<View> views(Activity activity) {
         List<View> views = new ArrayList<View>();
         views.add(activity.findViewById(R.id.content));
         for (int i = 0; i < views.size(); i++) {
@@ -265,10 +269,26 @@ public class NavigationTest {
             for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
                 views.add(((ViewGroup) view).getChildAt(j));
             }
+        }
+        return views;
+    }
+
+    /** The first text view of the screen that shows text. */
+    private TextView find(Activity activity, String text) {
+        for (View view : views(activity)) {
             if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
                 return (TextView) view;
             }
         }
         throw new AssertionError("no " + text);
+    }
+
+    private ListView list(Activity activity) {
+        for (View view : views(activity)) {
+            if (view instanceof ListView) {
+                return (ListView) view;
+            }
+        }
+        throw new AssertionError("no list");
     }
 }
