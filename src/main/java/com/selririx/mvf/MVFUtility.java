@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.parser.Parser;
 import com.selririx.mvf.parser.Screen;
+import com.selririx.mvf.parser.beans.screen.BaseScreen;
 import com.selririx.mvf.viewcomponents.SimpleMvfActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -88,6 +90,7 @@ public class MVFUtility {
 				stream = DBManager.getInstance().getXMLFile(name, context);
 				if (stream != null) {
 					handlerToParserScreen = this.myParser.parse(stream);
+					((BaseScreen) handlerToParserScreen).setFile(new File(name));
 					handlerToParserScreen.applyToRootView(context, vg);
 				}
 

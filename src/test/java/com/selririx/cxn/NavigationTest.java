@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void rotationAndResumeParseTheScreenAgain() throws Exception {
+    public void rotationAndResumeParseAChangedScreenAgain() throws Exception {
         ActivityController<MVXMLActivity> controller = Robolectric.buildActivity(MVXMLActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
                         .putExtra(MVXMLActivity.FILE_NAME, "patientList.mvxml")).setup();
@@ -252,6 +253,8 @@ public class NavigationTest {
         Path file = new File(site, "patientList.mvxml").toPath();
         Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
                 .replace("text=\"" + from + "\"", "text=\"" + to + "\"").getBytes(StandardCharsets.UTF_8));
+        // a new time even where the file system counts whole seconds
+        Files.setLastModifiedTime(file, FileTime.fromMillis(Files.getLastModifiedTime(file).toMillis() + 2000));
     }
 
     private void back(Activity activity) {

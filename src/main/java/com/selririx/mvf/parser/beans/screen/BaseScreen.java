@@ -17,6 +17,7 @@ import com.selririx.mvf.parser.beans.view.tab;
 import com.selririx.mvf.utility.Utility;
 import com.selririx.mvf.viewcomponents.SimpleMvfActivity;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +38,8 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 	private Context context;
 	private ListView cellSequenceList;
 	private ArrayList<tab> tabButtons = new ArrayList<tab>();
+	private File file;
+	private long fileModified;
 	private HashMap<Integer, WeakReference<android.view.View>> hashToView = new HashMap<Integer, WeakReference<android.view.View>>();
 
 	@Override
@@ -128,10 +131,16 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		invalidateSize(activity);
 	}
 
-	/** The screen is read again from its file before it is drawn again, so a synced file shows. */
+	/** The file the screen was read from, as it was then. */
+	public void setFile(File file) {
+		this.file = file;
+		fileModified = file.lastModified();
+	}
+
+	/** The screen is read again when its file has changed since, e.g. by a sync. */
 	@Override
 	public boolean isNeedToParce() {
-		return true;
+		return file != null && file.lastModified() != fileModified;
 	}
 
 	@Override
