@@ -137,10 +137,10 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		fileModified = file.lastModified();
 	}
 
-	/** The screen is read again when its file has changed since, e.g. by a sync. */
+	/** The screen is read again when its file has changed since, e.g. by a sync; not when it is gone. */
 	@Override
 	public boolean isNeedToParce() {
-		return file != null && file.lastModified() != fileModified;
+		return file != null && file.exists() && file.lastModified() != fileModified;
 	}
 
 	@Override
