@@ -34,3 +34,7 @@ CREATE TABLE ward (id INTEGER PRIMARY KEY, name TEXT, selected INTEGER);
 INSERT INTO ward VALUES (1, 'North', 0);
 INSERT INTO ward VALUES (2, 'South', 1);
 INSERT INTO ward VALUES (3, 'East', 0);
+-- Times the Details tab of the patient screens was chosen.
+DROP TABLE IF EXISTS tab_visit;
+CREATE TABLE tab_visit (visits INTEGER);
+INSERT INTO tab_visit VALUES (0);

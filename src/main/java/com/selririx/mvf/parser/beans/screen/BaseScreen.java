@@ -9,11 +9,15 @@ import com.selririx.mvf.parser.Screen;
 import com.selririx.mvf.parser.ScreenElement;
 import com.selririx.mvf.parser.View;
 import com.selririx.mvf.parser.beans.BaseScreenElement;
+import com.selririx.mvf.parser.beans.view.Bar;
 import com.selririx.mvf.parser.beans.view.BaseView;
+import com.selririx.mvf.parser.beans.view.button;
+import com.selririx.mvf.parser.beans.view.leftItem;
 import com.selririx.mvf.parser.beans.view.tab;
 import com.selririx.mvf.utility.Utility;
 import com.selririx.mvf.viewcomponents.SimpleMvfActivity;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +38,8 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 	private Context context;
 	private ListView cellSequenceList;
 	private ArrayList<tab> tabButtons = new ArrayList<tab>();
+	private File file;
+	private long fileModified;
 	private HashMap<Integer, WeakReference<android.view.View>> hashToView = new HashMap<Integer, WeakReference<android.view.View>>();
 
 	@Override
@@ -125,10 +131,16 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		invalidateSize(activity);
 	}
 
-	/** A parsed screen is kept and drawn again. */
+	/** The file the screen was read from, as it was then. */
+	public void setFile(File file) {
+		this.file = file;
+		fileModified = file.lastModified();
+	}
+
+	/** The screen is read again when its file has changed since, e.g. by a sync; not when it is gone. */
 	@Override
 	public boolean isNeedToParce() {
-		return false;
+		return file != null && file.exists() && file.lastModified() != fileModified;
 	}
 
 	@Override
@@ -141,9 +153,26 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		return isTrue(tabBarHidden);
 	}
 
-	/** The screen leaves back to the activity. */
+	/**
+	 * Back does what the button in the leftItem of the screen's bar does on a click; a screen
+	 * without such a button, or whose button has no onClick, leaves back to the activity.
+	 */
 	@Override
 	public boolean applyBackButton() {
+		for (View bar : getSubViews()) {
+			if (bar instanceof Bar) {
+				for (View item : ((Bar) bar).getSubViews()) {
+					if (item instanceof leftItem) {
+						for (View back : ((leftItem) item).getSubViews()) {
+							WeakReference<android.view.View> drawn = hashToView.get(back.hashCode());
+							if (back instanceof button && drawn != null && drawn.get() != null) {
+								return drawn.get().performClick();
+							}
+						}
+					}
+				}
+			}
+		}
 		return false;
 	}
 
