@@ -10,13 +10,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * A database file on android.database.sqlite. Each call clears the last error; a failing call
  * records it as a DbError and throws DBException. Cursors come back with their rows read, so they
- * stay usable after close().
+ * stay usable after close(). The UI and the sync use it from several threads: a call waits while
+ * another thread runs one, and a transaction keeps the others waiting until it ends.
  */
 public class DataBaseWrapper {
 
@@ -27,6 +29,7 @@ public class DataBaseWrapper {
 	private SQLiteDatabase db;
 	private DbError error;
 	private volatile boolean cancel;
+	private final ReentrantLock lock = new ReentrantLock();
 
 	public DataBaseWrapper(boolean readOnly, SQLiteDatabase.CursorFactory factory) {
 		this.readOnly = readOnly;
@@ -39,15 +42,18 @@ public class DataBaseWrapper {
 
 	public boolean open(String path) throws DBException {
 		error = null;
-		if (isOpen()) {
-			return true;
-		}
+		lock.lock();
 		try {
+			if (isOpen()) {
+				return true;
+			}
 			db = SQLiteDatabase.openDatabase(path, factory, readOnly ? SQLiteDatabase.OPEN_READONLY
 					: SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
 			return db.isOpen();
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -59,80 +65,104 @@ public class DataBaseWrapper {
 		if (key == null) {
 			return;
 		}
+		lock.lock();
 		try {
 			Cursor c = db.rawQuery("PRAGMA key = '" + key.replace("'", "''") + "'", null);
 			c.close();
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public void close() throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			if (isOpen()) {
 				// transactions left open are ended before the file is closed
 				while (db.inTransaction()) {
 					db.endTransaction();
+					lock.unlock();
 				}
 				db.close();
 			}
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public void execSQL(String sql) throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			db.execSQL(sql);
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public Cursor execSQLWithCursor(String sql) throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			return filled(db.rawQuery(sql, null));
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public Cursor select(String table, String[] columns, String selection) throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			return filled(db.query(table, columns, selection, null, null, null, null));
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public void update(String table, ContentValues values, String whereClause) throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			db.update(table, values, whereClause, null);
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public void beginTransaction() throws DBException {
 		error = null;
+		lock.lock();
 		try {
 			db.beginTransaction();
 		} catch (RuntimeException e) {
+			lock.unlock();
 			throw fail(e);
 		}
 	}
 
 	public void setTransactionSuccessful() {
 		error = null;
+		lock.lock();
 		try {
 			db.setTransactionSuccessful();
 		} catch (RuntimeException e) {
 			fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -140,6 +170,9 @@ public class DataBaseWrapper {
 		error = null;
 		try {
 			db.endTransaction();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		} catch (RuntimeException e) {
 			throw fail(e);
 		}
@@ -147,7 +180,8 @@ public class DataBaseWrapper {
 
 	/**
 	 * Runs the ';'-separated statements of the stream in one transaction. A ';' inside quotes or a
-	 * '--' comment does not end a statement. After cancelSync() it stops at the next statement and keeps nothing.
+	 * '--' comment does not end a statement. After cancelSync() it stops at the next statement and
+	 * keeps nothing.
 	 */
 	public void execMultipleQueryByIO(InputStream inputStream) throws DBException {
 		error = null;
@@ -155,6 +189,7 @@ public class DataBaseWrapper {
 		Reader in = new InputStreamReader(inputStream, java.nio.charset.StandardCharsets.UTF_8);
 		StringBuilder statement = new StringBuilder();
 		char quote = 0;
+		lock.lock();
 		try {
 			db.beginTransaction();
 			try {
@@ -194,6 +229,8 @@ public class DataBaseWrapper {
 			throw new DBException(e.getMessage());
 		} catch (RuntimeException e) {
 			throw fail(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 

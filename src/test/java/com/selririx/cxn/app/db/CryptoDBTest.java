@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoDBTest {
@@ -68,6 +69,34 @@ public class CryptoDBTest {
             }
         });
         assertEquals(2, count());
+    }
+
+    @Test
+    public void closeFromAnotherThreadWaitsForTheTransactionToEnd() throws Exception {
+        db.execSQL("CREATE TABLE t (a TEXT)");
+        final CountDownLatch begun = new CountDownLatch(1);
+        Thread sync = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                db.beginTransaction();
+                db.execSQL("INSERT INTO t VALUES ('kept')");
+                begun.countDown();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+        });
+        sync.start();
+        begun.await();
+        db.close();
+        sync.join();
+
+        db.open();
+        assertEquals(1, count());
     }
 
     private int count() {
