@@ -1,5 +1,6 @@
 package com.selririx.cxn;
 
+import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -23,8 +23,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selririx.cxn.app.AppLockTimer;
-import com.selririx.mvf.db.DBManager;
-import com.selririx.mvf.db.IDataBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,15 +81,8 @@ public class MVXMLActivityTest {
         throw new AssertionError("no " + type.getSimpleName() + " " + text);
     }
 
-    private String counter() {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        Cursor cursor = db.execSQLWithCursor("SELECT clicks, holds FROM click_counter");
-        cursor.moveToFirst();
-        String result = cursor.getInt(0) + "," + cursor.getInt(1);
-        cursor.close();
-        db.close();
-        return result;
+    private static String counter() {
+        return query("SELECT clicks || ',' || holds FROM click_counter");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selririx.cxn;
 
+import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -93,17 +93,6 @@ public class NavigationTest {
         return shadowOf(activity).getOptionsMenu();
     }
 
-    private int tabVisits() {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        Cursor cursor = db.execSQLWithCursor("SELECT visits FROM tab_visit");
-        cursor.moveToFirst();
-        int result = cursor.getInt(0);
-        cursor.close();
-        db.close();
-        return result;
-    }
-
     @Test
     public void tabsShowInTheMenuAndOpenTheirScreens() {
         MVXMLActivity list = open("patientList.mvxml");
@@ -118,7 +107,7 @@ public class NavigationTest {
         assertNull(shadowOf(list).getNextStartedActivity());
 
         menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
-        assertEquals(1, tabVisits());
+        assertEquals(1, Integer.parseInt(query("SELECT visits FROM tab_visit")));
         assertEquals("patientList.mvxml", CxnApplication.activityStack.peek().getFileName());
         assertTrue(list.isFinishing());
         assertEquals(BufferActivity.class.getName(),

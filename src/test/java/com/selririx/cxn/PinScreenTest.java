@@ -1,5 +1,7 @@
 package com.selririx.cxn;
 
+import static com.selririx.cxn.SiteFixture.exec;
+import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,8 +24,6 @@ import android.widget.TextView;
 import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.sync.SyncModule;
-import com.selririx.mvf.db.DBManager;
-import com.selririx.mvf.db.IDataBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,25 +55,6 @@ public class PinScreenTest {
         // a started sync stays queued: its run against a server is not part of these jobs
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         SiteFixture.install(app);
-    }
-
-    private static String query(String sql) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        Cursor cursor = db.execSQLWithCursor(sql);
-        String value = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
-        if (cursor != null) {
-            cursor.close();
-        }
-        db.close();
-        return value;
-    }
-
-    private static void exec(String sql) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        db.execSQL(sql);
-        db.close();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,6 +1,7 @@
 package com.selririx.cxn;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.selririx.cxn.app.NixCRC32;
 import com.selririx.cxn.app.db.SiteDynamicDAO;
@@ -76,6 +77,27 @@ public final class SiteFixture {
     private static String read(String name) throws IOException {
         File f = new File(SITE, name);
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The first column of the first row that sql gives on the active site's database, or null. */
+    public static String query(String sql) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        Cursor cursor = db.execSQLWithCursor(sql);
+        String value = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
+        return value;
+    }
+
+    /** Runs sql on the active site's database. */
+    public static void exec(String sql) {
+        IDataBase db = DBManager.getInstance().getDataBase();
+        db.open();
+        db.execSQL(sql);
+        db.close();
     }
 
     /** Robolectric keeps static fields between tests: drop the app's singletons and flags. */

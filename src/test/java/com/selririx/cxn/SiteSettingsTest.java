@@ -1,5 +1,7 @@
 package com.selririx.cxn;
 
+import static com.selririx.cxn.SiteFixture.exec;
+import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -25,8 +26,6 @@ import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.app.utility.PreferencesUtility;
 import com.selririx.cxn.sync.SyncModule;
-import com.selririx.mvf.db.DBManager;
-import com.selririx.mvf.db.IDataBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,25 +90,6 @@ public class SiteSettingsTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static String query(String sql) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        Cursor cursor = db.execSQLWithCursor(sql);
-        String value = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
-        if (cursor != null) {
-            cursor.close();
-        }
-        db.close();
-        return value;
-    }
-
-    private static void exec(String sql) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        db.execSQL(sql);
-        db.close();
     }
 
     /** The site list as the settings button of NoSite or the PIN screen opens it. */

@@ -1,5 +1,7 @@
 package com.selririx.mvf;
 
+import static com.selririx.cxn.SiteFixture.exec;
+import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,6 @@ import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
 import com.selririx.cxn.app.AppLockTimer;
-import com.selririx.mvf.db.DBManager;
-import com.selririx.mvf.db.IDataBase;
 import com.selririx.mvf.utility.strategy.table.TableScrollView;
 
 import org.junit.Before;
@@ -91,22 +90,8 @@ public class ListsTest {
         return all(TextView.class, row).get(index).getText().toString();
     }
 
-    private void sql(String statement) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        db.execSQL(statement);
-        db.close();
-    }
-
-    private int number(String query) {
-        IDataBase db = DBManager.getInstance().getDataBase();
-        db.open();
-        Cursor cursor = db.execSQLWithCursor(query);
-        cursor.moveToFirst();
-        int result = cursor.getInt(0);
-        cursor.close();
-        db.close();
-        return result;
+    private static int count(String sql) {
+        return Integer.parseInt(query(sql));
     }
 
     /** The bed of each shown row matches its position, and so do its name and image. */
@@ -147,7 +132,7 @@ public class ListsTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(2);
         ((ViewGroup) row).getChildAt(0).performClick();
-        assertEquals(1, number("SELECT taps FROM bed WHERE id = 8"));
+        assertEquals(1, count("SELECT taps FROM bed WHERE id = 8"));
 
         // the activity draws its screen again 500 ms after it resumes
         controller.pause().resume();
@@ -159,7 +144,7 @@ public class ListsTest {
 
     @Test
     public void cellSequenceOfTwoRowsLaysItsCellsOutInTheTableScrollView() {
-        sql("DELETE FROM bed WHERE id BETWEEN 2 AND 9");
+        exec("DELETE FROM bed WHERE id BETWEEN 2 AND 9");
         open();
         assertEquals(0, all(ListView.class, controller.get().findViewById(R.id.content)).size());
         TableScrollView scroll = first(TableScrollView.class);
@@ -183,7 +168,7 @@ public class ListsTest {
 
         group.getChildAt(2).performClick();
         assertTrue(((RadioButton) group.getChildAt(2)).isChecked());
-        assertEquals(3, number("SELECT id FROM ward WHERE selected = 1"));
+        assertEquals(3, count("SELECT id FROM ward WHERE selected = 1"));
 
         // drawn again, the group still shows a button for each row
         controller.pause().resume();
