@@ -114,9 +114,10 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     }
     
     /**
-     * Stops the auto-cancel timer and cancels the task with interruption.
+     * Stops the auto-cancel timer and cancels the task with interruption. The UI and the sync's
+     * own threads both call it, one at a time, so neither sees the task cleared halfway.
      */
-    private void doCancelAsyncTask(String message){
+    private synchronized void doCancelAsyncTask(String message){
     	cancel = true;
         if(t != null){
             t.cancel();
