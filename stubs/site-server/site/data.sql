@@ -7,6 +7,8 @@ INSERT INTO patient VALUES (3, 'Carol White', '#000099', 14);
 DROP TABLE IF EXISTS click_counter;
 CREATE TABLE click_counter (clicks INTEGER, holds INTEGER);
 INSERT INTO click_counter VALUES (0, 0);
+DROP TABLE IF EXISTS errlog;
+CREATE TABLE errlog (code TEXT, message TEXT);
 -- web.mvxml and search.mvxml
 DROP TABLE IF EXISTS contact;
 CREATE TABLE contact (id INTEGER PRIMARY KEY, name TEXT, phone TEXT, email TEXT);

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * A database file on android.database.sqlite. Each call clears the last error; a failing call
  * records it as a DbError and throws DBException. Cursors come back with their rows read, so they
  * stay usable after close(). The UI and the sync use it from several threads: a call waits while
- * another thread runs one, and a transaction keeps the others waiting until it ends.
+ * another thread runs one, and a transaction keeps the others waiting until it ends. An open made
+ * inside a transaction is nested: its close leaves the file and the transaction to the outer one.
  */
 public class DataBaseWrapper {
 
@@ -29,6 +30,7 @@ public class DataBaseWrapper {
 	private SQLiteDatabase db;
 	private DbError error;
 	private volatile boolean cancel;
+	private int nested;
 	private final ReentrantLock lock = new ReentrantLock();
 
 	public DataBaseWrapper(boolean readOnly, SQLiteDatabase.CursorFactory factory) {
@@ -45,6 +47,9 @@ public class DataBaseWrapper {
 		lock.lock();
 		try {
 			if (isOpen()) {
+				if (db.inTransaction()) {
+					nested++;
+				}
 				return true;
 			}
 			db = SQLiteDatabase.openDatabase(path, factory, readOnly ? SQLiteDatabase.OPEN_READONLY
@@ -80,7 +85,9 @@ public class DataBaseWrapper {
 		error = null;
 		lock.lock();
 		try {
-			if (isOpen()) {
+			if (nested > 0) {
+				nested--;
+			} else if (isOpen()) {
 				// transactions left open are ended before the file is closed
 				while (db.inTransaction()) {
 					db.endTransaction();

@@ -133,6 +133,7 @@ public class MVXMLActivityTest {
         String error = find(TextView.class, "Error ", true).getText().toString();
         assertTrue(error, error.startsWith("Error 1: no such table: missing_table"));
         assertEquals("0,0", counter());
+        assertEquals("1", query("SELECT code FROM errlog"));
     }
 
     @Test
