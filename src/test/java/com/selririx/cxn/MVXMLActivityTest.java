@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -20,19 +18,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.selririx.cxn.app.AppLockTimer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sample site's index.mvxml as MVXMLActivity shows it.
@@ -44,41 +34,16 @@ public class MVXMLActivityTest {
 
     @Before
     public void installSite() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SiteFixture.reset();
-        SiteFixture.install(app);
-        // the PIN screen starts the lock timer before it opens the site's screens
-        AppLockTimer.getInstance().init(300000, app);
+        SiteFixture.installUnlocked();
     }
 
     private void open(String fileName) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
-        intent.putExtra(MVXMLActivity.FILE_NAME, fileName);
-        activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = SiteFixture.open(fileName).get();
     }
 
     private <T extends View> T find(Class<T> type, String text) {
-        return find(type, text, false);
-    }
-
-    /** The first view of that type in the screen with that text, or that starts with it. */
-    private <T extends View> T find(Class<T> type, String text, boolean prefix) {
-        List<View> views = new ArrayList<View>();
-        views.add(activity.findViewById(R.id.content));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
-                    views.add(((ViewGroup) view).getChildAt(j));
-                }
-            }
-            String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-            if (type.isInstance(view) && (text == null || text.equals(shown) || prefix && shown.startsWith(text))) {
-                return type.cast(view);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+        return SiteFixture.find(type, activity, text);
     }
 
     private static String counter() {
@@ -130,7 +95,7 @@ public class MVXMLActivityTest {
         open("index.mvxml");
         find(Button.class, "Run a bad statement").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String error = find(TextView.class, "Error ", true).getText().toString();
+        String error = find(TextView.class, "Error ").getText().toString();
         assertTrue(error, error.startsWith("Error 1: no such table: missing_table"));
         assertEquals("0,0", counter());
     }

@@ -1,5 +1,7 @@
 package com.selririx.cxn;
 
+import static com.selririx.cxn.SiteFixture.find;
+import static com.selririx.cxn.SiteFixture.open;
 import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +21,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.cxn.sync.SyncModule;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.db.IDataBase;
@@ -47,9 +46,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Moving between the sample site's patient screens: tabs, push and pop, back, logout, sync events.
  */
@@ -60,21 +56,8 @@ public class NavigationTest {
 
     @Before
     public void installSite() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SiteFixture.reset();
-        site = SiteFixture.install(app);
-        AppLockTimer.getInstance().init(300000, app);
-    }
-
-    private MVXMLActivity open(Intent intent) {
-        MVXMLActivity activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private MVXMLActivity open(String fileName) {
-        return open(new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
-                .putExtra(MVXMLActivity.FILE_NAME, fileName));
+        site = SiteFixture.installUnlocked();
     }
 
     /** The intent of the next activity that from started, followed through BufferActivity. */
@@ -95,7 +78,7 @@ public class NavigationTest {
 
     @Test
     public void tabsShowInTheMenuAndOpenTheirScreens() {
-        MVXMLActivity list = open("patientList.mvxml");
+        MVXMLActivity list = open("patientList.mvxml").get();
         Menu menu = menu(list);
         assertEquals(2, menu.size());
         assertEquals("Patients", menu.getItem(0).getTitle().toString());
@@ -117,24 +100,24 @@ public class NavigationTest {
 
     @Test
     public void pushBackAndPopMoveBetweenScreens() {
-        MVXMLActivity list = open("patientList.mvxml");
-        list(list).setSelection(1);
+        MVXMLActivity list = open("patientList.mvxml").get();
+        find(ListView.class, list, null).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        find(list, "Open").performClick();
-        MVXMLActivity details = open(next(list));
+        find(TextView.class, list, "Open").performClick();
+        MVXMLActivity details = open(next(list)).get();
         assertEquals("patientDetails.mvxml", details.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
 
         back(details);
         assertTrue(details.isFinishing());
-        list = open(next(details));
+        list = open(next(details)).get();
         assertEquals("patientList.mvxml", list.getIntent().getStringExtra(MVXMLActivity.FILE_NAME));
-        assertEquals(1, list(list).getFirstVisiblePosition());
+        assertEquals(1, find(ListView.class, list, null).getFirstVisiblePosition());
         assertTrue(CxnApplication.activityStack.isEmpty());
 
-        find(list, "Open").performClick();
-        details = open(next(list));
-        find(details, "Notes").performClick();
-        MVXMLActivity notes = open(next(details));
+        find(TextView.class, list, "Open").performClick();
+        details = open(next(list)).get();
+        find(TextView.class, details, "Notes").performClick();
+        MVXMLActivity notes = open(next(details)).get();
         // the list's tabs go with the screens pushed after it, but notes hides its tab bar
         assertEquals(2, menu(details).size());
         assertEquals(0, menu(notes).size());
@@ -147,9 +130,9 @@ public class NavigationTest {
 
     @Test
     public void longBackOpensThePinScreenWhichOpensTheApp() {
-        MVXMLActivity list = open("patientList.mvxml");
-        find(list, "Open").performClick();
-        MVXMLActivity details = open(next(list));
+        MVXMLActivity list = open("patientList.mvxml").get();
+        find(TextView.class, list, "Open").performClick();
+        MVXMLActivity details = open(next(list)).get();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         details.dispatchKeyEvent(down);
         details.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 1000, 1,
@@ -170,9 +153,9 @@ public class NavigationTest {
 
     @Test
     public void logoutFinishesTheOpenScreens() {
-        MVXMLActivity index = open("index.mvxml");
-        MVXMLActivity list = open("patientList.mvxml");
-        find(list, "Log out").performClick();
+        MVXMLActivity index = open("index.mvxml").get();
+        MVXMLActivity list = open("patientList.mvxml").get();
+        find(TextView.class, list, "Log out").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         assertTrue(index.isFinishing());
@@ -190,7 +173,7 @@ public class NavigationTest {
     /** Success, stop and error, each sent from a worker thread as the sync sends them. */
     @Test
     public void syncEventsRefreshTheScreenAndShowTheDialog() throws Exception {
-        MVXMLActivity list = open("patientList.mvxml");
+        MVXMLActivity list = open("patientList.mvxml").get();
         final SyncModule sync = Robolectric.buildService(SyncModule.class).create().get();
         String[][] events = {
                 { "4", "DEMO", list.getString(R.string.iSynco_succesful_finished2) },
@@ -207,7 +190,7 @@ public class NavigationTest {
             worker.start();
             worker.join();
             shadowOf(Looper.getMainLooper()).idle();
-            find(list, "Patient " + event[0]);
+            find(TextView.class, list, "Patient " + event[0]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             String shown = shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
@@ -217,24 +200,21 @@ public class NavigationTest {
 
     @Test
     public void rotationAndResumeParseAChangedScreenAgain() throws Exception {
-        ActivityController<MVXMLActivity> controller = Robolectric.buildActivity(MVXMLActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
-                        .putExtra(MVXMLActivity.FILE_NAME, "patientList.mvxml")).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MVXMLActivity> controller = open("patientList.mvxml");
         MVXMLActivity list = controller.get();
         retitle("Open", "Open one");
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(list, controller.get());
-        find(list, "Open one");
+        find(TextView.class, list, "Open one");
 
         retitle("Open one", "Open two");
         controller.pause().resume();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        find(list, "Open two");
+        find(TextView.class, list, "Open two");
         assertFalse(wait.isShowing());
     }
 
@@ -250,37 +230,5 @@ public class NavigationTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The views of the screen, parents first. */
-    private List<View> views(Activity activity) {
-        List<View> views = new ArrayList<View>();
-        views.add(activity.findViewById(R.id.content));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
-                views.add(((ViewGroup) view).getChildAt(j));
-            }
-        }
-        return views;
-    }
-
-    /** The first text view of the screen that shows text. */
-    private TextView find(Activity activity, String text) {
-        for (View view : views(activity)) {
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                return (TextView) view;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    private ListView list(Activity activity) {
-        for (View view : views(activity)) {
-            if (view instanceof ListView) {
-                return (ListView) view;
-            }
-        }
-        throw new AssertionError("no list");
     }
 }

@@ -1,8 +1,17 @@
 package com.selririx.cxn;
 
-import android.content.Context;
-import android.database.Cursor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.cxn.app.NixCRC32;
 import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
@@ -10,6 +19,10 @@ import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.sync.FileManager;
 import com.selririx.mvf.db.IDataBase;
 import com.selririx.mvf.db.DBManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,11 +32,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Installs the sample site of stubs/site-server/site as the active, synced site, the way a sync
- * leaves it, without the server; and clears the app's static state between tests.
+ * leaves it, without the server; opens its screens and finds their views; and clears the app's
+ * static state between tests.
  */
 public final class SiteFixture {
 
@@ -72,6 +88,51 @@ public final class SiteFixture {
         db.execMultipleQueryByIO(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
         db.close();
         return dir;
+    }
+
+    /** The site installed, and the lock timer that the PIN screen starts before it opens the site's screens. */
+    public static File installUnlocked() throws IOException {
+        AppLockTimer.getInstance().init(300000, RuntimeEnvironment.getApplication());
+        return install(RuntimeEnvironment.getApplication());
+    }
+
+    /** MVXMLActivity showing fileName of the site, once what it posts has run. */
+    public static ActivityController<MVXMLActivity> open(String fileName) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)
+                .putExtra(MVXMLActivity.FILE_NAME, fileName));
+    }
+
+    public static ActivityController<MVXMLActivity> open(Intent intent) {
+        ActivityController<MVXMLActivity> controller = Robolectric.buildActivity(MVXMLActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The views of that type in root, parents first. */
+    public static <T extends View> List<T> all(Class<T> type, View root) {
+        List<View> views = new ArrayList<View>();
+        List<T> found = new ArrayList<T>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+            if (type.isInstance(view)) {
+                found.add(type.cast(view));
+            }
+        }
+        return found;
+    }
+
+    /** The first view of that type in the screen whose text starts with text; null text takes any. */
+    public static <T extends View> T find(Class<T> type, Activity screen, String text) {
+        for (T view : all(type, screen.findViewById(R.id.content))) {
+            if (text == null || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + text);
     }
 
     private static String read(String name) throws IOException {

@@ -1,5 +1,6 @@
 package com.selririx.mvf;
 
+import static com.selririx.cxn.SiteFixture.all;
 import static com.selririx.cxn.SiteFixture.exec;
 import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,20 +22,15 @@ import android.widget.TextView;
 import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
-import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.mvf.utility.strategy.table.TableScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sample site's beds.mvxml: a table with a cellSequence of beds and a radioGroup of wards.
@@ -48,42 +42,16 @@ public class ListsTest {
 
     @Before
     public void installSite() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SiteFixture.reset();
-        SiteFixture.install(app);
-        AppLockTimer.getInstance().init(300000, app);
+        SiteFixture.installUnlocked();
     }
 
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
-        intent.putExtra(MVXMLActivity.FILE_NAME, "beds.mvxml");
-        controller = Robolectric.buildActivity(MVXMLActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The views of that type in the screen, in breadth-first order. */
-    private <T extends View> List<T> all(Class<T> type, View root) {
-        List<View> views = new ArrayList<View>();
-        List<T> found = new ArrayList<T>();
-        views.add(root);
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (type.isInstance(view)) {
-                found.add(type.cast(view));
-            }
-            if (view instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
-                    views.add(((ViewGroup) view).getChildAt(j));
-                }
-            }
-        }
-        return found;
+        controller = SiteFixture.open("beds.mvxml");
     }
 
     private <T extends View> T first(Class<T> type) {
-        List<T> found = all(type, controller.get().findViewById(R.id.content));
-        assertTrue("no " + type.getSimpleName(), found.size() > 0);
-        return found.get(0);
+        return SiteFixture.find(type, controller.get(), null);
     }
 
     private String text(View row, int index) {

@@ -1,19 +1,18 @@
 package com.selririx.mvf;
 
+import static com.selririx.cxn.SiteFixture.all;
+import static com.selririx.cxn.SiteFixture.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -23,14 +22,12 @@ import android.widget.TextView;
 import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
-import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.db.IDataBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sample site's web.mvxml (webView, htmlContent, screenRequest, executeJavaScript,
@@ -54,56 +49,23 @@ public class WebAndTextInputTest {
 
     @Before
     public void installSite() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SiteFixture.reset();
-        site = SiteFixture.install(app);
-        AppLockTimer.getInstance().init(300000, app);
+        site = SiteFixture.installUnlocked();
     }
 
     private void open(String fileName) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class);
-        intent.putExtra(MVXMLActivity.FILE_NAME, fileName);
-        activity = Robolectric.buildActivity(MVXMLActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = SiteFixture.open(fileName).get();
     }
 
     private void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The views of that type in the screen, in drawing order. */
-    private <T extends View> List<T> all(Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        List<View> views = new ArrayList<View>();
-        views.add(activity.findViewById(R.id.content));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof ViewGroup && !(view instanceof WebView)) {
-                for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
-                    views.add(((ViewGroup) view).getChildAt(j));
-                }
-            }
-            if (type.isInstance(view)) {
-                found.add(type.cast(view));
-            }
-        }
-        return found;
-    }
-
-    private TextView label(String prefix) {
-        for (TextView view : all(TextView.class)) {
-            if (view.getText().toString().startsWith(prefix)) {
-                return view;
-            }
-        }
-        throw new AssertionError("no label " + prefix);
-    }
-
     /** The web page once htmlContent has loaded it. */
     private WebView openPage() {
         open("web.mvxml");
         wait(100);
-        return all(WebView.class).get(0);
+        return find(WebView.class, activity, null);
     }
 
     private String rows(String sql) {
@@ -178,7 +140,7 @@ public class WebAndTextInputTest {
     @Test
     public void diShowMailScreenOpensTheChooserAddressedToTheRenderedEmail() {
         openPage();
-        all(Button.class).get(0).performClick();
+        find(Button.class, activity, null).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -190,9 +152,9 @@ public class WebAndTextInputTest {
     @Test
     public void onTextChangedRunsAfterItsDelayOnceTypingStops() {
         open("search.mvxml");
-        TextView result = label("Found:");
+        TextView result = find(TextView.class, activity, "Found:");
         assertEquals("Found: Alice Smith; Bob Jones; Carol White;", result.getText().toString());
-        EditText search = all(EditText.class).get(0);
+        EditText search = find(EditText.class, activity, null);
         // typed within the delay, and done before the screen's redraw after resume (500 ms)
         search.setText("B");
         wait(100);
@@ -202,13 +164,13 @@ public class WebAndTextInputTest {
         assertEquals("Found: Alice Smith; Bob Jones; Carol White;", result.getText().toString());
         wait(100);
         assertEquals("Bo;", rows("SELECT text FROM typed WHERE field = 'search'"));
-        assertEquals("Found: Bob Jones;", label("Found:").getText().toString());
+        assertEquals("Found: Bob Jones;", find(TextView.class, activity, "Found:").getText().toString());
     }
 
     @Test
     public void onShouldReplaceStringRunsOnEachChange() {
         open("search.mvxml");
-        EditText note = all(EditText.class).get(1);
+        EditText note = all(EditText.class, activity.findViewById(R.id.content)).get(1);
         note.setText("a");
         note.setText("ab");
         assertEquals("a;ab;", rows("SELECT text FROM typed WHERE field = 'note'"));
@@ -217,7 +179,7 @@ public class WebAndTextInputTest {
     @Test
     public void labelInAFishboneLayoutHasNoMinimumSizes() {
         open("search.mvxml");
-        assertEquals(0, label("Type a name").getMinimumHeight());
-        assertEquals(27, label("Found:").getMinimumHeight());
+        assertEquals(0, find(TextView.class, activity, "Type a name").getMinimumHeight());
+        assertEquals(27, find(TextView.class, activity, "Found:").getMinimumHeight());
     }
 }

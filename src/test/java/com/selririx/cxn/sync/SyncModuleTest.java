@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -24,7 +22,6 @@ import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.PINScreenActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
-import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.pojo.Site;
@@ -209,7 +206,7 @@ public class SyncModuleTest {
 
     @Test
     public void cxnStartSyncAndCxnCancelSyncOnAScreenStartAndStopASync() throws Exception {
-        File dir = SiteFixture.install(app);
+        File dir = SiteFixture.installUnlocked();
         Files.writeString(new File(dir, "sync.mvxml").toPath(), "<screen templateEngine=\"mustache\">"
                 + "<button id=\"start\" x=\"0\" y=\"0\" width=\"50%\" height=\"40px\" text=\"Sync\">"
                 + "<onClick><cxnStartSync/></onClick></button>"
@@ -217,14 +214,12 @@ public class SyncModuleTest {
                 + "<onClick><cxnCancelSync/></onClick></button></screen>");
         Files.writeString(new File(site, "site.properties").toPath(), "site_code=DEMO\nsession_seconds=1\n");
         setUrls(startServer());
-        AppLockTimer.getInstance().init(300000, app);
-        MVXMLActivity screen = Robolectric.buildActivity(MVXMLActivity.class,
-                new Intent(app, MVXMLActivity.class).putExtra(MVXMLActivity.FILE_NAME, "sync.mvxml")).setup().get();
+        MVXMLActivity screen = SiteFixture.open("sync.mvxml").get();
 
-        button(screen, "Sync").performClick();
+        SiteFixture.find(Button.class, screen, "Sync").performClick();
         await(() -> log().contains("running"));
         assertTrue(SyncModule.isSync);
-        button(screen, "Stop").performClick();
+        SiteFixture.find(Button.class, screen, "Stop").performClick();
         idle();
 
         assertFalse(SyncModule.isSync);
@@ -272,20 +267,6 @@ public class SyncModuleTest {
         PINScreenActivity pin = Robolectric.buildActivity(PINScreenActivity.class, intent).setup().get();
         connect();
         return pin;
-    }
-
-    private static Button button(MVXMLActivity screen, String text) {
-        List<View> views = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-                return (Button) view;
-            }
-            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
-                views.add(((ViewGroup) view).getChildAt(j));
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     private void setUrls(String url) {

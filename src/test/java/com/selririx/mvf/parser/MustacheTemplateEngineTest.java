@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 
 import com.caldavik.jmustache.Context;
 import com.caldavik.jmustache.MapContext;
+import com.selririx.cxn.SiteFixture;
 import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.sync.SyncModule;
 
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -35,9 +35,7 @@ public class MustacheTemplateEngineTest {
     @Test
     public void cxnPathToSiteMVXMLIsTheActiveSiteFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = SiteStaticDAO.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SiteFixture.reset();
         File dir = app.getDir("DEMO", 0);
         SiteStaticDAO dao = SiteStaticDAO.getInstance(app);
         dao.addSite("DEMO", dir.getAbsolutePath());
