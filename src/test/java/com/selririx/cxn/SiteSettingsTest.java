@@ -5,7 +5,6 @@ import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,8 +284,10 @@ public class SiteSettingsTest {
         }
         AlertDialog purged = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alertviewSitePurgedDataMessage), shadowOf(purged).getMessage().toString());
-        assertEquals("other|1", query("SELECT username||'|'||site_purged FROM site_sync_config"));
-        assertNull(query("SELECT name FROM sqlite_master WHERE name = 'patient'"));
+        assertEquals("other|1|0", query("SELECT username||'|'||site_purged||'|'||session_id FROM site_sync_config"));
+        // the purge keeps the site environment, the sync config and the static message queue
+        assertEquals("site_environment,site_sync_config,v_message_queue_static", query("SELECT group_concat(name)"
+                + " FROM (SELECT name FROM sqlite_master WHERE name <> 'android_metadata' ORDER BY name)"));
     }
 
     @Test
