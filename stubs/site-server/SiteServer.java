@@ -204,9 +204,7 @@ public class SiteServer {
 
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String query = ex.getRequestURI().getRawQuery();
-		for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+		for (String part : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			int eq = part.indexOf('=');
 			if (eq > 0) {
 				p.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),

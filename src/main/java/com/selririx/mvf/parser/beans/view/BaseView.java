@@ -47,14 +47,12 @@ public abstract class BaseView extends BaseScreenElement implements com.selririx
 
 	private Activity activity;
 	private Context context;
-	private String provider;
 	private HashMap<String, Boolean> flexibleMap = new HashMap<String, Boolean>();
 	private int viewWidth = -1;
 	private int flexibleHeightInt = -1;
 	private int flexibleWidthInt = -1;
 	private int bottomMarginInt = -1;
 	private int rightMarginInt = -1;
-	private int leftMarginInt = -1;
 	private int topMarginInt = -1;
 	private int xPosition;
 
@@ -226,7 +224,6 @@ public abstract class BaseView extends BaseScreenElement implements com.selririx
 		flexibleWidthInt = -1;
 		bottomMarginInt = -1;
 		rightMarginInt = -1;
-		leftMarginInt = -1;
 		topMarginInt = -1;
 		for (com.selririx.mvf.parser.View view : getSubViews()) {
 			((BaseView) view).resetLayoutData();
@@ -246,9 +243,8 @@ public abstract class BaseView extends BaseScreenElement implements com.selririx
 		return !getSubViews().isEmpty();
 	}
 
-	/** The data set name this element shows. */
+	/** The data set name this element shows; nothing reads it. */
 	protected void setProvider(String provider) {
-		this.provider = provider;
 	}
 
 	/** The only child of a rightItem takes its place, whatever its own position. */
@@ -303,8 +299,8 @@ public abstract class BaseView extends BaseScreenElement implements com.selririx
 		this.rightMarginInt = rightMarginInt;
 	}
 
+	/** The left margin that Utility computes; nothing reads it. */
 	public void setLeftMarginInt(int leftMarginInt) {
-		this.leftMarginInt = leftMarginInt;
 	}
 
 	public int getTopMarginInt() {
