@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,15 @@ public class ListsTest {
         assertEquals(60, cells.getChildAt(1).getTop());
         assertNotNull(all(ImageView.class, cells.getChildAt(0)).get(0).getDrawable());
         assertNull(all(ImageView.class, cells.getChildAt(1)).get(0).getDrawable());
+    }
+
+    @Test
+    public void imageOfARowAndRadioGroupTakeTheirPlacesWhenTheScreenOpens() {
+        open();
+        View icon = all(ImageView.class, first(ListView.class)).get(0);
+        View group = first(RadioGroup.class);
+        assertEquals(new Rect(4, 6, 52, 54), new Rect(icon.getLeft(), icon.getTop(), icon.getRight(), icon.getBottom()));
+        assertEquals(new Rect(9, 250, 309, 400), new Rect(group.getLeft(), group.getTop(), group.getRight(), group.getBottom()));
     }
 
     @Test

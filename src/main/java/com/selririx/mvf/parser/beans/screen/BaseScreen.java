@@ -76,6 +76,7 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		invalidateElementsSize(activity);
 		if (activity instanceof SimpleMvfActivity) {
 			((SimpleMvfActivity) activity).drawFinished();
 		}

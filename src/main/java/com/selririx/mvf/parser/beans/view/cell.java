@@ -46,6 +46,7 @@ public class cell extends BaseView implements ITableElement, IListHandler {
 		for (com.selririx.mvf.parser.View view : getSubViews()) {
 			addDetached(layout, ((BaseView) view).draw(activity, screen, map));
 		}
+		invalidateSize(activity);
 	}
 
 	/** Whether the row is within the screenHeight pixels from scrollY. */
