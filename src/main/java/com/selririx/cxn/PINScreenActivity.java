@@ -434,12 +434,14 @@ public class PINScreenActivity extends Activity implements SyncListner {
 	}
 
         @Override
-	public synchronized void handleEvent(int messageType, final String message) {
+	public synchronized void handleEvent(final int messageType, final String message) {
+		// The sync reports from its worker threads; its dialogs are shown on the UI thread.
+		runOnUiThread(new Runnable() { public void run() {
 		switch (messageType) {
 		// start sync
 		case 1:
 			if (!isLock) {
-				dlgSync = new ProgressDialog(this);
+				dlgSync = new ProgressDialog(PINScreenActivity.this);
 				messenger.setProgressDialog(dlgSync);
 				dlgSync.setTitle(getString(chooseSyncTitle()));
 				dlgSync.setMessage(getString(R.string.alertviewInitSyncMessage));
@@ -476,7 +478,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 				dlgSync.dismiss();
 				dlgSync = null;
 			}
-			dlgSync = new ProgressDialog(this);
+			dlgSync = new ProgressDialog(PINScreenActivity.this);
 			messenger.setProgressDialog(dlgSync);
 			dlgSync.setTitle("");
 			dlgSync.setMessage(getString(R.string.stopping_sync));
@@ -531,6 +533,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 					message, 0, 0);
 			break;
 		}
+		}});
 	}
 
 	/**

@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.PINScreenActivity;
+import com.selririx.cxn.PinEditorActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
 import com.selririx.cxn.app.AppLockTimer;
@@ -131,6 +132,21 @@ public class SyncModuleTest {
         Intent next = shadowOf(pin).getNextStartedActivity();
         assertEquals(MVXMLActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("index.mvxml", next.getStringExtra(MVXMLActivity.FILE_NAME));
+    }
+
+    @Test
+    public void newSiteWithPinResetOpensThePinEditorFromTheChangePinAlert() throws Exception {
+        Path script = new File(site, "app.sql").toPath();
+        Files.writeString(script, Files.readString(script).replace("(${PIN_HASH}, 4, 1, 0,", "(${PIN_HASH}, 4, 1, 1,"));
+        newSite(startServer(), SiteFixture.PASSWORD);
+        startNewSiteSync();
+        awaitDialog(R.string.iSynco_succesful_finished2);
+
+        String text = app.getString(R.string.alertviewChangePinForCurrentSiteMessage);
+        click((AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst().get(),
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals(PinEditorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
