@@ -2,6 +2,7 @@ package com.selririx.cxn;
 
 import static com.selririx.cxn.SiteFixture.exec;
 import static com.selririx.cxn.SiteFixture.query;
+import static com.selririx.cxn.SiteFixture.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,12 +56,6 @@ public class PinScreenTest {
         // a started sync stays queued: its run against a server is not part of these jobs
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         SiteFixture.install(app);
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private PINScreenActivity pinScreen() {

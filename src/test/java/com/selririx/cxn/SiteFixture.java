@@ -108,6 +108,13 @@ public final class SiteFixture {
         return controller;
     }
 
+    /** The activity of that type started with intent, once what it posts has run. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** The views of that type in root, parents first. */
     public static <T extends View> List<T> all(Class<T> type, View root) {
         List<View> views = new ArrayList<View>();

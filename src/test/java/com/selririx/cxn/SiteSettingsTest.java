@@ -2,6 +2,7 @@ package com.selririx.cxn;
 
 import static com.selririx.cxn.SiteFixture.exec;
 import static com.selririx.cxn.SiteFixture.query;
+import static com.selririx.cxn.SiteFixture.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,12 +66,6 @@ public class SiteSettingsTest {
         assertNotNull("nothing started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static List<String> rows(TableLayout table) {
