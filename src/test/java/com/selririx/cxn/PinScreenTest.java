@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+
 /**
  * The PIN screen on the sample site, the PIN editor and the lock timer.
  */
@@ -134,6 +136,12 @@ public class PinScreenTest {
         assertEquals("0", query("SELECT pin_hash FROM site_environment"));
         assertEquals("1", query("SELECT site_purged FROM site_sync_config"));
         assertNull(query("SELECT name FROM sqlite_master WHERE name = 'patient'"));
+        // the lock thread ends here, not in the test after this one
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains(PINScreenActivity.class.getName())) {
+                thread.join(10000);
+            }
+        }
     }
 
     @Test

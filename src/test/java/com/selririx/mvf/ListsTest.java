@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -41,10 +44,12 @@ public class ListsTest {
 
     private ActivityController<MVXMLActivity> controller;
 
+    private File site;
+
     @Before
     public void installSite() throws Exception {
         SiteFixture.reset();
-        SiteFixture.installUnlocked();
+        site = SiteFixture.installUnlocked();
     }
 
     private void open() {
@@ -91,6 +96,24 @@ public class ListsTest {
         assertEquals(5, list.getFirstVisiblePosition());
         assertEquals("Frank Green", text(list.getChildAt(0), 0));
         assertRowsFilled(list);
+    }
+
+    @Test
+    public void buttonOfARowHandedToAnotherPositionShowsThatRow() throws Exception {
+        Files.write(new File(site, "bedButtons.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
+                + "<dataSet name=\"beds\">SELECT id FROM bed ORDER BY id</dataSet>"
+                + "<table x=\"0\" y=\"0\" width=\"100%\" height=\"240px\"><cellSequence dataProvider=\"beds\">"
+                + "<cell height=\"60px\"><button x=\"0\" y=\"0\" width=\"100%\" height=\"60px\" text=\"Bed {{id}}\"/>"
+                + "</cell></cellSequence></table></screen>").getBytes(StandardCharsets.UTF_8));
+        controller = SiteFixture.open("bedButtons.mvxml");
+        ListView list = first(ListView.class);
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(120);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("Bed " + (list.getFirstVisiblePosition() + i + 1), text(list.getChildAt(i), 0));
+        }
     }
 
     @Test
@@ -151,6 +174,8 @@ public class ListsTest {
         // drawn again, the group still shows a button for each row
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(3, first(RadioGroup.class).getChildCount());
+        RadioGroup redrawn = first(RadioGroup.class);
+        assertEquals(3, redrawn.getChildCount());
+        assertEquals(redrawn.getChildAt(2).getId(), redrawn.getCheckedRadioButtonId());
     }
 }

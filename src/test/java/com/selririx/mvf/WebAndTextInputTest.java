@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selririx.cxn.MVXMLActivity;
@@ -24,6 +25,7 @@ import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.db.IDataBase;
+import com.selririx.mvf.utility.strategy.table.TableScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +156,7 @@ public class WebAndTextInputTest {
         open("search.mvxml");
         TextView result = find(TextView.class, activity, "Found:");
         assertEquals("Found: Alice Smith; Bob Jones; Carol White;", result.getText().toString());
+        assertEquals(3, all(ListView.class, activity.findViewById(R.id.content)).get(0).getCount());
         EditText search = find(EditText.class, activity, null);
         // typed within the delay, and done before the screen's redraw after resume (500 ms)
         search.setText("B");
@@ -165,6 +168,9 @@ public class WebAndTextInputTest {
         wait(100);
         assertEquals("Bo;", rows("SELECT text FROM typed WHERE field = 'search'"));
         assertEquals("Found: Bob Jones;", find(TextView.class, activity, "Found:").getText().toString());
+        // the list view of three is drawn again as the layout of the one found
+        assertEquals(0, all(ListView.class, activity.findViewById(R.id.content)).size());
+        assertEquals("Bob Jones", all(TextView.class, find(TableScrollView.class, activity, null)).get(0).getText().toString());
     }
 
     @Test

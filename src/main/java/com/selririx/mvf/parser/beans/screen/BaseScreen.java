@@ -67,6 +67,7 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 	@Override
 	public void invalidate(Activity activity) {
 		this.activity = activity;
+		resetDataSets();
 		rootView.removeAllViews();
 		hashToView.clear();
 		try {

@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.caldavik.jmustache.MustacheException;
 import com.selririx.mvf.Listener;
 import com.selririx.mvf.parser.Screen;
+import com.selririx.mvf.viewcomponents.IListHandler;
 
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ import java.io.IOException;
  * long click; after a click the screen is drawn again from the database, so that what the
  * commands changed shows.
  */
-public class button extends BaseView implements Listener {
+public class button extends BaseView implements Listener, IListHandler {
 
 	public static final String TEXT_ATTR = "text";
 
@@ -37,6 +38,13 @@ public class button extends BaseView implements Listener {
 	public void initViewContent(Activity activity, Screen screen) throws MustacheException, IOException {
 		buttonView.setText(getMustacheTemplateEngineResult(text, getContext(screen)));
 		setViewSize(activity, buttonView);
+	}
+
+	/** A list row shown again for another row takes that row's text. */
+	@Override
+	public void populateAndroidView(Activity activity, com.caldavik.jmustache.Context context, Screen screen,
+			View parentView) throws MustacheException, IOException {
+		buttonView.setText(getMustacheTemplateEngineResult(text, context));
 	}
 
 	@Override

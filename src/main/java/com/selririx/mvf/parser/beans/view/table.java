@@ -55,6 +55,18 @@ public class table extends BaseView implements ITableElement {
 		}
 	}
 
+	/** Data read anew can turn a cell sequence's list into a layout or back: the rows are drawn again. */
+	@Override
+	public void invalidateSize(Activity activity) {
+		setViewSize(activity, scrollView);
+		rowsLayout.removeAllViews();
+		try {
+			drawSubElements(activity, getRoot());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Override
 	public BaseTableStyle getTableStyle() {
 		return tableStyle;
