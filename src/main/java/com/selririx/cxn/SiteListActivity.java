@@ -284,6 +284,8 @@ public class SiteListActivity extends Activity implements SyncListner {
 	// Delete all site related directories from folder
 	private void deleteExistingSite(String siteName) {
 		Site selectedSite = dynamicDAO.getSite(siteName);
+		// getSite reads the active site's database, whose code may be another site's
+		selectedSite.setSiteCode(siteName);
 
 		String nameSelectedSite = selectedSite.getSiteCode();
 		String nameActiveSite = staticDao.getActiveSiteName();

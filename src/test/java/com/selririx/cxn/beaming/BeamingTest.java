@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -159,8 +160,8 @@ public class BeamingTest {
     }
 
     @Test
-    public void receiveReportsNoDeviceAndExistingSite() throws Exception {
-        SiteFixture.install(app);
+    public void receiveReportsNoDeviceAndExistingSiteAndReplacesANewSite() throws Exception {
+        File demo = SiteFixture.install(app);
         SiteListActivity activity = Robolectric.buildActivity(SiteListActivity.class).setup().get();
         activity.findViewById(R.id.btnSitesReceive).performClick();
         discover(activity, "Headset");
@@ -174,6 +175,17 @@ public class BeamingTest {
         String exists = app.getString(R.string.site_exists_error);
         waitFor(() -> exists.equals(latestMessage()));
         assertEquals("demo-public-key", SiteDynamicDAO.getInstance(app).getSite("DEMO").getPublicKey());
+
+        // a NEW site is replaced by a received one, and the active DEMO stays
+        Robolectric.buildActivity(NewSiteActivity.class).setup().get().findViewById(R.id.btnNewSiteDone).performClick();
+        activity.findViewById(R.id.btnSitesReceive).performClick();
+        sender = discover(activity, "CXNNEW:Phone");
+        choose = ShadowAlertDialog.getLatestAlertDialog();
+        feed(sender, "NEW", "sent-key", "http://out.example/", "");
+        shadowOf(choose).clickOnItem(0);
+        waitFor(() -> "NEW Site settings received.".equals(latestMessage()));
+        assertEquals(Arrays.asList("DEMO", "NEW"), SiteStaticDAO.getInstance(app).getSitesNames());
+        assertTrue(new File(demo, "index.mvxml").exists());
     }
 
     @Test
