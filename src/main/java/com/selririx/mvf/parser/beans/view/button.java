@@ -49,7 +49,6 @@ public class button extends BaseView implements Listener, IListHandler {
 
 	@Override
 	public void handleEvent() {
-		getRoot().resetDataFlag();
 		getRoot().invalidate(activity);
 	}
 
