@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -59,11 +60,14 @@ public class MVXMLActivityTest {
     }
 
     @Test
-    public void imageShowsTheSiteFile() {
+    public void imageShowsTheSiteFileAtItsPlace() {
         open("index.mvxml");
-        BitmapDrawable logo = (BitmapDrawable) find(ImageView.class, null).getDrawable();
+        ImageView image = find(ImageView.class, null);
+        BitmapDrawable logo = (BitmapDrawable) image.getDrawable();
         assertNotNull(logo);
         assertEquals(24, logo.getBitmap().getWidth());
+        // x="3%" y="94px" width="48px" height="48px" on a 320 px wide screen
+        assertEquals(new Rect(9, 94, 57, 142), new Rect(image.getLeft(), image.getTop(), image.getRight(), image.getBottom()));
     }
 
     @Test
