@@ -99,12 +99,13 @@ public class ListsTest {
     }
 
     @Test
-    public void buttonOfARowHandedToAnotherPositionShowsThatRow() throws Exception {
+    public void buttonAndFishboneLabelOfARowHandedToAnotherPositionShowThatRow() throws Exception {
         Files.write(new File(site, "bedButtons.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
                 + "<dataSet name=\"beds\">SELECT id FROM bed ORDER BY id</dataSet>"
                 + "<table x=\"0\" y=\"0\" width=\"100%\" height=\"240px\"><cellSequence dataProvider=\"beds\">"
                 + "<cell height=\"60px\"><button x=\"0\" y=\"0\" width=\"100%\" height=\"60px\" text=\"Bed {{id}}\"/>"
-                + "</cell></cellSequence></table></screen>").getBytes(StandardCharsets.UTF_8));
+                + "<fishboneLayout x=\"0\" y=\"0\" width=\"50%\" height=\"60px\"><label x=\"0\" y=\"0\" width=\"100%\""
+                + " height=\"20px\" text=\"Bed {{id}}\"/></fishboneLayout></cell></cellSequence></table></screen>").getBytes(StandardCharsets.UTF_8));
         controller = SiteFixture.open("bedButtons.mvxml");
         ListView list = first(ListView.class);
         for (int i = 0; i < 3; i++) {
@@ -113,6 +114,7 @@ public class ListsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals("Bed " + (list.getFirstVisiblePosition() + i + 1), text(list.getChildAt(i), 0));
+            assertEquals("Bed " + (list.getFirstVisiblePosition() + i + 1), text(list.getChildAt(i), 1));
         }
     }
 
