@@ -24,6 +24,9 @@ import java.util.regex.Pattern;
 public class DataBaseWrapper {
 
 	private static final Pattern CODE = Pattern.compile("code (\\d+)");
+	/** A trigger whose body, a list of statements each ending in ';', is not yet closed by END. */
+	private static final Pattern OPEN_TRIGGER = Pattern.compile(
+			"\\s*CREATE\\s+(TEMP\\w*\\s+)?TRIGGER\\b.*(?<!\\bEND\\s{0,99})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private final boolean readOnly;
 	private final SQLiteDatabase.CursorFactory factory;
@@ -218,7 +221,7 @@ public class DataBaseWrapper {
 						continue;
 					} else if (ch == '\'' || ch == '"') {
 						quote = ch;
-					} else if (ch == ';') {
+					} else if (ch == ';' && !OPEN_TRIGGER.matcher(statement).matches()) {
 						run(statement);
 						continue;
 					}

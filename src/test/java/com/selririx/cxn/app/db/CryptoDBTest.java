@@ -51,10 +51,11 @@ public class CryptoDBTest {
     }
 
     @Test
-    public void scriptSplitsOutsideQuotesAndStopsWhenCancelled() {
-        db.execMultipleQueryByIO(stream("CREATE TABLE t (a TEXT); -- it's a table; really\nINSERT INTO t VALUES ('x;y');"
-                + "INSERT INTO t VALUES ('it''s')"));
-        assertEquals(2, count());
+    public void scriptSplitsOutsideQuotesAndTriggerBodiesAndStopsWhenCancelled() {
+        db.execMultipleQueryByIO(stream("CREATE TABLE t (a TEXT); -- it's a table; really\n"
+                + "create trigger copy after insert on t when new.a = 'x;y' begin insert into t values ('copy'); end;"
+                + "INSERT INTO t VALUES ('x;y');INSERT INTO t VALUES ('it''s')"));
+        assertEquals(3, count());
 
         final String script = "INSERT INTO t VALUES ('1');INSERT INTO t VALUES ('2');";
         db.execMultipleQueryByIO(new InputStream() {
@@ -68,7 +69,7 @@ public class CryptoDBTest {
                 return i < script.length() ? script.charAt(i++) : -1;
             }
         });
-        assertEquals(2, count());
+        assertEquals(3, count());
     }
 
     @Test
