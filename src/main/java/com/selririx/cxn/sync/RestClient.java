@@ -24,6 +24,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLHandshakeException;
+
 /**
  * Talks to the site's server over HTTP. Every request is a POST of form parameters (user, password,
  * key, session and the request's own) to the site URL plus the request's path. A failure leaves
@@ -171,6 +173,8 @@ public class RestClient {
 			throw new Exception(String.valueOf(SyncListner.CONNECTION_ERR));
 		} catch (NoRouteToHostException e) {
 			throw new Exception(String.valueOf(SyncListner.CONNECTION_ERR));
+		} catch (SSLHandshakeException e) {
+			throw new Exception(String.valueOf(SyncListner.NOT_TRUSTED_CERTIFICATE_ERR));
 		} catch (IOException e) {
 			throw new Exception(String.valueOf(SyncListner.INTERNET_ERR));
 		} finally {

@@ -28,6 +28,8 @@ import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.mvf.db.DBManager;
 import com.selririx.mvf.db.IDataBase;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,6 +61,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Syncs against the stub site server (stubs/site-server/SiteServer.java), started as a child
@@ -183,6 +192,33 @@ public class SyncModuleTest {
         AlertDialog error = awaitDialog(R.string.syncErrorTitle);
         assertEquals(app.getString(R.string.eForbiddenError), shadowOf(error).getMessage().toString());
         assertEquals("NEW", staticDao.getActiveSiteName());
+    }
+
+    @Test
+    public void untrustedCertificateEndsInNotTrustedDialog() throws Exception {
+        File keys = new File(tmp.getRoot(), "keys.p12");
+        char[] password = "secret".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.start();
+        try {
+            newSite("https://127.0.0.1:" + https.getAddress().getPort(), SiteFixture.PASSWORD);
+            startNewSiteSync();
+            AlertDialog error = awaitDialog(R.string.syncErrorTitle);
+            assertEquals(app.getString(R.string.eNotTrustedCert), shadowOf(error).getMessage().toString());
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test
