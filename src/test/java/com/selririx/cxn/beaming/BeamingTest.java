@@ -2,6 +2,7 @@ package com.selririx.cxn.beaming;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,11 @@ public class BeamingTest {
         assertEquals("DEMO", sent.get("site_code"));
         waitFor(() -> !sendDialog.isShowing());
         assertEquals("Phone", adapter.getName());
+        // the send leaves the site database free for other threads, such as a sync's
+        Thread sync = new Thread(() -> SiteDynamicDAO.getInstance(app).getSessionId());
+        sync.start();
+        sync.join(5000);
+        assertFalse(sync.isAlive());
     }
 
     @Test

@@ -711,6 +711,7 @@ public class SiteDynamicDAO {
 		db.beginTransaction();
 		Cursor cur = db.execSQLWithCursor(selectSiteSettings);
 		db.setTransactionSuccessful();
+		db.endTransaction();
 		if (cur != null) {
 			cur.moveToFirst();
 			for (String s : cur.getColumnNames()) {
