@@ -789,6 +789,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 	private void beginSync() {
 		runService();
 		if (syncModule != null) {
+			syncModule.setService(activeSite, this);
 			syncModule.doSync();
 		} else {
 			Log.d(getClass().getSimpleName(), "Service not created!!!");
@@ -877,6 +878,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		});
 
 		if (syncModule != null) {
+			syncModule.setService(activeSite, this);
 			syncModule.doSync();
 		}
 	}

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -181,6 +182,27 @@ public class SyncModuleTest {
         assertTrue(dynamicDao.getSite(SiteFixture.SITE_CODE).getPinHash() != 0);
         // the locked site sent its static message queue whole
         assertEquals("nurse: 0,site locked\n", Files.readString(new File(site, "messages.log").toPath()));
+    }
+
+    @Test
+    public void siteChosenOnAnOpenPinScreenSyncsIntoItsOwnFolder() throws Exception {
+        File dir = SiteFixture.install(app);
+        String url = startServer();
+        setUrls(url);
+        Files.writeString(new File(site, "package/extra.mvxml").toPath(), "<screen/>");
+        dynamicDao.lockDB();
+        newSite(url, SiteFixture.PASSWORD);
+        ActivityController<PINScreenActivity> pin = Robolectric.buildActivity(PINScreenActivity.class).setup();
+        connect();
+
+        // the site picker makes the locked site active and the PIN screen comes back
+        staticDao.setActiveSiteName(SiteFixture.SITE_CODE);
+        pin.pause().resume();
+        click(awaitDialog(R.string.alertviewSiteLockedTitle), DialogInterface.BUTTON_POSITIVE);
+
+        awaitDialog(R.string.iSynco_succesful_finished2);
+        assertTrue(new File(dir, "extra.mvxml").exists());
+        assertFalse(new File(app.getDir("NEW", 0), "extra.mvxml").exists());
     }
 
     @Test
