@@ -161,6 +161,16 @@ public class NavigationTest {
         assertTrue(index.isFinishing());
     }
 
+    @Test
+    public void commandOfTheScreenItselfRunsWhenItOpens() throws Exception {
+        Files.write(new File(site, "logout.mvxml").toPath(),
+                "<screen templateEngine=\"mustache\"><cxnLogout/></screen>".getBytes(StandardCharsets.UTF_8));
+        MVXMLActivity index = open("index.mvxml").get();
+        open("logout.mvxml");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(index.isFinishing());
+    }
+
     private void rename(String name) {
         IDataBase db = DBManager.getInstance().getDataBase();
         db.open();

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.caldavik.jmustache.Context;
+import com.selririx.mvf.parser.Command;
 import com.selririx.mvf.parser.Screen;
 import com.selririx.mvf.parser.ScreenElement;
 import com.selririx.mvf.parser.View;
@@ -51,7 +52,10 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 		}
 	}
 
-	/** Drawing waits for vg to be laid out, and for the activity to hold this screen. */
+	/**
+	 * Drawing waits for vg to be laid out, and for the activity to hold this screen. The commands
+	 * that the screen holds itself run once, after it is drawn.
+	 */
 	@Override
 	public void applyToRootView(final Activity activity, ViewGroup vg) {
 		this.activity = activity;
@@ -60,6 +64,13 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 			@Override
 			public void run() {
 				invalidate(activity);
+				try {
+					for (Command command : getCommands()) {
+						command.applyTo(rootView, activity, BaseScreen.this);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
 	}
