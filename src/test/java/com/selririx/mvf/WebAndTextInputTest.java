@@ -32,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -119,6 +122,26 @@ public class WebAndTextInputTest {
         // a host that names no request is left to the web view
         assertFalse(client.shouldOverrideUrlLoading(page, "cxn://other?id=3"));
         assertEquals("2;", rows("SELECT patient_id FROM web_choice"));
+    }
+
+    @Test
+    public void dataSetOfAScreenRequestIsReadAgainOnceTheScreenIsRedrawn() throws Exception {
+        Files.write(new File(site, "count.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
+                + "<webView x=\"0\" y=\"0\" width=\"100%\" height=\"100%\"><htmlContent baseURL=\"{{cxnPathToSiteMVXML}}\">"
+                + "<![CDATA[<a href=\"cxn://count\">+1</a>]]></htmlContent><screenRequest id=\"count\">"
+                + "<dataSet name=\"c\">SELECT clicks FROM click_counter</dataSet>"
+                + "<executeSQL>UPDATE click_counter SET clicks = {{#c}}{{clicks}}{{/c}} + 1</executeSQL>"
+                + "</screenRequest></webView></screen>").getBytes(StandardCharsets.UTF_8));
+        ActivityController<MVXMLActivity> controller = SiteFixture.open("count.mvxml");
+        for (int i = 0; i < 2; i++) {
+            wait(100);
+            WebView page = find(WebView.class, controller.get(), null);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cxn://count");
+            // the activity draws its screen again 500 ms after it resumes
+            controller.pause().resume();
+            wait(1000);
+        }
+        assertEquals("2;", rows("SELECT clicks FROM click_counter"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.selririx.mvf.parser.Command;
 import com.selririx.mvf.parser.Screen;
 import com.selririx.mvf.parser.ScreenElement;
+import com.selririx.mvf.parser.beans.BaseScreenElement;
 import com.selririx.mvf.parser.beans.command.screenRequest;
 
 import java.util.ArrayList;
@@ -71,6 +72,18 @@ public class webView extends BaseView implements IWebViewElement {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/** The commands held for links and page loads read their data sets again too. */
+	@Override
+	protected void resetDataSets() {
+		super.resetDataSets();
+		for (Command command : screenRequests.values()) {
+			((BaseScreenElement) command).resetDataSets();
+		}
+		for (Command command : onDidLoad) {
+			((BaseScreenElement) command).resetDataSets();
 		}
 	}
 
