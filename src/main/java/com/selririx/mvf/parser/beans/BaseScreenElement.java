@@ -185,7 +185,7 @@ public abstract class BaseScreenElement implements ScreenElement, Cloneable {
 	}
 
 	/** Makes every data set of this element and of its children read the database again. */
-	protected void resetDataSets() {
+	public void resetDataSets() {
 		clearLocalDatasets();
 		for (Command command : commands) {
 			((BaseScreenElement) command).resetDataSets();

@@ -77,7 +77,7 @@ public class webView extends BaseView implements IWebViewElement {
 
 	/** The commands held for links and page loads read their data sets again too. */
 	@Override
-	protected void resetDataSets() {
+	public void resetDataSets() {
 		super.resetDataSets();
 		for (Command command : screenRequests.values()) {
 			((BaseScreenElement) command).resetDataSets();
