@@ -58,10 +58,11 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     private String status;
     
     /**
-     * setService must have been called first, because fileManager is used here. The cancel flag is
-     * cleared so an earlier doCancel does not stop this run.
+     * setService must have been called first, because fileManager is used here. The cancel flag and
+     * the last result are cleared so an earlier doCancel or sync does not stop or end this run.
      */
     public void doSync() {
+    	syncResult = null;
     	fileManager.createTempDir();
     	fileManager.setCancel(false);
     	Log.d("SyncModule", "Event - sync begin");

@@ -206,6 +206,25 @@ public class SyncModuleTest {
     }
 
     @Test
+    public void secondSyncThatRunsPastTheSiteTimeoutIsCancelled() throws Exception {
+        Files.writeString(new File(site, "site.properties").toPath(), "site_code=DEMO\nsession_seconds=1\n");
+        SiteFixture.install(app);
+        setUrls(startServer());
+        for (int sync = 0; sync < 2; sync++) {
+            dynamicDao.lockDB();
+            startPinScreen(new Intent(app, PINScreenActivity.class));
+            click(awaitDialog(R.string.alertviewSiteLockedTitle), DialogInterface.BUTTON_POSITIVE);
+            if (sync == 0) {
+                click(awaitDialog(R.string.iSynco_succesful_finished2), DialogInterface.BUTTON_POSITIVE);
+                // the server's next answer after "running" comes in 5 s, past this timeout
+                SiteFixture.exec("UPDATE site_state SET value = '3' WHERE key = 'query_status_timeout'");
+            }
+        }
+        AlertDialog cancelled = awaitDialog(R.string.syncErrorTitle);
+        assertEquals(app.getString(R.string.iSyncroAutoCancel), shadowOf(cancelled).getMessage().toString());
+    }
+
+    @Test
     public void wrongPasswordEndsInForbiddenDialog() throws Exception {
         String url = startServer();
         newSite(url, "wrong");
