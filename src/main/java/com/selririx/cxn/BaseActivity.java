@@ -10,7 +10,8 @@ import android.os.Bundle;
 
 /**
  * An activity of the site's screens: the logout broadcast of cxnLogout (ACTION_MAIN with the
- * type content://kill) finishes it.
+ * type content://kill) finishes it and drops the stored screens, so back after the next login
+ * opens none of them.
  */
 public class BaseActivity extends Activity {
 
@@ -19,6 +20,7 @@ public class BaseActivity extends Activity {
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            CxnApplication.activityStack.clear();
             finish();
         }
     };

@@ -155,10 +155,12 @@ public class NavigationTest {
     public void logoutFinishesTheOpenScreens() {
         MVXMLActivity index = open("index.mvxml").get();
         MVXMLActivity list = open("patientList.mvxml").get();
+        find(TextView.class, list, "Open").performClick();
         find(TextView.class, list, "Log out").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         assertTrue(index.isFinishing());
+        assertTrue(CxnApplication.activityStack.isEmpty());
     }
 
     @Test
