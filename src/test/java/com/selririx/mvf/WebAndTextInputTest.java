@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -194,6 +196,16 @@ public class WebAndTextInputTest {
         // the list view of three is drawn again as the layout of the one found
         assertEquals(0, all(ListView.class, activity.findViewById(R.id.content)).size());
         assertEquals("Bob Jones", all(TextView.class, find(TableScrollView.class, activity, null)).get(0).getText().toString());
+    }
+
+    @Test
+    public void tapOutsideTheTextFieldsHidesTheKeyboard() {
+        open("search.mvxml");
+        EditText search = find(EditText.class, activity, null);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(search, 0);
+        ((View) search.getParent()).performClick();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test

@@ -54,12 +54,19 @@ public class BaseScreen extends BaseScreenElement implements Screen {
 
 	/**
 	 * Drawing waits for vg to be laid out, and for the activity to hold this screen. The commands
-	 * that the screen holds itself run once, after it is drawn.
+	 * that the screen holds itself run once, after it is drawn. A tap on the screen outside its
+	 * fields and buttons hides the keyboard.
 	 */
 	@Override
 	public void applyToRootView(final Activity activity, ViewGroup vg) {
 		this.activity = activity;
 		rootView = vg;
+		rootView.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(android.view.View v) {
+				((SimpleMvfActivity) activity).hideKeyboard();
+			}
+		});
 		rootView.post(new Runnable() {
 			@Override
 			public void run() {
