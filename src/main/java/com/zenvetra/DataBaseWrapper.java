@@ -190,8 +190,8 @@ public class DataBaseWrapper {
 
 	/**
 	 * Runs the ';'-separated statements of the stream in one transaction. A ';' inside quotes, a
-	 * '--' comment or the body of a CREATE TRIGGER does not end a statement. After cancelSync() it stops at the next statement and
-	 * keeps nothing.
+	 * '--' comment or the body of a CREATE TRIGGER does not end a statement. After cancelSync() it
+	 * stops at the next statement and keeps nothing.
 	 */
 	public void execMultipleQueryByIO(InputStream inputStream) throws DBException {
 		error = null;
