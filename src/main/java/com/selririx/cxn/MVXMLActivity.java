@@ -557,8 +557,9 @@ public class MVXMLActivity extends BaseActivity implements Listener, SimpleMvfAc
 
     @Override
     public void handleEvent(final int messageType, final String message) {
-        // The sync reports from its worker threads; the screen is drawn again on the UI thread.
-        runOnUiThread(new Runnable() {
+        // The sync reports from its worker threads; the screen is drawn again on the UI thread,
+        // after the code that sent the event, so a stop sent from the UI thread shows as ended.
+        new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 messenger.switchHandleEvent(messageType, message, screen);

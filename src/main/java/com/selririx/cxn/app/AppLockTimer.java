@@ -104,8 +104,9 @@ public class AppLockTimer extends BroadcastReceiver implements Event {
 	 */
 	public void cancelLock(){
 		isRunning = false;
-		// Expects a prior startLockPeriod, which is what sets alarmManager.
-		alarmManager.cancel(pendingIntent);
+		if(alarmManager != null){
+			alarmManager.cancel(pendingIntent);
+		}
 		alarmManager = null;
 	}
 	

@@ -17,12 +17,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.PINScreenActivity;
 import com.selririx.cxn.PinEditorActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
+import com.selririx.cxn.app.AppLockTimer;
 import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.pojo.Site;
@@ -298,24 +300,25 @@ public class SyncModuleTest {
     }
 
     @Test
-    public void cxnStartSyncAndCxnCancelSyncOnAScreenStartAndStopASync() throws Exception {
+    public void cxnStartSyncOfAScreenAndCxnCancelSyncOnItStartAndStopASync() throws Exception {
         File dir = SiteFixture.installUnlocked();
-        Files.writeString(new File(dir, "sync.mvxml").toPath(), "<screen templateEngine=\"mustache\">"
-                + "<button id=\"start\" x=\"0\" y=\"0\" width=\"50%\" height=\"40px\" text=\"Sync\">"
-                + "<onClick><cxnStartSync/></onClick></button>"
+        // the sync starts as the screen opens, with no lock timer running
+        Files.writeString(new File(dir, "sync.mvxml").toPath(), "<screen templateEngine=\"mustache\"><cxnStartSync/>"
+                + "<label x=\"0\" y=\"50px\" width=\"100%\" height=\"40px\" text=\"state {{cxnIsSync}}\"/>"
                 + "<button id=\"stop\" x=\"50%\" y=\"0\" width=\"50%\" height=\"40px\" text=\"Stop\">"
                 + "<onClick><cxnCancelSync/></onClick></button></screen>");
         Files.writeString(new File(site, "site.properties").toPath(), "site_code=DEMO\nsession_seconds=1\n");
         setUrls(startServer());
+        AppLockTimer.getInstance().cancelLock();
         MVXMLActivity screen = SiteFixture.open("sync.mvxml").get();
 
-        SiteFixture.find(Button.class, screen, "Sync").performClick();
         await(() -> log().contains("running"));
         assertTrue(SyncModule.isSync);
         SiteFixture.find(Button.class, screen, "Stop").performClick();
         idle();
 
         assertFalse(SyncModule.isSync);
+        assertEquals("state '0'", SiteFixture.find(TextView.class, screen, "state").getText().toString());
         sleepAndIdle(Duration.ofSeconds(7));
         assertFalse(log().contains("/data"));
     }
