@@ -141,7 +141,7 @@ public class SiteServer {
 						.replace("${SITE_CODE}", config.getProperty("site_code").replace("'", "''"))
 						.replace("${SESSION_ID}", String.valueOf(session.id))
 						.replace("${PIN_HASH}", String.valueOf(crc32(pin) ^ crc32(key)))
-						.replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()))
+						.replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
 						+ "\n" + read("data.sql");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,6 +1,6 @@
 -- The app's own tables and views of a synced site. The site server fills in ${SITE_CODE},
 -- ${SESSION_ID}, ${PIN_HASH} (NixCRC32(PIN) XOR NixCRC32(public key)) for the user that syncs, and
--- ${NOW} (the time it serves the script, yyyy-MM-dd hh:mm:ss).
+-- ${NOW} (the time it serves the script, yyyy-MM-dd HH:mm:ss).
 UPDATE site_sync_config SET site_code = '${SITE_CODE}', session_id = '${SESSION_ID}', site_purged = 0;
 DROP TABLE IF EXISTS site_environment;
 CREATE TABLE site_environment (pin_hash INTEGER, pin_length INTEGER, enable_info_button INTEGER,

@@ -699,8 +699,8 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		runService();
 		String nameActiveSite = staticDAO.getActiveSiteName();
 		activeSite = dynamicDao.getSite(nameActiveSite);
-		long hashNameActiveSite = NixCRC32.getCRC32(nameActiveSite)
-				* NixCRC32.getCRC32(activeSite.getPublicKey());
+		long hashNameActiveSite = (int) (NixCRC32.getCRC32(nameActiveSite)
+				^ NixCRC32.getCRC32(activeSite.getPublicKey()));
 		if (!"new site".equals(prevSiteName)
 				&& dynamicDao.isSiteNew(this, nameActiveSite) && !isSitePredef && !SyncModule.isSync) {
 			DialogInterface.OnClickListener listenerPosBtn = new DialogInterface.OnClickListener() {

@@ -37,7 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The PIN screen on the sample site, the PIN editor and the lock timer.
@@ -162,10 +166,16 @@ public class PinScreenTest {
     }
 
     @Test
-    public void expiredPinShowsItsAlert() {
+    public void expiredPinAndPinSameAsTheSiteCodeShowTheirAlerts() {
         exec("UPDATE site_environment SET last_pin_reset = '2000-01-01 10:00:00'");
         pinScreen();
         assertEquals(app.getString(R.string.alertviewExpiredPinTitle), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        exec("UPDATE site_environment SET last_pin_reset = '2099-12-31 11:00:00', prohibit_login_sameas_pin = 1, pin_hash = "
+                + SiteFixture.pinHash(SiteFixture.SITE_CODE, SiteFixture.PUBLIC_KEY));
+        pinScreen();
+        assertEquals(app.getString(R.string.alertviewChangePinSameAsLoginPinMessage),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -211,17 +221,27 @@ public class PinScreenTest {
     }
 
     @Test
-    public void pinEditorStoresTheNewPin() {
-        PinEditorActivity editor = pinEditor();
-        TextView title = editor.findViewById(R.id.lblPinEdtrEnter);
-        type(editor, R.id.etrPinEdtrPIN, SiteFixture.PIN);
-        assertEquals(app.getString(R.string.enterNewPIN), title.getText().toString());
-        type(editor, R.id.etrPinEdtrPIN, "1357");
-        assertEquals(app.getString(R.string.re_enterNewPIN), title.getText().toString());
-        type(editor, R.id.etrPinEdtrPIN, "1357");
-        assertTrue(editor.isFinishing());
-        assertEquals(String.valueOf(SiteFixture.pinHash("1357", SiteFixture.PUBLIC_KEY)),
-                query("SELECT pin_hash FROM site_environment"));
+    public void pinEditorStoresTheNewPinAndTheTimeOfTheChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is afternoon now, so the time of the change needs the 24-hour clock
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (14 - utcHour + 36) % 24 - 12)));
+        try {
+            PinEditorActivity editor = pinEditor();
+            TextView title = editor.findViewById(R.id.lblPinEdtrEnter);
+            type(editor, R.id.etrPinEdtrPIN, SiteFixture.PIN);
+            assertEquals(app.getString(R.string.enterNewPIN), title.getText().toString());
+            type(editor, R.id.etrPinEdtrPIN, "1357");
+            assertEquals(app.getString(R.string.re_enterNewPIN), title.getText().toString());
+            type(editor, R.id.etrPinEdtrPIN, "1357");
+            assertTrue(editor.isFinishing());
+            assertEquals(String.valueOf(SiteFixture.pinHash("1357", SiteFixture.PUBLIC_KEY)),
+                    query("SELECT pin_hash FROM site_environment"));
+            Date changed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(query("SELECT last_pin_reset FROM site_environment"));
+            assertTrue(Math.abs(System.currentTimeMillis() - changed.getTime()) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -81,7 +81,7 @@ public final class SiteFixture {
                 .replace("${SITE_CODE}", SITE_CODE)
                 .replace("${SESSION_ID}", "1")
                 .replace("${PIN_HASH}", String.valueOf(pinHash(PIN, PUBLIC_KEY)))
-                .replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()))
+                .replace("${NOW}", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 + "\n" + read("data.sql");
         IDataBase db = DBManager.getInstance().getDataBase();
         db.open();

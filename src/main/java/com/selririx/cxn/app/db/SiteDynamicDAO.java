@@ -60,7 +60,7 @@ public class SiteDynamicDAO {
 	public static final String[] FIELDS_LIST_STRINGS = "string_id,string1".split(",");
 	private static final String[] FIELDS_LIST_DATA_FORMAT = new String[] { "format_id", "format_descrip" };
 	private static final String[] FIELDS_LIST_USER_PREFERENCE = new String[] { "value", "key" };
-	private static final String EXPIRE_DATE_FORMAT_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	private static final String EXPIRE_DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	private static final String DATA_FORMAT_KEY = "date_format";
 	private Context context;
 
