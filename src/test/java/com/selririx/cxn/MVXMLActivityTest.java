@@ -19,6 +19,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +36,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MVXMLActivityTest {
 
     private MVXMLActivity activity;
+    private File site;
 
     @Before
     public void installSite() throws Exception {
         SiteFixture.reset();
-        SiteFixture.installUnlocked();
+        site = SiteFixture.installUnlocked();
     }
 
     private void open(String fileName) {
@@ -57,6 +62,15 @@ public class MVXMLActivityTest {
         TextView name = find(TextView.class, "Alice Smith");
         assertEquals(Color.parseColor("#CC0000"), name.getCurrentTextColor());
         assertEquals(18f, name.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void labelWithoutHeightOnTheScreenItselfIsDrawn() throws Exception {
+        Files.write(new File(site, "note.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
+                + "<label x=\"3%\" y=\"10px\" width=\"94%\" needSizeHeightToFit=\"1\" text=\"Free text\"/>"
+                + "</screen>").getBytes(StandardCharsets.UTF_8));
+        open("note.mvxml");
+        assertEquals("Free text", find(TextView.class, "Free").getText().toString());
     }
 
     @Test

@@ -130,7 +130,6 @@ public class label extends BaseView implements IListHandler {
         if (height != null) {
             return utility.getHeightElement(activity, this, viewHeight, height, startPoy_Int, getFlexibleMap());
         }
-        viewHeight = ((BaseView) getParent()).getViewHeight();
 
         return viewHeight;
     }
