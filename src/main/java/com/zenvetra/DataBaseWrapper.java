@@ -24,9 +24,9 @@ import java.util.regex.Pattern;
 public class DataBaseWrapper {
 
 	private static final Pattern CODE = Pattern.compile("code (\\d+)");
-	/** A trigger whose body, a list of statements each ending in ';', is not yet closed by END. */
+	/** A trigger whose body, a list of statements each ending in ';', is not yet closed by an END after one. */
 	private static final Pattern OPEN_TRIGGER = Pattern.compile(
-			"\\s*CREATE\\s+(TEMP\\w*\\s+)?TRIGGER\\b.*(?<!\\bEND\\s{0,99})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			"\\s*CREATE\\s+(TEMP\\w*\\s+)?TRIGGER\\b.*(?<!;\\s{0,99}END\\s{0,99})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private final boolean readOnly;
 	private final SQLiteDatabase.CursorFactory factory;
@@ -209,7 +209,9 @@ public class DataBaseWrapper {
 					char ch = (char) c;
 					if (comment) {
 						comment = ch != '\n';
-						continue;
+						if (comment) {
+							continue;
+						}
 					} else if (quote != 0) {
 						if (ch == quote) {
 							quote = 0;

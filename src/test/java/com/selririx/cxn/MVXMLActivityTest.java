@@ -74,6 +74,16 @@ public class MVXMLActivityTest {
     }
 
     @Test
+    public void nullColumnOfARowShowsEmptyNotTheOuterValue() throws Exception {
+        Files.write(new File(site, "rows.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
+                + "<dataSet name=\"a\">SELECT 'outer' AS v</dataSet><dataSet name=\"b\">SELECT NULL AS v</dataSet>"
+                + "<label x=\"0\" y=\"0\" width=\"100%\" height=\"30px\" text=\"{{#a}}{{#b}}[{{v}}]{{/b}}{{/a}}\"/>"
+                + "</screen>").getBytes(StandardCharsets.UTF_8));
+        open("rows.mvxml");
+        assertEquals("[]", find(TextView.class, "[").getText().toString());
+    }
+
+    @Test
     public void imageShowsTheSiteFileAtItsPlace() {
         open("index.mvxml");
         ImageView image = find(ImageView.class, null);

@@ -58,7 +58,7 @@ public class dataSet extends BaseScreenElement implements DataSet {
 			while (cursor.moveToNext()) {
 				Context row = new MapContext();
 				for (int i = 0; i < cursor.getColumnCount(); i++) {
-					row.addValue(cursor.getColumnName(i), cursor.getString(i));
+					row.addValue(cursor.getColumnName(i), cursor.isNull(i) ? "" : cursor.getString(i));
 				}
 				rows.add(row);
 			}

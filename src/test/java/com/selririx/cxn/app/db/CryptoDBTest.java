@@ -53,9 +53,9 @@ public class CryptoDBTest {
     @Test
     public void scriptSplitsOutsideQuotesAndTriggerBodiesAndStopsWhenCancelled() {
         db.execMultipleQueryByIO(stream("CREATE TABLE t (a TEXT); -- it's a table; really\n"
-                + "create trigger copy after insert on t when new.a = 'x;y' begin insert into t values ('copy'); end;"
-                + "INSERT INTO t VALUES ('x;y');INSERT INTO t VALUES ('it''s')"));
-        assertEquals(3, count());
+                + "create trigger copy after insert on t when new.a = 'x;y' begin insert into t select case when new.a <> '' then 'copy' end; end;"
+                + "INSERT INTO t VALUES ('x;y');INSERT INTO t VALUES ('it''s');INSERT INTO t SELECT a FROM t--the copy\nWHERE a = 'copy'"));
+        assertEquals(4, count());
 
         final String script = "INSERT INTO t VALUES ('1');INSERT INTO t VALUES ('2');";
         db.execMultipleQueryByIO(new InputStream() {
@@ -69,7 +69,7 @@ public class CryptoDBTest {
                 return i < script.length() ? script.charAt(i++) : -1;
             }
         });
-        assertEquals(3, count());
+        assertEquals(4, count());
     }
 
     @Test
