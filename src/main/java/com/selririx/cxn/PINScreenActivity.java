@@ -235,7 +235,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 
 							dlgUtility.getSiteLockedAlert(context,
 									listenerPosBtn).show();
-						} else if (leftAttempts > 0
+						} else if (leftAttempts >= 0
 								&& dynamicDao.isPinRight(activeSite, currentText)
 								&& dynamicDao.getDateExpirationTime() < System.currentTimeMillis()) {
 							// check content expiration

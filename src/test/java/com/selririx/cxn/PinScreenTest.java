@@ -127,6 +127,16 @@ public class PinScreenTest {
     }
 
     @Test
+    public void rightPinOnTheLastAttemptStillSyncsExpiredContentFirst() {
+        exec("UPDATE site_environment SET data_expiration_time = '2000-01-01 10:00:00'");
+        exec("UPDATE site_state SET value = 2 WHERE key = 'current_pin_wrong_enters_count'");
+        type(pinScreen(), R.id.etrPinScrPIN, SiteFixture.PIN);
+        // the content expired: a sync runs, and the site's screens do not open
+        assertNull(next());
+        assertTrue(SyncModule.isSync);
+    }
+
+    @Test
     public void lastAllowedWrongPinLocksAndPurgesTheSiteAndStartsASync() throws Exception {
         exec("UPDATE site_state SET value = 2 WHERE key = 'current_pin_wrong_enters_count'");
         PINScreenActivity pin = pinScreen();

@@ -177,6 +177,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 Looper.prepare();
             }
             if(!STATUS_COMPLEATE.equals(status)){
+                restClient.setCancel(true);
                 doCancelAsyncTask(getResources().getString(R.string.iSyncroAutoCancel));
                 Log.d("SyncModule", "Event - sync auto cancel");
                 makeEvent(6, getResources().getString(R.string.iSyncroAutoCancel));

@@ -224,6 +224,10 @@ public class SyncModuleTest {
         }
         AlertDialog cancelled = awaitDialog(R.string.syncErrorTitle);
         assertEquals(app.getString(R.string.iSyncroAutoCancel), shadowOf(cancelled).getMessage().toString());
+        // the server's session completes meanwhile, and the cancelled sync loads none of its data
+        int loads = log().split("/data").length;
+        sleepAndIdle(Duration.ofSeconds(7));
+        assertEquals(loads, log().split("/data").length);
     }
 
     @Test
