@@ -10,8 +10,8 @@ import android.os.Bundle;
 
 /**
  * An activity of the site's screens: the logout broadcast of cxnLogout (ACTION_MAIN with the
- * type content://kill) finishes it and drops the stored screens, so back after the next login
- * opens none of them.
+ * type content://kill) finishes it and drops the stored screens and tabs, so back after the next
+ * login opens none of them and its screens show their own tabs.
  */
 public class BaseActivity extends Activity {
 
@@ -21,6 +21,7 @@ public class BaseActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             CxnApplication.activityStack.clear();
+            CxnApplication.tabBarScreen = null;
             finish();
         }
     };

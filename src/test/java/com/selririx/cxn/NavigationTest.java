@@ -161,6 +161,7 @@ public class NavigationTest {
         assertTrue(list.isFinishing());
         assertTrue(index.isFinishing());
         assertTrue(CxnApplication.activityStack.isEmpty());
+        assertNull(CxnApplication.tabBarScreen);
     }
 
     @Test
