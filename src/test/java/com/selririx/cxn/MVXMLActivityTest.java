@@ -19,10 +19,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MVXMLActivityTest {
 
     private MVXMLActivity activity;
-    private File site;
 
     @Before
     public void installSite() throws Exception {
         SiteFixture.reset();
-        site = SiteFixture.installUnlocked();
+        SiteFixture.installUnlocked();
     }
 
     private void open(String fileName) {
@@ -66,19 +61,17 @@ public class MVXMLActivityTest {
 
     @Test
     public void labelWithoutHeightOnTheScreenItselfIsDrawn() throws Exception {
-        Files.write(new File(site, "note.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
-                + "<label x=\"3%\" y=\"10px\" width=\"94%\" needSizeHeightToFit=\"1\" text=\"Free text\"/>"
-                + "</screen>").getBytes(StandardCharsets.UTF_8));
+        SiteFixture.writeScreen("note.mvxml",
+                "<label x=\"3%\" y=\"10px\" width=\"94%\" needSizeHeightToFit=\"1\" text=\"Free text\"/>");
         open("note.mvxml");
         assertEquals("Free text", find(TextView.class, "Free").getText().toString());
     }
 
     @Test
     public void nullColumnOfARowShowsEmptyNotTheOuterValue() throws Exception {
-        Files.write(new File(site, "rows.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
-                + "<dataSet name=\"a\">SELECT 'outer' AS v</dataSet><dataSet name=\"b\">SELECT NULL AS v</dataSet>"
-                + "<label x=\"0\" y=\"0\" width=\"100%\" height=\"30px\" text=\"{{#a}}{{#b}}[{{v}}]{{/b}}{{/a}}\"/>"
-                + "</screen>").getBytes(StandardCharsets.UTF_8));
+        SiteFixture.writeScreen("rows.mvxml",
+                "<dataSet name=\"a\">SELECT 'outer' AS v</dataSet><dataSet name=\"b\">SELECT NULL AS v</dataSet>"
+                + "<label x=\"0\" y=\"0\" width=\"100%\" height=\"30px\" text=\"{{#a}}{{#b}}[{{v}}]{{/b}}{{/a}}\"/>");
         open("rows.mvxml");
         assertEquals("[]", find(TextView.class, "[").getText().toString());
     }

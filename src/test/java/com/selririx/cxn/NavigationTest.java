@@ -166,8 +166,7 @@ public class NavigationTest {
 
     @Test
     public void commandOfTheScreenItselfRunsWhenItOpens() throws Exception {
-        Files.write(new File(site, "logout.mvxml").toPath(),
-                "<screen templateEngine=\"mustache\"><cxnLogout/></screen>".getBytes(StandardCharsets.UTF_8));
+        SiteFixture.writeScreen("logout.mvxml", "<cxnLogout/>");
         MVXMLActivity index = open("index.mvxml").get();
         open("logout.mvxml");
         shadowOf(Looper.getMainLooper()).idle();

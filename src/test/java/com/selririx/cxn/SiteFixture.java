@@ -96,6 +96,13 @@ public final class SiteFixture {
         return install(RuntimeEnvironment.getApplication());
     }
 
+    /** Writes fileName into the active site: a mustache screen holding body. */
+    public static void writeScreen(String fileName, String body) throws IOException {
+        File dir = new File(SiteStaticDAO.getInstance(RuntimeEnvironment.getApplication()).getActiveSiteDirPath());
+        Files.write(new File(dir, fileName).toPath(),
+                ("<screen templateEngine=\"mustache\">" + body + "</screen>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** MVXMLActivity showing fileName of the site, once what it posts has run. */
     public static ActivityController<MVXMLActivity> open(String fileName) {
         return open(new Intent(RuntimeEnvironment.getApplication(), MVXMLActivity.class)

@@ -31,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -44,12 +41,10 @@ public class ListsTest {
 
     private ActivityController<MVXMLActivity> controller;
 
-    private File site;
-
     @Before
     public void installSite() throws Exception {
         SiteFixture.reset();
-        site = SiteFixture.installUnlocked();
+        SiteFixture.installUnlocked();
     }
 
     private void open() {
@@ -100,12 +95,11 @@ public class ListsTest {
 
     @Test
     public void buttonAndFishboneLabelOfARowHandedToAnotherPositionShowThatRow() throws Exception {
-        Files.write(new File(site, "bedButtons.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
-                + "<dataSet name=\"beds\">SELECT id FROM bed ORDER BY id</dataSet>"
+        SiteFixture.writeScreen("bedButtons.mvxml", "<dataSet name=\"beds\">SELECT id FROM bed ORDER BY id</dataSet>"
                 + "<table x=\"0\" y=\"0\" width=\"100%\" height=\"240px\"><cellSequence dataProvider=\"beds\">"
                 + "<cell height=\"60px\"><button x=\"0\" y=\"0\" width=\"100%\" height=\"60px\" text=\"Bed {{id}}\"/>"
                 + "<fishboneLayout x=\"0\" y=\"0\" width=\"50%\" height=\"60px\"><label x=\"0\" y=\"0\" width=\"100%\""
-                + " height=\"20px\" text=\"Bed {{id}}\"/></fishboneLayout></cell></cellSequence></table></screen>").getBytes(StandardCharsets.UTF_8));
+                + " height=\"20px\" text=\"Bed {{id}}\"/></fishboneLayout></cell></cellSequence></table>");
         controller = SiteFixture.open("bedButtons.mvxml");
         ListView list = first(ListView.class);
         for (int i = 0; i < 3; i++) {

@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -128,12 +126,11 @@ public class WebAndTextInputTest {
 
     @Test
     public void dataSetOfAScreenRequestIsReadAgainOnceTheScreenIsRedrawn() throws Exception {
-        Files.write(new File(site, "count.mvxml").toPath(), ("<screen templateEngine=\"mustache\">"
-                + "<webView x=\"0\" y=\"0\" width=\"100%\" height=\"100%\"><htmlContent baseURL=\"{{cxnPathToSiteMVXML}}\">"
+        SiteFixture.writeScreen("count.mvxml", "<webView x=\"0\" y=\"0\" width=\"100%\" height=\"100%\"><htmlContent baseURL=\"{{cxnPathToSiteMVXML}}\">"
                 + "<![CDATA[<a href=\"cxn://count\">+1</a>]]></htmlContent><screenRequest id=\"count\">"
                 + "<dataSet name=\"c\">SELECT clicks FROM click_counter</dataSet>"
                 + "<executeSQL>UPDATE click_counter SET clicks = {{#c}}{{clicks}}{{/c}} + 1</executeSQL>"
-                + "</screenRequest></webView></screen>").getBytes(StandardCharsets.UTF_8));
+                + "</screenRequest></webView>");
         ActivityController<MVXMLActivity> controller = SiteFixture.open("count.mvxml");
         for (int i = 0; i < 2; i++) {
             wait(100);
