@@ -330,6 +330,15 @@ public class SiteSettingsTest {
         assertEquals("1-800-555-0199", text(about, R.id.etrSiteAboutSup));
     }
 
+    @Test
+    public void siteStringHidesThePasswordAndSitesWithUnsetFieldsCompare() {
+        Site site = new Site();
+        site.setPassword(SiteFixture.PASSWORD);
+        assertFalse(site.toString().contains(SiteFixture.PASSWORD));
+        assertFalse(new Site().equals(site));
+        assertTrue(new Site().equals(new Site()));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

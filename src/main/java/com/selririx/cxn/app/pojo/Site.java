@@ -1,6 +1,7 @@
 package com.selririx.cxn.app.pojo;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Per-site settings and credentials. It is serializable with a fixed serialVersionUID, so
@@ -230,11 +231,16 @@ public class Site implements Serializable {
 	public boolean equals(Object obj) {
 		// Any argument that is not a Site, including null, yields false.
 		if(obj != null && obj instanceof Site) {
-			return userName.equals(((Site)obj).userName) && password.equals(((Site)obj).password) && publicKey.equals(((Site)obj).publicKey)
-					&& outsideUrl.equals(((Site)obj).outsideUrl) && insideUrl.equals(((Site)obj).insideUrl);
+			return Objects.equals(userName, ((Site)obj).userName) && Objects.equals(password, ((Site)obj).password) && Objects.equals(publicKey, ((Site)obj).publicKey)
+					&& Objects.equals(outsideUrl, ((Site)obj).outsideUrl) && Objects.equals(insideUrl, ((Site)obj).insideUrl);
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(userName, password, publicKey, outsideUrl, insideUrl);
 	}
 
 	@Override
@@ -246,7 +252,8 @@ public class Site implements Serializable {
 	    String siteCode = "siteCode: " + getSiteCode() + NEW_LINE;
 	    String siteDirPath = "siteDirPath: " + getSiteDirPath() + NEW_LINE;
 	    String userName = "userName: " + getUserName() + NEW_LINE;
-	    String password = "password: " + getPassword() + NEW_LINE;
+	    // The password itself is never shown, only whether it is set.
+	    String password = "password: " + (getPassword() == null ? null : "********") + NEW_LINE;
 	    String publicKey = "publicKey: " + getPublicKey() + NEW_LINE;
 	    String outsideUrl = "outsideUrl: " + getOutsideUrl() + NEW_LINE;
 	    String insideUrl = "insideUrl: " + getInsideUrl() + NEW_LINE;
