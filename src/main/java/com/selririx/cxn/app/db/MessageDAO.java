@@ -37,6 +37,7 @@ public class MessageDAO {
 					messageQueue.add(message);
 				}while(cur.moveToNext());
 			}
+			cur.close();
 		}
     	return messageQueue;
     }

@@ -1,6 +1,9 @@
 package com.selririx.cxn.app.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
 
 import com.selririx.cxn.SiteFixture;
 import com.selririx.cxn.app.pojo.Message;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +28,20 @@ public class MessageDAOTest {
         SiteFixture.exec("INSERT INTO message_queue VALUES (41, 'ladder 3 broken'), (42, 'row B picked 40 crates')");
 
         IDataBase db = DBManager.getInstance().getDataBase();
+        Cursor[] read = new Cursor[1];
+        IDataBase recording = (IDataBase) Proxy.newProxyInstance(IDataBase.class.getClassLoader(),
+                new Class<?>[] { IDataBase.class }, (proxy, method, args) -> {
+                    Object result = method.invoke(db, args);
+                    if (result instanceof Cursor) {
+                        read[0] = (Cursor) result;
+                    }
+                    return result;
+                });
         db.open();
-        List<Message> queue = new MessageDAO(db).getMessageQueue();
+        List<Message> queue = new MessageDAO(recording).getMessageQueue();
         db.close();
+        // the cursor that the queue was read from is closed
+        assertTrue(read[0].isClosed());
 
         assertEquals(2, queue.size());
         assertEquals("41", queue.get(0).getMsgId());
