@@ -733,6 +733,7 @@ public class SiteDynamicDAO {
 		db.beginTransaction();
 		db.execSQL(insertSiteSettings);
 		db.setTransactionSuccessful();
+		db.endTransaction();
 	}
 
 	public void purgeDB() {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,25 @@ public class CryptoDBTest {
 
         db.open();
         assertEquals(1, count());
+    }
+
+    @Test
+    public void storedSiteDataLeavesTheDatabaseToOtherThreads() throws Exception {
+        db.execSQL("CREATE TABLE site_sync_config (public_key TEXT, url_public TEXT, url_private TEXT, site_code TEXT)");
+        HashMap<String, String> sent = new HashMap<String, String>();
+        sent.put("public_key", "key");
+        sent.put("URL_public", "http://out/");
+        sent.put("URL_private", "http://in/");
+        sent.put("site_code", "B");
+        final SiteDynamicDAO dao = SiteDynamicDAO.getInstance(RuntimeEnvironment.getApplication());
+        dao.setSiteData(sent);
+
+        final HashMap<String, String> read = new HashMap<String, String>();
+        Thread other = new Thread(() -> read.putAll(dao.getSiteData("B")));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertEquals("http://in/", read.get("url_private"));
     }
 
     private int count() {
