@@ -23,7 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selririx.cxn.app.AppLockTimer;
+import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
+import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.sync.SyncModule;
 
 import org.junit.Before;
@@ -186,6 +188,20 @@ public class PinScreenTest {
         pinScreen();
         assertEquals(app.getString(R.string.alertviewChangePinSameAsLoginPinMessage),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void unreadablePinChangeTimeAndMissingOrUnreadableDataExpiryCountAsExpired() {
+        exec("UPDATE site_environment SET last_pin_reset = '2000-01-01'");
+        pinScreen();
+        assertEquals(app.getString(R.string.alertviewExpiredPinTitle), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        SiteDynamicDAO dao = SiteDynamicDAO.getInstance(app);
+        Site site = dao.getSite(SiteFixture.SITE_CODE);
+        for (String time : new String[] { null, "2000-01-01" }) {
+            site.setDataExpirationTime(time);
+            assertTrue(time, dao.isDataExpired(site));
+        }
     }
 
     @Test

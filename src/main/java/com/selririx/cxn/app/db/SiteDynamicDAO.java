@@ -320,7 +320,7 @@ public class SiteDynamicDAO {
 			dateLastPinReset = format.parse(strLastPinReset);
 		} catch (ParseException e) {
 			e.printStackTrace();
-
+			return res;
 		}
 
 		Calendar calLastPinReset = Calendar.getInstance();
@@ -394,14 +394,17 @@ public class SiteDynamicDAO {
 
 		Date dateExp = null;
 		try {
-			dateExp = format.parse(strDateExp);
+			if (strDateExp != null) {
+				dateExp = format.parse(strDateExp);
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
 		Date now = new Date();
 
-		return dateExp.before(now);
+		// A missing or unreadable time counts as expired, as in getDateExpirationTime
+		return dateExp == null || dateExp.before(now);
 	}
 
 	/**
