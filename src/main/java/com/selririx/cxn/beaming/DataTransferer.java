@@ -9,8 +9,10 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.UUID;
@@ -312,7 +314,17 @@ public class DataTransferer {
             } else {
                 while (true) {
                     try {
-                        ObjectInputStream ois = new ObjectInputStream(inStream);
+                        ObjectInputStream ois = new ObjectInputStream(inStream) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                // only the site settings, a HashMap of Strings, are sent
+                                if (!HashMap.class.getName().equals(desc.getName())
+                                        && !String.class.getName().equals(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "not site settings");
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        };
                         Object obj = ois.readObject();
                         Log.d(TAG, "Received object = " + obj);
                         handler.obtainMessage(BluetoothConst.MESSAGE_RECEIVED, obj)
