@@ -176,7 +176,7 @@ public class DataTransferer {
                 tmp = btAdapter.listenUsingRfcommWithServiceRecord(BluetoothConst.DEVICE_NAME, uuid);
             } catch (IOException e) {
                 Log.e(TAG, "Can't create server socket.");
-                handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0);
+                handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
             }
             servSocket = tmp;
         }
@@ -184,13 +184,18 @@ public class DataTransferer {
         public void run() {
             BluetoothSocket clientSocket;
 
-            while (state != BluetoothConst.STATE_CONNECTED) {
+            while (servSocket != null && state != BluetoothConst.STATE_CONNECTED) {
                 try {
                     clientSocket = servSocket.accept();
                     isSending++;
                 } catch (IOException e) {
                     Log.e(TAG, "Cant accept server socket. " + e.getMessage());
-                    handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0);
+                    synchronized (DataTransferer.this) {
+                        // a socket closed by stop() or connected() is no error
+                        if (acceptThread == this) {
+                            handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
+                        }
+                    }
                     return;
                 }
                 if (clientSocket != null) {
@@ -220,7 +225,9 @@ public class DataTransferer {
 
         public void cancel() {
             try {
-                servSocket.close();
+                if (servSocket != null) {
+                    servSocket.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Can't close server socket", e);
             }
@@ -243,24 +250,33 @@ public class DataTransferer {
                 tmp = this.device.createRfcommSocketToServiceRecord(uuid);
             } catch (IOException e) {
                 Log.e(TAG, "Can't create socket from device.");
-                handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0);
+                handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
             }
             btSocket = tmp;
         }
 
         public void run() {
             btAdapter.cancelDiscovery();
+            if (btSocket == null) {
+                return;
+            }
             try {
                 btSocket.connect();
             } catch (IOException e) {
                 Log.e(TAG, "Can't connect to the remoute device. " + e.getMessage());
-                handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0);
-                try {
-                    btSocket.close();
-                } catch (IOException e2) {
-                    Log.e(TAG, "Can't close socket.");
+                synchronized (DataTransferer.this) {
+                    // a socket closed by stop() or connect() is no error, and stays stopped
+                    if (connectionTtread != this) {
+                        return;
+                    }
+                    handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
+                    try {
+                        btSocket.close();
+                    } catch (IOException e2) {
+                        Log.e(TAG, "Can't close socket.");
+                    }
+                    DataTransferer.this.start();
                 }
-                DataTransferer.this.start();
                 return;
             }
             synchronized (DataTransferer.this) {
@@ -271,7 +287,9 @@ public class DataTransferer {
 
         public void cancel() {
             try {
-                btSocket.close();
+                if (btSocket != null) {
+                    btSocket.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Can't close socket.", e);
             }
@@ -297,7 +315,7 @@ public class DataTransferer {
             } catch (IOException e) {
                 Log.e(TAG, "Error in getting output/input strams.");
                 handler.obtainMessage(BluetoothConst.CONNECTION_ERROR,
-                        BluetoothConst.IO_EXCEPTION, 0);
+                        BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
             }
             inStream = tmpIn;
             outStream = tmpOut;
@@ -312,6 +330,7 @@ public class DataTransferer {
                     isSending = 0;
                 }
             } else {
+                boolean received = false;
                 while (true) {
                     try {
                         ObjectInputStream ois = new ObjectInputStream(inStream) {
@@ -329,9 +348,18 @@ public class DataTransferer {
                         Log.d(TAG, "Received object = " + obj);
                         handler.obtainMessage(BluetoothConst.MESSAGE_RECEIVED, obj)
                                 .sendToTarget();
+                        received = true;
                     } catch (IOException e) {
-                        handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0);
-                        DataTransferer.this.start();
+                        synchronized (DataTransferer.this) {
+                            // a socket closed by stop() or a new connection is no error, and stays stopped
+                            if (connectedTtread == this) {
+                                // the sender hangs up once the settings are sent
+                                if (!received) {
+                                    handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
+                                }
+                                DataTransferer.this.start();
+                            }
+                        }
                         return;
                     } catch (ClassNotFoundException e) {
                         Log.e(TAG, "Can't cast from object.", e);
@@ -355,6 +383,12 @@ public class DataTransferer {
                 handler.sendEmptyMessage(BluetoothConst.MESSAGE_SEND);
             } catch (IOException e) {
                 Log.e(TAG, "Can't write data into out stream.");
+                synchronized (DataTransferer.this) {
+                    // a socket closed by stop() is no error
+                    if (connectedTtread == this) {
+                        handler.obtainMessage(BluetoothConst.CONNECTION_ERROR, BluetoothConst.IO_EXCEPTION, 0).sendToTarget();
+                    }
+                }
             } catch (InterruptedException e) {
                 // interrupted while waiting after the write; nothing more to do
             }

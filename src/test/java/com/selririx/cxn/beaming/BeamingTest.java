@@ -38,12 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -184,6 +186,7 @@ public class BeamingTest {
 
         // a NEW site is replaced by a received one, and the active DEMO stays
         Robolectric.buildActivity(NewSiteActivity.class).setup().get().findViewById(R.id.btnNewSiteDone).performClick();
+        ShadowBluetoothDevice.reset(); // a new connection gets a new socket, as on a phone
         activity.findViewById(R.id.btnSitesReceive).performClick();
         sender = discover(activity, "CXNNEW:Phone");
         choose = ShadowAlertDialog.getLatestAlertDialog();
@@ -207,6 +210,75 @@ public class BeamingTest {
         receiver.findViewById(R.id.btnSitesReceive).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(notSupported, latestMessage());
+    }
+
+    @Test
+    public void receiveReportsAFailedOrDroppedConnectionAndWhatIsNoSiteSettings() throws Exception {
+        SiteListActivity activity = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        String error = app.getString(R.string.beaming_error);
+        for (int i = 0; i < 3; i++) {
+            ShadowBluetoothDevice.reset();
+            activity.findViewById(R.id.btnSitesReceive).performClick();
+            BluetoothDevice sender = discover(activity, "CXNDEMO:Phone");
+            BluetoothSocket socket = sender.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothConst.UUID));
+            if (i == 0) {
+                socket.close(); // connecting fails
+            } else if (i == 1) {
+                shadowOf(socket).getInputStreamFeeder().close(); // the sender hangs up before sending
+            } else {
+                ObjectOutputStream oos = new ObjectOutputStream(shadowOf(socket).getInputStreamFeeder());
+                oos.writeObject(new ArrayList<String>(Arrays.asList("DEMO")));
+                oos.flush();
+            }
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            waitFor(() -> error.equals(latestMessage()));
+        }
+    }
+
+    @Test
+    public void receiveEndsQuietlyWhenTheSenderHangsUpAfterSendingOrAfterCancel() throws Exception {
+        SiteListActivity activity = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        DataTransferer transferer = (DataTransferer) field(activity, "transferer");
+        for (int i = 0; i < 2; i++) {
+            ShadowBluetoothDevice.reset();
+            activity.findViewById(R.id.btnSitesReceive).performClick();
+            BluetoothDevice sender = discover(activity, "CXNDEMO:Phone");
+            AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+            if (i == 0) {
+                feed(sender, "DEMO", "sent-key", "http://out.example/", "");
+            }
+            shadowOf(choose).clickOnItem(0);
+            waitFor(() -> transferer.getState() == BluetoothConst.STATE_CONNECTED);
+            Thread reading = (Thread) field(transferer, "connectedTtread");
+            if (i == 0) {
+                waitFor(() -> "DEMO Site settings received.".equals(latestMessage()));
+            } else {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String shown = latestMessage();
+            BluetoothSocket socket = sender.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothConst.UUID));
+            shadowOf(socket).getInputStreamFeeder().close();
+            reading.join(5000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, latestMessage());
+        }
+        assertEquals(BluetoothConst.STATE_NONE, transferer.getState());
+    }
+
+    @Test
+    public void sendReportsAWriteThatFails() throws Exception {
+        NewSiteActivity activity = Robolectric.buildActivity(NewSiteActivity.class).setup().get();
+        char[] key = new char[4000];
+        Arrays.fill(key, 'k');
+        ((EditText) activity.findViewById(R.id.etrNewSiteKey)).setText(new String(key));
+        activity.findViewById(R.id.btnNewSiteSend).performClick();
+        BluetoothServerSocket server = (BluetoothServerSocket) field(field(field(activity, "transferer"),
+                "acceptThread"), "servSocket");
+        BluetoothSocket socket = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(socket).getOutputStreamSink().close(); // the receiver goes away before all is through
+        String error = app.getString(R.string.beaming_error);
+        waitFor(() -> error.equals(latestMessage()));
     }
 
     /** Delivers discovery results as the system does: one ACTION_FOUND per device, then the end. */
