@@ -115,6 +115,8 @@ public class SiteDynamicDAO {
 		String content = null;
 		if ((cursor != null) && (cursor.moveToFirst())) {
 			content = cursor.getString(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return content;
@@ -256,6 +258,7 @@ public class SiteDynamicDAO {
 				+ "= '" + DATA_FORMAT_KEY + "';");
 		if ((cursor != null) && (cursor.moveToFirst())) {
 			selectedFormatId = cursor.getString(0);
+			cursor.close();
 			cursor = iDataBase.select(TABLE_NAME_DATA_FORMAT, new String[] { FIELDS_LIST_DATA_FORMAT[1] }, FIELDS_LIST_DATA_FORMAT[0] + "="
 					+ selectedFormatId);
 			if ((cursor != null) && (cursor.moveToFirst())) {
@@ -454,6 +457,9 @@ public class SiteDynamicDAO {
 
 		if (curPin != null && curPin.moveToFirst()) {
 			pin = curPin.getInt(0);
+		}
+		if (curPin != null) {
+			curPin.close();
 		}
 
 		Cursor cur;
@@ -800,6 +806,9 @@ public class SiteDynamicDAO {
 			} else {
 				purged = false;
 			}
+		}
+		if (cur != null) {
+			cur.close();
 		}
 
 		cur = db.select(TABLE_NAME_SITE_ENVIRONMENT, new String[] { FIELDS_LIST_SITE_ENVIRONMENT[0] }, null);

@@ -230,13 +230,13 @@ public class SiteStaticDAO {
 	    db.beginTransaction();
     	try {
     		// Renames the code of every row whose site_id (the stored path) matches. Any failure
-    		// ends the transaction without a commit and is not reported.
+    		// ends the transaction without a commit and surfaces as an unchecked exception.
     		db.update(TABLE_NAME_SITE_CNFG, cv, FIELDS_LIST_SITE_CNFG[1] + " = ?", new String[] { String.valueOf(siteId) });
     		
     		db.setTransactionSuccessful();
     		
     	} catch (Exception e) {
-    		
+    		throw new RuntimeException(e);
     	} finally {
     		db.endTransaction();
     	} 
