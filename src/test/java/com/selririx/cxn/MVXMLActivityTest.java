@@ -3,6 +3,7 @@ package com.selririx.cxn;
 import static com.selririx.cxn.SiteFixture.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selririx.cxn.app.db.DBCustom;
+import com.selririx.mvf.db.DBManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -74,6 +81,39 @@ public class MVXMLActivityTest {
                 + "<label x=\"0\" y=\"0\" width=\"100%\" height=\"30px\" text=\"{{#a}}{{#b}}[{{v}}]{{/b}}{{/a}}\"/>");
         open("rows.mvxml");
         assertEquals("[]", find(TextView.class, "[").getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void labelsWithABadTemplateNoWidthOrTooNarrowForTheEllipsisAreDrawn() throws Exception {
+        SiteFixture.writeScreen("labels.mvxml",
+                "<label x=\"0\" y=\"0\" width=\"100%\" height=\"30px\" text=\"{{#open}}Bad\"/>"
+                + "<label x=\"0\" y=\"40px\" height=\"100px\" text=\"No width\"/>"
+                // two lines of 2 px, too narrow for "..." alone
+                + "<label x=\"0\" y=\"150px\" width=\"2px\" height=\"40px\" text=\"Narrow\"/>"
+                + "<label x=\"0\" y=\"260px\" width=\"100%\" height=\"30px\" text=\"Last\"/>");
+        open("labels.mvxml");
+        assertEquals("No width", find(TextView.class, "No").getText().toString());
+        find(TextView.class, "Last");
+        assertEquals("", find(TextView.class, null).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void leftItemIsSixtyDpWide() {
+        open("index.mvxml");
+        assertEquals(90, ((View) find(Button.class, "Back").getParent()).getWidth());
+    }
+
+    @Test
+    public void failedStatementOfADatabaseThatThrowsStillEndsAndClosesIt() {
+        DBManager.initClassNameDB(DBCustom.class.getName(), RuntimeEnvironment.getApplication());
+        open("index.mvxml");
+        try {
+            find(Button.class, "Run a bad statement").performClick();
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(DBManager.getInstance().getDataBase().isOpen());
     }
 
     @Test

@@ -762,15 +762,15 @@ public class Utility {
 
 		// screen specific position adjustments on API level 24 and above
 		if (Build.VERSION.SDK_INT >= 24) {
-			if (name.equals("patient_form_edit_calculator.mvxml")){
+			if ("patient_form_edit_calculator.mvxml".equals(name)){
 				viewLeftX = 0;
-			} else if (name.equals("patient_info.mvxml")){
+			} else if ("patient_info.mvxml".equals(name)){
 				if (id.equals("button2") && viewLeftX > 0) {
 
 					viewTopY -=  20;
 					viewLeftX = 20;
 				}
-			} else if (name.equals("patient_forms.mvxml")){
+			} else if ("patient_forms.mvxml".equals(name)){
 			}
 		}
 

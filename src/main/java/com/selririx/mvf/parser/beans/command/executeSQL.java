@@ -38,20 +38,23 @@ public class executeSQL extends BaseCommand implements PostConditionCommand {
 		String content = getContent(parentScreen);
 		db.open();
 		db.beginTransaction();
-		db.execSQL(content);
-		DbError dbError = db.getDbError();
-		
-		if( error != null && dbError != null){
-			error.setContext(getContext(parentScreen));
-			Context ctx = error.getContext(parentScreen);
-			ctx.addValue("errorCode", dbError.getErrorCode());
-			ctx.addValue("errorMessage", dbError.getErrorMessage());
-			error.applyTo(viewToApply, activity, parentScreen);
+		try {
+			db.execSQL(content);
+			DbError dbError = db.getDbError();
+			
+			if( error != null && dbError != null){
+				error.setContext(getContext(parentScreen));
+				Context ctx = error.getContext(parentScreen);
+				ctx.addValue("errorCode", dbError.getErrorCode());
+				ctx.addValue("errorMessage", dbError.getErrorMessage());
+				error.applyTo(viewToApply, activity, parentScreen);
+			}
+			
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.close();
 		}
-		
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
 	}
 	
 }

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Label element: shows templated text in a TextView, cut down to the number of whole lines that
@@ -153,7 +154,7 @@ public class label extends BaseView implements IListHandler {
 
         if (width != null) {
             viewWidth = utility.getWidthElement(activity, this, viewWidth, width, startPosX_Int, getFlexibleMap());
-        } else {
+        } else if (getParent() instanceof BaseView) {
             viewWidth = ((BaseView) getParent()).getViewWidth();
         }
         Log.e("getLabelWidth", "startPosX_Int  " + startPosX_Int + " viewWidth " + viewWidth);
@@ -225,11 +226,11 @@ public class label extends BaseView implements IListHandler {
 
     /**
      * Multi-line labels are shortened one character at a time until the text plus "..." fits in
-     * linesNums lines. Each step rebuilds a layout, so the cost grows with the overflow length.
-     * Single-line labels use the built-in end ellipsis instead.
+     * linesNums lines, or only "..." is left. Each step rebuilds a layout, so the cost grows with
+     * the overflow length. Single-line labels use the built-in end ellipsis instead.
      */
     private void setGeneralTextVewData(Activity activity) throws MustacheException, IOException {
-        String textViewText = null;
+        String textViewText = "";
         try {
             textViewText = getLabelText();
         } catch (Exception e) {
@@ -243,6 +244,8 @@ public class label extends BaseView implements IListHandler {
                     while (createWorkingLayout(textViewText + "...", activity, utility).getLineCount() > linesNums) {
                         if (textViewText.length() > 0) {
                             textViewText = textViewText.substring(0, textViewText.length() - 1);
+                        } else {
+                            break;
                         }
                     }
                     textViewText += "...";
@@ -375,7 +378,7 @@ public class label extends BaseView implements IListHandler {
                 // The alignment name is upper-cased and looked up as a Gravity field, e.g. "left"
                 // gives Gravity.LEFT. Unknown names throw, the exception is swallowed and the
                 // earlier gravity stays.
-                textViewTextAlignment = Gravity.class.getDeclaredField(textAlignment.toUpperCase());
+                textViewTextAlignment = Gravity.class.getDeclaredField(textAlignment.toUpperCase(Locale.ROOT));
                 // that is for vertical
                 int textViewTextAlignmentInt = (int) textViewTextAlignment.get(null) | Gravity.CENTER_VERTICAL;
                 textView.setGravity(textViewTextAlignmentInt);

@@ -39,10 +39,9 @@ public class leftItem extends BaseView {
         setViewWidth(Utility.getPxFromDip(activity, LAYOUT_WIDTH));
         final Utility collector = new Utility(activity);
 
-        // Sizing receives the string "60px", while the stored view width above is 60 converted
-        // from dip.
+        // Sizing receives the string "60dp", the same width as the stored view width above.
         collector.setViewSize(activity, this, getParent(),
-                panelLayout, LAYOUT_WIDTH + "px", height, x, y, getFlexibleMap(), needSizeToFit, "leftitem", false);
+                panelLayout, LAYOUT_WIDTH + "dp", height, x, y, getFlexibleMap(), needSizeToFit, "leftitem", false);
         panelLayout.setGravity(Gravity.CENTER);
 
     }
