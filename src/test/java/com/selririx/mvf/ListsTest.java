@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.selririx.cxn.MVXMLActivity;
 import com.selririx.cxn.R;
 import com.selririx.cxn.SiteFixture;
+import com.selririx.mvf.parser.beans.command.onIndexChanged;
 import com.selririx.mvf.utility.strategy.table.TableScrollView;
 
 import org.junit.Before;
@@ -152,6 +153,14 @@ public class ListsTest {
         View group = first(RadioGroup.class);
         assertEquals(new Rect(4, 6, 52, 54), new Rect(icon.getLeft(), icon.getTop(), icon.getRight(), icon.getBottom()));
         assertEquals(new Rect(9, 250, 309, 400), new Rect(group.getLeft(), group.getTop(), group.getRight(), group.getBottom()));
+    }
+
+    @Test
+    public void onIndexChangedTellsOnlyItsOwnListeners() {
+        int[] told = new int[1];
+        new onIndexChanged().addListener(() -> told[0]++);
+        new onIndexChanged().notifyListeners();
+        assertEquals(0, told[0]);
     }
 
     @Test

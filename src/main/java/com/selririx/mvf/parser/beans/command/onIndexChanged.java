@@ -13,7 +13,7 @@ import java.util.List;
 
 public class onIndexChanged extends onClick implements Event {
 
-	private static List<Listener> listeners = new ArrayList<Listener>();
+	private List<Listener> listeners = new ArrayList<Listener>();
 	
 			
 	@Override
