@@ -97,19 +97,32 @@ public class WebAndTextInputTest {
     }
 
     @Test
-    public void phoneLinkIsLeftToTheWebViewOnlyWhenTheDeviceCanCall() {
+    public void phoneLinkOpensTheDialerOnlyWhenTheDeviceCanCall() {
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         WebView page = openPage();
-        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-123-4567"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-123-4567"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-123-4567", dial.getDataString());
 
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         page = openPage();
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-123-4567"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_sim_mes),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void htmlContentWithoutContentOrBaseUrlLoadsAnEmptyPage() throws Exception {
+        SiteFixture.writeScreen("blank.mvxml", "<webView x=\"0\" y=\"0\" width=\"100%\" height=\"100%\"><htmlContent/></webView>");
+        open("blank.mvxml");
+        wait(100);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(find(WebView.class, activity, null)).getLastLoadDataWithBaseURL();
+        assertNull(page.baseUrl);
+        assertEquals("", page.data);
     }
 
     @Test

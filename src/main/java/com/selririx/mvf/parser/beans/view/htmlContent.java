@@ -112,7 +112,7 @@ public class htmlContent extends BaseView {
 		content = "";
 		for (int i = 0; i < linearray.length; i++) {
 			if(i==11){
-			content += linearray[i].replace("13", "35") ;
+			content += linearray[i].replace("13", "35") + "\n";
 			}else{
 				content += linearray[i]+"\n" ;
 			}
@@ -192,8 +192,7 @@ public class htmlContent extends BaseView {
 					} else {
 						if (url.startsWith("tel:")) {
 
-							// tel: links are intercepted only when calls are impossible. Otherwise
-							// they fall through to the decode step below.
+							// tel: links show why calls are impossible, or else open the dialer.
 							if (Utility.PHONE_TYPE == TelephonyManager.PHONE_TYPE_NONE
 									|| Utility.SIM_STATE == TelephonyManager.SIM_STATE_ABSENT) {
 								// show error
@@ -204,6 +203,8 @@ public class htmlContent extends BaseView {
 
 								return true;
 							}
+							activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+							return true;
 						} else if (url.startsWith("mailto:")) {
 							// load native view to compose email
 							Intent emailIntent = new Intent(
@@ -226,9 +227,9 @@ public class htmlContent extends BaseView {
 					}
 				}
 			} catch (MustacheException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 
 			return false;
@@ -273,9 +274,9 @@ public class htmlContent extends BaseView {
 		try {
 			initViewContent(activity, parentScreen);
 		} catch (MustacheException e) {
-			Log.e("htmlContent", "Error durring initViewContent()");
+			Log.e("htmlContent", "Error durring initViewContent()", e);
 		} catch (IOException e) {
-			Log.e("htmlContent", "Error durring initViewContent()");
+			Log.e("htmlContent", "Error durring initViewContent()", e);
 		}
 
 		return webView;
@@ -306,8 +307,8 @@ public class htmlContent extends BaseView {
 					getContext(parentScreen));
 		}
 		// Runs after mustache rendering, so the token is replaced in the final text. The commas
-		// match literally in the regex.
-		webViewContent=updateCurrentYear(webViewContent);
+		// match literally in the regex. No content shows an empty page.
+		webViewContent=updateCurrentYear(webViewContent != null ? webViewContent : "");
 
 		String url = baseURL;
 		if (url != null) {
@@ -315,8 +316,8 @@ public class htmlContent extends BaseView {
 		}
 
 		// "localhost" maps to the APK asset folder, an empty URL becomes the asset root, and each
-		// space becomes %20.
-		final String checkedUrl = checkUrl(url.replaceAll("localhost", "/android_asset/"))
+		// space becomes %20. No URL stays null.
+		final String checkedUrl = url == null ? null : checkUrl(url.replaceAll("localhost", "/android_asset/"))
 				.replaceAll(ONE_SPACE, SPACE_REPLACEMENT);
 
 		webView.setWebViewClient(new MyWebViewClient((BaseScreen) parentScreen,
@@ -387,13 +388,13 @@ public class htmlContent extends BaseView {
 	final String encoding = "UTF-8";
 
 	/**
-	 * The pattern has one capture group, so the loop runs once. Only the first number becomes a
-	 * link, and later matches are copied unchanged.
+	 * The pattern has one capture group, so the inner loop runs once per match. Every number
+	 * becomes a link.
 	 */
 	private String makeLinks(String text) {
 		StringBuffer stringBuffer = new StringBuffer();
 		Matcher matcher = pattern.matcher(text);
-		if (matcher.find()) {
+		while (matcher.find()) {
 			for (int i = 0; i < matcher.groupCount(); i++) {
 				matcher.appendReplacement(stringBuffer,
 						getReplacement(matcher, i));
