@@ -52,7 +52,7 @@ public class MVFUtility {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (r != null) {
 				try {
@@ -62,8 +62,8 @@ public class MVFUtility {
 				}
 			}
 		}
-		// After a read error the text read so far is returned; closing the reader also closes the
-		// stream.
+		// A read error is thrown, not returned as the text read so far; closing the reader also
+		// closes the stream.
 		return sb.toString();
 	}
 
