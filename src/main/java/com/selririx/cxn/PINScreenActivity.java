@@ -82,6 +82,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 	private RelativeLayout rowSite;
 
 	private SyncModule syncModule;
+	private boolean isServiceBound;
 
 	// for display prg dialog
 	private ProgressDialog dlgSync;
@@ -352,7 +353,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		SyncModule.addListenerStaticaly(this);
 		if (alertToShow == null && !MVXMLActivity.isAlertDialogDissmissed()) {
 			isLock = false;
-			syncSuccsesful("showMessage");
+			syncSuccsesful(staticDAO.getActiveSiteName());
 		}
 		if (preferUtility == null) {
 			preferUtility = PreferencesUtility.getInstance();
@@ -396,7 +397,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 
 	@Override
 	protected void onDestroy() {
-		if (syncModule != null) {
+		if (isServiceBound) {
 			unbindService(mConnection);
 		}
 		super.onDestroy();
@@ -471,8 +472,8 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		case 2:
 			isLock = false;
 			if (lockDialog != null && lockDialog.isShowing()) {
-				isPurging = true;
-				lockDialog.show();
+				isPurging = false;
+				lockDialog.dismiss();
 			}
 			if (dlgSync != null) {
 				dlgSync.dismiss();
@@ -505,8 +506,8 @@ public class PINScreenActivity extends Activity implements SyncListner {
 			isLock = false;
 			messenger.getErrorMessage(message);
 			if (lockDialog != null && lockDialog.isShowing()) {
-				isPurging = true;
-				lockDialog.show();
+				isPurging = false;
+				lockDialog.dismiss();
 			}
 			if (dlgSync != null) {
 				dlgSync.dismiss();
@@ -775,6 +776,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		Intent serviceIntent = new Intent(this, SyncModule.class);
 		startService(serviceIntent);
 		bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		isServiceBound = true;
 	}
 
 	private void checkService(boolean isSync) {

@@ -161,6 +161,27 @@ public class PinScreenTest {
     }
 
     @Test
+    public void aFailedSyncAfterALockoutClosesTheLockDialog() throws Exception {
+        exec("UPDATE site_state SET value = 2 WHERE key = 'current_pin_wrong_enters_count'");
+        PINScreenActivity pin = pinScreen();
+        ((EditText) pin.findViewById(R.id.etrPinScrPIN)).setText("1111");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains(PINScreenActivity.class.getName())) {
+                thread.join(10000);
+            }
+        }
+        // one task at a time: idling would answer each bindService with another onServiceConnected
+        for (int i = 0; i < 10 && !PINScreenActivity.isPurging; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        pin.handleEvent(3, "13");
+        assertFalse(lock.isShowing());
+        assertFalse(PINScreenActivity.isPurging);
+    }
+
+    @Test
     public void siteWithPinHashZeroShowsTheLockedAlert() {
         exec("UPDATE site_environment SET pin_hash = 0");
         pinScreen();
