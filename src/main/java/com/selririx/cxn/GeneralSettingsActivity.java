@@ -151,7 +151,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 		if (focusedView != null) {
 			removeFocus(focusedView); 
 		}
-		// The receiver is registered on every resume and unregistered in onStop.
+		// The receiver is registered on a resume unless it still is since the last onStop.
 		regStateChangeReceiver(); 
 		showSyncTimeoutRow();
 		
@@ -180,11 +180,21 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	protected void onStop() {
 		if(this.btStateReceiver != null) {
 			unregisterReceiver(this.btStateReceiver);
+			this.btStateReceiver = null;
 		}
 		if ( transferer != null ){
 			transferer.stop();
 		}
 		super.onStop();
+	}
+
+	/**
+	 *  Restores the device name if a send renamed it
+	 */
+	@Override
+	protected void onDestroy() {
+		renameDevice(false);
+		super.onDestroy();
 	}
 	
 	private void initializeTransferer() {
@@ -710,6 +720,9 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	 * Registers broadcatReceiver to catch BT state changes events  
 	 */
 	private void regStateChangeReceiver(){  
+		if( this.btStateReceiver != null ) {
+			return;
+		}
 		IntentFilter actionChangeFilter = new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED );
 		this.btStateReceiver = getBTStateChangeReceiver();
 		registerReceiver( this.btStateReceiver, actionChangeFilter );
@@ -773,16 +786,19 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	private void renameDevice(boolean rename) {
 		if( bluetoothAdapter != null ) {
 			if ( rename ) {
-				// Every rename overwrites the saved name with the current one, and restoring uses
-				// whatever was saved last.
-				oldDeviceName = bluetoothAdapter.getName();
+				// The name is saved only when no rename is pending, so a second rename keeps the
+				// original name rather than the prefixed one; restoring clears it again.
+				if ( oldDeviceName == null ) {
+					oldDeviceName = bluetoothAdapter.getName();
+				}
 				
 				String siteCode = selectedSite.getSiteCode();
 				
 				// For site code "ABC" and device name "Phone", the new name is "CXNABC:Phone".
 				bluetoothAdapter.setName("CXN"+siteCode+":" + oldDeviceName );
-			} else {
+			} else if ( oldDeviceName != null ) {
 				bluetoothAdapter.setName( oldDeviceName );
+				oldDeviceName = null;
 			}
 		}
 	}

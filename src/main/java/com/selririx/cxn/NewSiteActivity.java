@@ -103,6 +103,16 @@ public class NewSiteActivity extends Activity
         super.onStop();
     }
     
+    /**
+     * Restores the device name if a send renamed it.
+     */
+    @Override
+    protected void onDestroy() 
+    {
+        renameDevice(false);
+        super.onDestroy();
+    }
+    
     @Override
     protected void onResume() 
     {
@@ -433,17 +443,20 @@ public class NewSiteActivity extends Activity
 
             if(rename) 
             {
-                // Each rename overwrites oldDeviceName with the current name. Two renames without
-                // a restore in between store the already prefixed name, and that name is what gets
-                // restored.
-                oldDeviceName = bluetoothAdapter.getName();
+                // The name is saved only when no rename is pending, so a second rename keeps the
+                // original name rather than the prefixed one; restoring clears it again.
+                if(oldDeviceName == null)
+                {
+                    oldDeviceName = bluetoothAdapter.getName();
+                }
                 
                 String newTitle = getString(R.string.newTitle);
                 bluetoothAdapter.setName("CXN" + newTitle + ":" + oldDeviceName);
             }
-            else 
+            else if(oldDeviceName != null)
             {
                 bluetoothAdapter.setName(oldDeviceName);
+                oldDeviceName = null;
             }
         }
     }

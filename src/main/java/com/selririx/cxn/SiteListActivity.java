@@ -106,6 +106,7 @@ public class SiteListActivity extends Activity implements SyncListner {
 		if (prevActiveSite != null && staticDao.getSitesNames().contains(prevActiveSite)) {
 			staticDao.setActiveSiteName(prevActiveSite);
 		}
+		prevActiveSite = null;
 
 		regStateChangeReceiver();
 		registerBluetoothListeners();
@@ -122,9 +123,11 @@ public class SiteListActivity extends Activity implements SyncListner {
 
 	@Override
 	protected void onStop() {
-		// Each receiver is unregistered if its field is set; the transferer is stopped as well.
+		// Each receiver is unregistered if its field is set, and the field cleared so that onResume
+		// registers a fresh one; the transferer is stopped as well.
 		if (btStateReceiver != null) {
 			unregisterReceiver(btStateReceiver);
+			btStateReceiver = null;
 		}
 
 		if (transferer != null) {
@@ -133,10 +136,12 @@ public class SiteListActivity extends Activity implements SyncListner {
 
 		if (actionFound != null) {
 			unregisterReceiver(actionFound);
+			actionFound = null;
 		}
 
 		if (actionDiscoveryFinished != null) {
 			unregisterReceiver(actionDiscoveryFinished);
+			actionDiscoveryFinished = null;
 		}
 
 		super.onStop();
@@ -394,9 +399,9 @@ public class SiteListActivity extends Activity implements SyncListner {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// The device list is shown at most once per receive click; the showed flag is
-				// reset on each click.
+				// reset on each click. A discovery that ends before any receive is ignored.
 				if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-					if (!showed) {
+					if (!showed && wait != null) {
 						wait.dismiss();
 						showDeviceList();
 
@@ -439,7 +444,10 @@ public class SiteListActivity extends Activity implements SyncListner {
 
 	private void regStateChangeReceiver() {
 		// Registering receiver to handle actions about bluetooth enabling
-		// process
+		// process, unless it is already registered since the last onStop
+		if (btStateReceiver != null) {
+			return;
+		}
 		IntentFilter actionChangeFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		btStateReceiver = getBTStateChangeReceiver();
 		registerReceiver(btStateReceiver, actionChangeFilter);
@@ -447,7 +455,10 @@ public class SiteListActivity extends Activity implements SyncListner {
 
 	private void registerBluetoothListeners() {
 		// Registering receivers to handle found devices and
-		// the end of discovery
+		// the end of discovery, unless they are already registered since the last onStop
+		if (actionFound != null) {
+			return;
+		}
 		IntentFilter actionFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		IntentFilter actionDiscoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 

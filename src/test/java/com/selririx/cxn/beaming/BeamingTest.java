@@ -3,6 +3,7 @@ package com.selririx.cxn.beaming;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -113,6 +115,19 @@ public class BeamingTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("demo-public-key", connectAndRead(activity).get("public_key"));
+    }
+
+    @Test
+    public void sendPressedTwiceStillRestoresTheDeviceName() throws Exception {
+        SiteFixture.install(app);
+        GeneralSettingsActivity activity = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.btnSiteInfSend).performClick();
+        activity.findViewById(R.id.btnSiteInfSend).performClick();
+        assertEquals("CXNDEMO:Phone", adapter.getName());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 60, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Phone", adapter.getName());
     }
 
     @Test
@@ -195,6 +210,24 @@ public class BeamingTest {
         waitFor(() -> "NEW Site settings received.".equals(latestMessage()));
         assertEquals(Arrays.asList("DEMO", "NEW"), SiteStaticDAO.getInstance(app).getSitesNames());
         assertTrue(new File(demo, "index.mvxml").exists());
+    }
+
+    @Test
+    public void screensLeaveNoBluetoothReceiverBehindAndIgnoreADiscoveryTheyDidNotStart() throws Exception {
+        SiteFixture.install(app);
+        // a pause and a resume without a stop, as after a dialog-styled system prompt
+        Robolectric.buildActivity(GeneralSettingsActivity.class).setup().pause().resume().pause().stop();
+        ActivityController<SiteListActivity> list = Robolectric.buildActivity(SiteListActivity.class).setup();
+        // another app's discovery ends before receive is pressed
+        discover(list.get(), "CXNDEMO:Phone");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        list.pause().resume();
+        list.get().findViewById(R.id.btnSitesReceive).performClick();
+        list.pause().stop();
+        for (String action : new String[] { BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothDevice.ACTION_FOUND,
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED }) {
+            assertEquals(action, 0, shadowOf(app).getReceiversForIntent(new Intent(action)).size());
+        }
     }
 
     @Test
