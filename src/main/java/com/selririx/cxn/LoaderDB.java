@@ -37,14 +37,15 @@ public class LoaderDB extends SQLiteOpenHelper {
 		// overwritten.
 		if (!isExist) {
 			try {
-				//Create virtual DB
+				//Create virtual DB, closed before the copy overwrites its file
 				SQLiteDatabase db = this.getWritableDatabase();
+				db.close();
 				//put my DB
 				copyDataBase();
-				db.close();
 			} catch (IOException e) {
 				
-				
+				// The empty or partly copied file is removed, so the next call copies again.
+				context.deleteDatabase("testDB.db");
 				// IO failures, including a missing source file, reach the caller as unchecked
 				// exceptions.
 				throw new RuntimeException(e);
