@@ -189,11 +189,12 @@ public class FileManager implements Event {
 	 */
 	public void unzip() {
 		FileInputStream fin = null;
+		ZipInputStream zin = null;
 		try {
 			Log.v("Decompress", "tempDownloadsPath = "
 					+ tempDownloadsPath);
 			fin = new FileInputStream(tempDownloadsPath + ZIP_FILE_NAME);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			// Cancel is checked before each entry and inside the copy loop, so a cancelled run can
 			// leave some entries extracted and the last one cut short.
@@ -244,6 +245,10 @@ public class FileManager implements Event {
 		} finally {
 			if (fin != null) {
 				try {
+					// Closing zin ends its inflater and closes fin as well.
+					if (zin != null) {
+						zin.close();
+					}
 					fin.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -413,9 +418,9 @@ public class FileManager implements Event {
 		try {
 			// CREATE TABLES
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'site_sync_config' (username TEXT, password TEXT, public_key TEXT, URL_public TEXT, URL_private TEXT, site_code TEXT, session_id TEXT, data_path TEXT, site_purged boolean);");
-			// Without IF NOT EXISTS this fails when the index already exists. The exception skips
-			// setTransactionSuccessful, so the insert below is rolled back too.
-			db.execSQL("CREATE UNIQUE INDEX pk_sync_site ON site_sync_config(site_code);");
+			// IF NOT EXISTS keeps an index left by an earlier new site from failing the transaction
+			// and rolling back the insert below.
+			db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS pk_sync_site ON site_sync_config(site_code);");
 			// FILL TABLE by site info
 			db.execSQL("INSERT INTO site_sync_config (site_code, session_id, site_purged) VALUES ('NEW', 0, 1);");
 			db.setTransactionSuccessful();
