@@ -26,7 +26,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 {
     /**
      * Static, so every instance shares one listener. The last one added wins, and removeListener
-     * leaves it in place.
+     * clears it when it is the one given.
      */
     private static com.selririx.cxn.app.listeners.SyncListner listner;
     /**
@@ -51,6 +51,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     private FileManager fileManager;
     private RestClient restClient;
     private Timer t;
+    private Timer requestTimer;
     private ExeRekv async;
     public static boolean isSync = false;
     
@@ -73,15 +74,17 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     }
     
     /**
-     * Does nothing unless a sync is running. The file manager and REST client are flagged before
-     * the task is cancelled.
+     * Does nothing unless a sync is running. The file manager and REST client, once the task has
+     * made one, are flagged before the task is cancelled.
      */
     public void doCancel(String message){
     	if(isSync){
 	    	Log.d("SyncModule", "Event - sync stop");
 	    	makeEvent(2, message);
 	    	fileManager.setCancel(true);
-	    	restClient.setCancel(true);
+	    	if (restClient != null) {
+	    		restClient.setCancel(true);
+	    	}
 	        doCancelAsyncTask(null);
 	        isSync = false;
     	}
@@ -115,14 +118,19 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     }
     
     /**
-     * Stops the auto-cancel timer and cancels the task with interruption. The UI and the sync's
-     * own threads both call it, one at a time, so neither sees the task cleared halfway.
+     * Stops the auto-cancel timer and the status polling and cancels the task with interruption.
+     * The UI and the sync's own threads both call it, one at a time, so neither sees the task
+     * cleared halfway.
      */
     private synchronized void doCancelAsyncTask(String message){
     	cancel = true;
         if(t != null){
             t.cancel();
             t = null;
+        }
+        if(requestTimer != null){
+            requestTimer.cancel();
+            requestTimer = null;
         }
         if (async != null) {
             async.cancel(true);
@@ -216,12 +224,21 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 				Log.d("-------rs ","-"+curentStatus+"-");
 			} catch (Exception e) {
 				doCancelAsyncTask(e.getMessage());
+				Log.d("SyncModule", "Event - error message");
+				makeEvent(3, e.getMessage());
+				dynamicDAO.resetSessionId();
+				isSync = false;
+				return;
 			}
 			
             if (STATUS_COMPLEATE.equals(curentStatus)) {
                 if(t != null){
                     t.cancel();
                     t = null;
+                }
+                if(requestTimer != null){
+                    requestTimer.cancel();
+                    requestTimer = null;
                 }
                 this.cancel();
             } else if (STATUS_RUNNING.equals(curentStatus)) {
@@ -315,10 +332,10 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                             updateDB();
                         } else {
                             timerTask = new RequestTimerTask();
-                            Timer timer = new Timer();
-                            timer.schedule(timerTask, 0, 5000); 
+                            requestTimer = new Timer();
+                            requestTimer.schedule(timerTask, 0, 5000);
                         }
-                        Log.d("--loadDataFromServer--", syncResult);
+                        Log.d("--loadDataFromServer--", "" + syncResult);
                     } else {
                         Log.d("SyncModule", "Wrong server answer. Aborting sync. " + "Answer is " + status);
                         Log.d("SyncModule", "Wrong server answer. Aborting sync." +
@@ -395,10 +412,11 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                         loadDataFromServer(restClient);
                         tryAgain = false;
                         syncFail = false;
-                        Log.d("--doInBackground--", syncResult);
+                        Log.d("--doInBackground--", "" + syncResult);
                     } catch (NullPointerException e){
                         if(checkConditionsForError()) {
                             restClient.setURL(site.getOutsideUrl());
+                            tryAgain = true;
                         } else {
                             tryAgain = false;
                         }
@@ -464,7 +482,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     
     @Override
     public void removeListener(Listener listner) {
-        
+        if (SyncModule.listner == listner) {
+            SyncModule.listner = null;
+        }
     }
     
     @Override
@@ -492,6 +512,10 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     @Override
     public void onDestroy() {
         Log.d("SyncModule", "Stoping the service...");
+        if(requestTimer != null){
+            requestTimer.cancel();
+            requestTimer = null;
+        }
         async = null;
         fileManager = null;
         super.onDestroy();
@@ -521,8 +545,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
             makeEvent(3, String.valueOf(14));
             dynamicDAO.resetSessionId();
             isSync = false;
+            return;
         }
-        Log.d("--updateDB--", syncResult);
+        Log.d("--updateDB--", "" + syncResult);
         if (syncResult != null && !"NEW".equals(syncResult)) {
             Log.d("SyncModule", "Event - sync succsesful");
             if(t != null){

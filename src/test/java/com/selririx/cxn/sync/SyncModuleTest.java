@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -293,7 +294,9 @@ public class SyncModuleTest {
         String url = startServer();
         newSite(url, SiteFixture.PASSWORD);
         startNewSiteSync();
-        await(() -> log().contains("running"));
+        // the sync task has returned and its status polling runs
+        await(() -> log().split("running").length > 2);
+        sleepAndIdle(Duration.ofMillis(500));
 
         click(awaitDialog(R.string.alertviewInitSyncTitle), DialogInterface.BUTTON_POSITIVE);
 
@@ -301,6 +304,40 @@ public class SyncModuleTest {
         sleepAndIdle(Duration.ofSeconds(7));
         assertFalse(log().contains("/data"));
         assertEquals("NEW", staticDao.getActiveSiteName());
+        String error = app.getString(R.string.syncErrorTitle);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && error.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+
+        // the next sync polls alone: its data is loaded once
+        startNewSiteSync();
+        awaitDialog(R.string.iSynco_succesful_finished2);
+        sleepAndIdle(Duration.ofSeconds(6));
+        assertEquals(2, log().split("/data").length);
+    }
+
+    @Test
+    public void serverLostWhilePollingEndsInErrorDialog() throws Exception {
+        Files.writeString(new File(site, "site.properties").toPath(), "site_code=DEMO\nsession_seconds=60\n");
+        newSite(startServer(), SiteFixture.PASSWORD);
+        startNewSiteSync();
+        await(() -> log().contains("running"));
+        server.destroy();
+        server.waitFor();
+
+        // a refused or a dropped connection, as the next poll meets it
+        awaitDialog(R.string.syncErrorTitle);
+        assertFalse(SyncModule.isSync);
+    }
+
+    @Test
+    public void cancelBeforeTheSyncTaskRunsStopsTheSync() throws Exception {
+        SiteFixture.install(app);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        service.setService(dynamicDao.getSite(staticDao.getActiveSiteName()), app);
+        service.doSync();
+
+        service.doCancel(null);
+        assertFalse(SyncModule.isSync);
     }
 
     @Test
