@@ -32,7 +32,7 @@ public class DataTransferer {
     private boolean isStarted;
     private int mode;
     private Object data;
-    private int isSending = 0;
+    private int acceptedConnections = 0;
 
     /**
      * Constructor.
@@ -41,7 +41,7 @@ public class DataTransferer {
      */
     public DataTransferer(Handler handler) {
         uuid =  java.util.UUID.fromString(BluetoothConst.UUID);
-        isSending = 0;
+        acceptedConnections = 0;
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         this.handler = handler;
         state = BluetoothConst.STATE_NONE;
@@ -187,7 +187,7 @@ public class DataTransferer {
             while (servSocket != null && state != BluetoothConst.STATE_CONNECTED) {
                 try {
                     clientSocket = servSocket.accept();
-                    isSending++;
+                    acceptedConnections++;
                 } catch (IOException e) {
                     Log.e(TAG, "Cant accept server socket. " + e.getMessage());
                     synchronized (DataTransferer.this) {
@@ -323,11 +323,11 @@ public class DataTransferer {
 
         public void run() {
             if (mode == BluetoothConst.MODE_TRANSMIT) {
-                if (isSending > 1) {
+                if (acceptedConnections > 1) {
                     write(sendConnectionError());
                 } else {
                     write(data);
-                    isSending = 0;
+                    acceptedConnections = 0;
                 }
             } else {
                 boolean received = false;
