@@ -212,7 +212,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 		// Starting is gated on the transferer's own state and mode, so calls made while it is
 		// running do nothing.
 		if ( transferer != null && transferer.getState() == 7 
-				&& !transferer.getMode() ){
+				&& !transferer.isStarted() ){
 			transferer.start();
 		}
 	}

@@ -127,7 +127,7 @@ public class NewSiteActivity extends Activity
     }
     
     /**
-     * Starts only when the transferer state is 7 and getMode() is false; otherwise this does
+     * Starts only when the transferer state is 7 and isStarted() is false; otherwise this does
      * nothing.
      */
     private void startTransferer()
@@ -136,7 +136,7 @@ public class NewSiteActivity extends Activity
         if((transferer != null) 
                 && (transferer.getState() == 7))
         {
-            if(!transferer.getMode())
+            if(!transferer.isStarted())
             {
                 transferer.start();
             }

@@ -143,7 +143,7 @@ public class DataTransferer {
         this.data = data;
     }
 
-    public boolean getMode(){
+    public boolean isStarted(){
         return isStarted;
     }
 
