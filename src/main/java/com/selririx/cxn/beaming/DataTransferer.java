@@ -40,7 +40,7 @@ public class DataTransferer {
      * @param handler is the handler that receives transfer messages
      */
     public DataTransferer(Handler handler) {
-        uuid =  java.util.UUID.fromString(BluetoothConst.UUID);
+        uuid = UUID.fromString(BluetoothConst.UUID);
         acceptedConnections = 0;
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         this.handler = handler;
