@@ -324,7 +324,7 @@ public class DataTransferer {
         public void run() {
             if (mode == BluetoothConst.MODE_TRANSMIT) {
                 if (acceptedConnections > 1) {
-                    write(sendConnectionError());
+                    write(multipleConnectionError());
                 } else {
                     write(data);
                     acceptedConnections = 0;
@@ -403,7 +403,7 @@ public class DataTransferer {
             }
         }
     }
-    private HashMap<String, String> sendConnectionError() {
+    private HashMap<String, String> multipleConnectionError() {
        HashMap<String, String> connError = new HashMap<String, String> ();
         connError.put(BluetoothConst.SITE_CODE, BluetoothConst.MULTIPLE_CONNECTION_ERR);
         connError.put(BluetoothConst.PUBLIC_KEY, null);
