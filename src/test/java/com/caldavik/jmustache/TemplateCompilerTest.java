@@ -18,7 +18,7 @@ import java.util.Map;
 public class TemplateCompilerTest {
 
     private static String render(String template, Context context) throws MustacheException {
-        return MustacheTemplateEngine.getInstance().getRenderer(template, context);
+        return MustacheTemplateEngine.getInstance().render(template, context);
     }
 
     @Test

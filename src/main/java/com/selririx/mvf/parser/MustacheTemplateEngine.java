@@ -23,7 +23,7 @@ public class MustacheTemplateEngine {
         return instance;
     }
 
-    public String getRenderer(String template, Context context) throws MustacheException {
+    public String render(String template, Context context) throws MustacheException {
         return compiler.render(template, context);
     }
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 public class MustacheTemplateEngineTest {
 
     private static String render(String template, Context context) throws Exception {
-        return MustacheTemplateEngine.getInstance().getRenderer(template, context);
+        return MustacheTemplateEngine.getInstance().render(template, context);
     }
 
     @Test

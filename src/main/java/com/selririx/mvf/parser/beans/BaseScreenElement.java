@@ -214,7 +214,7 @@ public abstract class BaseScreenElement implements ScreenElement, Cloneable {
 	protected String getMustacheTemplateEngineResult(String template, Context context)
 			throws MustacheException {
 		return template == null ? null
-				: MustacheTemplateEngine.getInstance().getRenderer(template, context);
+				: MustacheTemplateEngine.getInstance().render(template, context);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class diShowMailScreen extends BaseCommand implements PostConditionComman
 		if(email != null) {
 			String toEmail;
 			try {
-				toEmail = engine.getRenderer(email, getContext(parentScreen));
+				toEmail = engine.render(email, getContext(parentScreen));
 			} catch (Exception e) {			
 				throw new RuntimeException( e );
 			}

@@ -56,7 +56,7 @@ public class image extends BaseView implements IListHandler {
 
 		try {
 			try {
-				sourceParsed = engine.getRenderer(this.source,
+				sourceParsed = engine.render(this.source,
 						getContext(parentScreen));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
