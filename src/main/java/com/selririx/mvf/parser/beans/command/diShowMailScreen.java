@@ -28,19 +28,14 @@ public class diShowMailScreen extends BaseCommand implements PostConditionComman
 		super.applyTo(viewToApply, activity, parentScreen);
 		initializeObjects( activity, parentScreen );
 		
-		MustacheTemplateEngine engine = MustacheTemplateEngine.getInstance();
-		
-		String[] personArray;
-		
 		if(email != null) {
 			String toEmail;
 			try {
-				toEmail = engine.render(email, getContext(parentScreen));
+				toEmail = MustacheTemplateEngine.getInstance().render(email, getContext(parentScreen));
 			} catch (Exception e) {			
 				throw new RuntimeException( e );
 			}
-			personArray = new String[] { toEmail };
-			intent.putExtra(Intent.EXTRA_EMAIL, personArray);
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { toEmail });
 		}
 		
 		if( intent != null){
