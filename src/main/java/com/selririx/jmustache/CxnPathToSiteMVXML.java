@@ -8,12 +8,11 @@ import com.selririx.cxn.app.db.SiteStaticDAO;
 public class CxnPathToSiteMVXML extends FunctionValue {
 
 	public String getValue(Context ctx) {
-		SiteStaticDAO sd = SiteStaticDAO.getInstance(CxnApplication
+		SiteStaticDAO dao = SiteStaticDAO.getInstance(CxnApplication
 				.getContext());
-		String sn = sd.getActiveSiteName();
-		String sitePath = sd.getSiteDirPath(sn);
+		String siteName = dao.getActiveSiteName();
 
-		return "file://"+sd.getSiteDirPath(sn) + "/";
+		return "file://"+dao.getSiteDirPath(siteName) + "/";
 	}
 
 	@Override
