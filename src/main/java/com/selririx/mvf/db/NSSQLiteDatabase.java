@@ -80,9 +80,9 @@ public abstract class NSSQLiteDatabase implements IDataBase{
 	}
 
 	@Override
-	public void update(String tpName, ContentValues val, String whereClause) {
+	public void update(String tableName, ContentValues val, String whereClause) {
 		if( db == null) open();
-		db.update(tpName, val, whereClause, null);
+		db.update(tableName, val, whereClause, null);
 	}
 	
 
