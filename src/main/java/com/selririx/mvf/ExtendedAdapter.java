@@ -25,13 +25,13 @@ public class ExtendedAdapter extends BaseAdapter {
 	private ArrayList<com.selririx.mvf.parser.View> subViews;
 	private Context context;
 
-	public ExtendedAdapter(Context context, Screen handlerToParserScreen,
+	public ExtendedAdapter(Context context, Screen parentScreen,
 			List<com.caldavik.jmustache.Context> contextList,
 			List<com.selririx.mvf.parser.View> subViews) {
 		this.context = context;
 		// Callers must pass an ArrayList; any other List fails this cast.
 		this.subViews = (ArrayList<com.selririx.mvf.parser.View>) subViews;
-		this.parentScreen = handlerToParserScreen;
+		this.parentScreen = parentScreen;
 		this.contextList = contextList;
 	}
 

@@ -71,7 +71,7 @@ public class MVFUtility {
 	 * A null name, or a name with no stream, returns the given screen unchanged.
 	 */
 	public Screen applyToRootView(String name, Activity context,
-			Screen handlerToParserScreen, ViewGroup vg) {
+			Screen screen, ViewGroup vg) {
 		// save name
 		if (name != null) {
 			// The name is saved as given, before getFile maps it.
@@ -89,9 +89,9 @@ public class MVFUtility {
 			try {
 				stream = DBManager.getInstance().getXMLFile(name, context);
 				if (stream != null) {
-					handlerToParserScreen = this.myParser.parse(stream);
-					((BaseScreen) handlerToParserScreen).setFile(new File(name));
-					handlerToParserScreen.applyToRootView(context, vg);
+					screen = this.myParser.parse(stream);
+					((BaseScreen) screen).setFile(new File(name));
+					screen.applyToRootView(context, vg);
 				}
 
 			} catch (Exception e) {
@@ -107,6 +107,6 @@ public class MVFUtility {
 			}
 
 		}
-		return handlerToParserScreen;
+		return screen;
 	}
 }
