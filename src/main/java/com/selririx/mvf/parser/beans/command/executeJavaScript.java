@@ -20,7 +20,7 @@ public class executeJavaScript extends BaseCommand implements PostConditionComma
 	public void applyTo(View viewToApply, Activity activity, Screen parentScreen) throws MustacheException, IOException {
 		super.applyTo(viewToApply, activity, parentScreen);
 				
-		String inputBindStr = getContent(parentScreen);
+		String script = getContent(parentScreen);
 		
 		WebView webView = null;
 		
@@ -29,7 +29,7 @@ public class executeJavaScript extends BaseCommand implements PostConditionComma
 		}
 		
 		if( webView != null){
-			webView.loadUrl(URL_JS_PREFIX + inputBindStr);			
+			webView.loadUrl(URL_JS_PREFIX + script);			
 		}
 		
 	}
