@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
+import com.selririx.cxn.app.listeners.SyncListner;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.app.utility.DialogUtility;
 import com.selririx.mvf.parser.Screen;
@@ -175,56 +176,56 @@ public class Messenger
             { 
                 // Codes 10, 11 and 13 add a No button and make OK open the settings screen; the
                 // other known codes show OK only.
-                case 11: 
+                case SyncListner.UNRESOLVED_HOST_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eUnresolvedHost),
                             2, 2);
                     break;
                 }
-                case 12: 
+                case SyncListner.UPDATE_EXCEPTION_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eUpdateException),
                             0, 0);
                     break;
                 }
-                case 13: 
+                case SyncListner.CONNECTION_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eConnectionProblem),
                             2, 1);
                     break;
                 }
-                case 14: 
+                case SyncListner.INTERNET_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eInternetFailed),  
                             0, 0);
                     break;
                 }
-                case 15: 
+                case SyncListner.FILE_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eFileEror),  
                             0, 0);
                     break;
                 }
-                case 16: 
+                case SyncListner.CONNECTION_TIME_OUT_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eTimeOutExeption),  
                             0, 0);
                     break;
                 }
-                case 18: 
+                case SyncListner.FORBIDDEN_ERROR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eForbiddenError),  
                             0, 0);
                     break;
                 }
-                case 10: 
+                case SyncListner.NOT_TRUSTED_CERTIFICATE_ERR: 
                 {
                     sendMessage(context.getString(R.string.syncErrorTitle), 
                             context.getResources().getString(R.string.eNotTrustedCert),  
@@ -236,7 +237,7 @@ public class Messenger
                     // Unlisted codes above 400 are shown by number through the format string, so
                     // 404 shows bad_server_answer with 404. Unlisted codes up to 400, such as 17
                     // or 400, show the generic internet failure text.
-                    if(typeOfError > 400)
+                    if(typeOfError > SyncListner.SERVER_ERRORS)
                     {
                         String message = String.format(context.getResources().getString(R.string.bad_server_answer),
                                 typeOfError);  
@@ -264,7 +265,7 @@ public class Messenger
     {
         switch(messageType) 
         {
-            case 2:
+            case SyncListner.STOP_DIALOG:
             {
                 // The cast runs even when screen is null, so context must be an Activity for every
                 // handled type.
@@ -279,7 +280,7 @@ public class Messenger
                 }
                 break;
             }
-            case 4:
+            case SyncListner.SYNC_SUCCSESFUL:
             {
                 updateScreen(screen, (Activity) context);
                 SiteDynamicDAO dynamicDao = SiteDynamicDAO.getInstance(context.getApplicationContext());
@@ -291,20 +292,20 @@ public class Messenger
                 sendMessage(context.getString(R.string.iSynco_succesful_finished2), mess, 0, 3);
                 break;
             }
-            case 6:
+            case SyncListner.SYNC_AUTO_CANCEL:
             {
                 updateScreen(screen, (Activity) context);
                 sendMessage(context.getString(R.string.syncErrorTitle), 
                         message, 2, 1);
                 break;
             }
-            case 3:
+            case SyncListner.SHOW_ERROR_MESSAGE:
             {
                 updateScreen(screen, (Activity) context);
                 getErrorMessage(message);
                 break;
             }
-            case 19:
+            case SyncListner.OLD_SITE_DATA:
             {
                 updateScreen(screen, (Activity) context);
                 sendMessage(context.getString(R.string.error_old_site_data_title), message, 0, 0);
