@@ -155,7 +155,7 @@ public class Messenger
      * Maps a numeric error code string to a sync error dialog. Non-numeric input shows the
      * unknown-error text followed by the raw input, for example "... abc".
      */
-    public void getErrorMessage(String input) 
+    public void showErrorMessage(String input) 
     {
         int typeOfError = -1;
         try 
@@ -302,7 +302,7 @@ public class Messenger
             case SyncListner.SHOW_ERROR_MESSAGE:
             {
                 updateScreen(screen, (Activity) context);
-                getErrorMessage(message);
+                showErrorMessage(message);
                 break;
             }
             case SyncListner.OLD_SITE_DATA:

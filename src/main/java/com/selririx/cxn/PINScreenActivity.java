@@ -504,7 +504,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 
 		case 3:
 			isLock = false;
-			messenger.getErrorMessage(message);
+			messenger.showErrorMessage(message);
 			if (lockDialog != null && lockDialog.isShowing()) {
 				isPurging = false;
 				lockDialog.dismiss();

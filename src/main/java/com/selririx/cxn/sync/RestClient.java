@@ -29,7 +29,7 @@ import javax.net.ssl.SSLHandshakeException;
 /**
  * Talks to the site's server over HTTP. Every request is a POST of form parameters (user, password,
  * key, session and the request's own) to the site URL plus the request's path. A failure leaves
- * execute as an exception whose message is the error code that Messenger.getErrorMessage shows.
+ * execute as an exception whose message is the error code that Messenger.showErrorMessage shows.
  */
 public class RestClient {
 
