@@ -172,7 +172,7 @@ public class AboutSiteActivity extends Activity implements SyncListner {
     }
     
     @Override
-    public void handleEvent(int messageType, String bundleKey) {
-        messenger.switchHandleEvent(messageType, bundleKey, null);
+    public void handleEvent(int messageType, String message) {
+        messenger.switchHandleEvent(messageType, message, null);
     }
 }
