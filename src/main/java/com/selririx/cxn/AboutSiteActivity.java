@@ -152,8 +152,7 @@ public class AboutSiteActivity extends Activity implements SyncListner {
      */
     private String getSiteVersion() {
         FileManager manager = new FileManager(this, selectedSite);
-        String appVersion = manager.getPackageVersion();
-        return appVersion;
+        return manager.getPackageVersion();
     }
     
     private String getBuildVersion() {
