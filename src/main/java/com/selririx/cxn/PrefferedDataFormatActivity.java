@@ -19,9 +19,9 @@ public class PrefferedDataFormatActivity extends Activity implements BackButtonC
 	}
 	
 	private void initControls(){
-		ListView programList = (ListView) this.findViewById(R.id.formatList);
+		ListView formatList = (ListView) this.findViewById(R.id.formatList);
 		DataFormatAdapter adapter = new DataFormatAdapter(this, R.id.lblFormats, selectedFormat, this);
-		programList.setAdapter(adapter);
+		formatList.setAdapter(adapter);
 	}
 
 	@Override
