@@ -20,7 +20,7 @@ public class DataFormatAdapter extends ArrayAdapter<Object> implements View.OnCl
     
     private Context      context;
     private List<String> formats;
-    private View         viewHolder;
+    private View         itemLayout;
     private ImageView    imageSelected;
     // index of the selected date format
     private Integer      selected          = null;
@@ -54,29 +54,29 @@ public class DataFormatAdapter extends ArrayAdapter<Object> implements View.OnCl
         viewGroup = (ViewGroup) vi.inflate(R.layout.format_item, null);
         TextView textView = (TextView) viewGroup.findViewById(R.id.formatItemId);
         textView.setText(formats.get(position));
-        viewHolder = viewGroup.findViewById(R.id.formatItemIdLayout);
-        viewHolder.setOnClickListener(this);
+        itemLayout = viewGroup.findViewById(R.id.formatItemIdLayout);
+        itemLayout.setOnClickListener(this);
         // row background depends on its place in the list
         Resources resources = context.getResources();
         
         // Example: with 3 formats, row 0 gets top_item, row 1 listitem, row 2 bottom_item. A
         // single format gets single_cell.
         if (formats.size() == 1) {
-            viewHolder.setBackgroundDrawable(resources.getDrawable(R.drawable.single_cell));
+            itemLayout.setBackgroundDrawable(resources.getDrawable(R.drawable.single_cell));
         } else {
             
             if ((position) == 0) {
-                viewHolder.setBackgroundDrawable(resources.getDrawable(R.drawable.top_item));
+                itemLayout.setBackgroundDrawable(resources.getDrawable(R.drawable.top_item));
             } else if ((formats.size() - 1) == position) {
-                viewHolder.setBackgroundDrawable(resources.getDrawable(R.drawable.bottom_item));
+                itemLayout.setBackgroundDrawable(resources.getDrawable(R.drawable.bottom_item));
             } else {
-                viewHolder.setBackgroundDrawable(resources.getDrawable(R.drawable.listitem));
+                itemLayout.setBackgroundDrawable(resources.getDrawable(R.drawable.listitem));
             }
         }
         
         // The row position travels in the tag and is read back in provideSelection.
-        viewHolder.setTag(position);
-        ImageView image = (ImageView) viewHolder.findViewById(R.id.imageFormatedDate);
+        itemLayout.setTag(position);
+        ImageView image = (ImageView) itemLayout.findViewById(R.id.imageFormatedDate);
         
         // Only the selected row shows the check image; imageSelected keeps it so a click can hide
         // it.
