@@ -31,7 +31,7 @@ public class PinEditorActivity extends Activity{
 	private Site curSite;
 	private String screenFileName;
 	private String newPIN;
-	private int flagNumberPage = 0;
+	private int pinEntryStep = 0;
 	private SiteDynamicDAO dynamicDAO;
 	private SiteStaticDAO staticDAO;
 
@@ -90,15 +90,15 @@ public class PinEditorActivity extends Activity{
 				String txt = etrPIN.getText().toString();
 				int pinLen = curSite.getPinLength();
 				if (txt!=null && txt.length() == pinLen) {
-					if(flagNumberPage==0 && dynamicDAO.isPinRight(curSite,txt)){
+					if(pinEntryStep==0 && dynamicDAO.isPinRight(curSite,txt)){
 						txvTitle.setText(getString(R.string.enterNewPIN));
 						etrPIN.setText("");
-						flagNumberPage += 1;
+						pinEntryStep += 1;
 					}
-					else if(flagNumberPage==0){
+					else if(pinEntryStep==0){
 						checkPIN(txt);
 					}
-					else if(flagNumberPage==1){
+					else if(pinEntryStep==1){
 						if(dynamicDAO.isProhobotedPinsEnabled() && isPinProhibited(txt)){
 							etrPIN.setText("");
 							DialogUtility.getInstance().
@@ -123,10 +123,10 @@ public class PinEditorActivity extends Activity{
 							newPIN = txt;
 							txvTitle.setText(getString(R.string.re_enterNewPIN));
 							etrPIN.setText("");
-							flagNumberPage += 1;
+							pinEntryStep += 1;
 						}
 					}
-					else if(flagNumberPage==2 && txt.compareTo(newPIN) == 0){
+					else if(pinEntryStep==2 && txt.compareTo(newPIN) == 0){
 						dynamicDAO.changePin(curSite, newPIN);
 						if(isParentScreenDynamic){
 							Intent intentPinScreen = new Intent(PinEditorActivity.this,PINScreenActivity.class);
@@ -135,7 +135,7 @@ public class PinEditorActivity extends Activity{
 						}
 						finish();				
 					}
-					else if(flagNumberPage==2 && txt.compareTo(newPIN) != 0){
+					else if(pinEntryStep==2 && txt.compareTo(newPIN) != 0){
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(PinEditorActivity.this);
 						alertBuilder.setTitle(getString(R.string.alertviewWrongPinTitle));
 						alertBuilder.setMessage(getString(R.string.alertviewWrongPinMessage));
