@@ -53,15 +53,15 @@ public class PreferencesUtility {
 	
 	public  boolean isSiteReceived(Site s){
 		 SharedPreferences prefs = ((Activity)context).getPreferences(Activity.MODE_PRIVATE);
-		 String url;
+		 String mark;
 	     if(s.getOutsideUrl() == null || "".equals(s.getOutsideUrl())){
 	    	 // A missing key defaults to "", so a site that was never marked returns false.
-	    	 url = prefs.getString(s.getInsideUrl() ,"");
+	    	 mark = prefs.getString(s.getInsideUrl() ,"");
 	     } else {
-	    	 url = prefs.getString(s.getOutsideUrl() ,"");
+	    	 mark = prefs.getString(s.getOutsideUrl() ,"");
 	     }
 	        
-		return url == null ? false : "received".equals(url) ? true : false;
+		return mark == null ? false : "received".equals(mark) ? true : false;
 	}
 	
 	public  void removeSite(Site s){
