@@ -211,8 +211,8 @@ public class Site implements Serializable {
 		this.daysUntilPinExpires = daysUntilPinExpires;
 	}
 
-	public void setSessionId(String usRetSessionId) {
-		this.sessionId=usRetSessionId;
+	public void setSessionId(String sessionId) {
+		this.sessionId=sessionId;
 	}
 
 	public void setAuthenticationWindow(int authenticationWindow) {
