@@ -122,7 +122,7 @@ public class SiteDynamicDAO {
 		return content;
 	}
 
-	public boolean isPinCanBeLogin() {
+	public boolean isLoginSameAsPinProhibited() {
 
 		String prohibitData = getSiteEnvironmentField(FIELDS_LIST_SITE_ENVIRONMENT[4]);
 		return "1".equals(prohibitData);
