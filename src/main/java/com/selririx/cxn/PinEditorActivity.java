@@ -211,7 +211,7 @@ public class PinEditorActivity extends Activity{
 	
 	private boolean isPinSame(String newPin){
 		final int newPinHash = (int) (NixCRC32.getCRC32(newPin) ^ NixCRC32.getCRC32(curSite.getPublicKey()));
-		if(dynamicDAO.isProhibitPinReuseDisabled() && curSite.getPinHash() == newPinHash ){
+		if(dynamicDAO.isPinReuseProhibited() && curSite.getPinHash() == newPinHash ){
 			return true;
 		}
 		return false;

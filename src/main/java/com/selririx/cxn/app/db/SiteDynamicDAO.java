@@ -134,7 +134,7 @@ public class SiteDynamicDAO {
 		return "1".equals(pins);
 	}
 
-	public boolean isProhibitPinReuseDisabled() {
+	public boolean isPinReuseProhibited() {
 
 		String data = getSiteEnvironmentField(FIELDS_LIST_SITE_ENVIRONMENT[7]);
 		return "1".equals(data);
