@@ -130,8 +130,8 @@ public class SiteDynamicDAO {
 
 	public boolean isNewPinWithoutRepeating() {
 
-		String pins = getSiteEnvironmentField(FIELDS_LIST_SITE_ENVIRONMENT[8]);
-		return "1".equals(pins);
+		String prohibitRepeating = getSiteEnvironmentField(FIELDS_LIST_SITE_ENVIRONMENT[8]);
+		return "1".equals(prohibitRepeating);
 	}
 
 	public boolean isPinReuseProhibited() {
