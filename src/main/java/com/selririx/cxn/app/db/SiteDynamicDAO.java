@@ -153,11 +153,9 @@ public class SiteDynamicDAO {
 	 */
 
 	public String getSiteDirPath(String siteCode) {
-		String resPath;
 		File dbDir = context.getDir(siteCode, Context.MODE_PRIVATE);
-		resPath = dbDir.getAbsolutePath();
 
-		return resPath;
+		return dbDir.getAbsolutePath();
 	}
 
 	public String getSiteDBPath(String siteCode) {
