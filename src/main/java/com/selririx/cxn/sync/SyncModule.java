@@ -52,7 +52,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     private RestClient restClient;
     private Timer t;
     private Timer requestTimer;
-    private ExeRekv async;
+    private SyncTask async;
     public static boolean isSync = false;
     
     private String syncResult;
@@ -69,7 +69,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     	Log.d("SyncModule", "Event - sync begin");
     	makeEvent(1, "Syncro start.");
         isSync = true;
-        async = new ExeRekv();
+        async = new SyncTask();
         async.execute();
     }
     
@@ -202,7 +202,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         /**
          * Cancelling this poll task also decides what happens next. A "completed" answer goes on
          * to updateDB, and any other answer cancels the whole sync. Both run() and
-         * ExeRekv.onCancelled reach this code.
+         * SyncTask.onCancelled reach this code.
          */
         @Override
         public boolean cancel(){
@@ -270,7 +270,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 		}
     }
     
-    private class ExeRekv extends AsyncTask<Void, Void, String> {
+    private class SyncTask extends AsyncTask<Void, Void, String> {
         private TimerTask timerTask;
         private TimerTask autoCanceler;
         boolean tryAgain = false;
