@@ -67,7 +67,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     	fileManager.createTempDir();
     	fileManager.setCancel(false);
     	Log.d("SyncModule", "Event - sync begin");
-    	makeEvent(1, "Syncro start.");
+    	makeEvent(START_DIALOG, "Syncro start.");
         isSync = true;
         async = new SyncTask();
         async.execute();
@@ -80,7 +80,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     public void doCancel(String message){
     	if(isSync){
 	    	Log.d("SyncModule", "Event - sync stop");
-	    	makeEvent(2, message);
+	    	makeEvent(STOP_DIALOG, message);
 	    	fileManager.setCancel(true);
 	    	if (restClient != null) {
 	    		restClient.setCancel(true);
@@ -148,7 +148,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         } catch (Exception e) {
             doCancelAsyncTask(e.getMessage());
             Log.d("SyncModule", "Event - error message");
-            makeEvent(3, String.valueOf(14));
+            makeEvent(SHOW_ERROR_MESSAGE, String.valueOf(INTERNET_ERR));
             dynamicDAO.resetSessionId();
             isSync = false;
         }
@@ -188,7 +188,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 restClient.setCancel(true);
                 doCancelAsyncTask(getResources().getString(R.string.iSyncroAutoCancel));
                 Log.d("SyncModule", "Event - sync auto cancel");
-                makeEvent(6, getResources().getString(R.string.iSyncroAutoCancel));
+                makeEvent(SYNC_AUTO_CANCEL, getResources().getString(R.string.iSyncroAutoCancel));
                 isSync = false;
             } else {
                 Log.d("SyncModule", "Auto canceling don't used.");
@@ -225,7 +225,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 			} catch (Exception e) {
 				doCancelAsyncTask(e.getMessage());
 				Log.d("SyncModule", "Event - error message");
-				makeEvent(3, e.getMessage());
+				makeEvent(SHOW_ERROR_MESSAGE, e.getMessage());
 				dynamicDAO.resetSessionId();
 				isSync = false;
 				return;
@@ -312,7 +312,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
             // with event 19 before handle-sync is requested.
             if(result[0] == true && result[1] == false) { 
                 doCancelAsyncTask(null);
-                makeEvent(19, getString(R.string.error_old_site_data_message));
+                makeEvent(OLD_SITE_DATA, getString(R.string.error_old_site_data_message));
                 isSync = false;
             } else {
                 status = restClient.execute(RestClient.requestHandleSync);
@@ -449,7 +449,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 if (syncFail) {
                     Log.d("------syncRes-----", syncRes);
                     Log.d("SyncModule", "Event - error message");
-                    makeEvent(3, syncRes);
+                    makeEvent(SHOW_ERROR_MESSAGE, syncRes);
                     dynamicDAO.resetSessionId();
                     isSync = false;
                     if (t != null) {
@@ -542,7 +542,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         } catch (Exception e) {
             doCancelAsyncTask(e.getMessage());
             Log.d("SyncModule", "Event - error message");
-            makeEvent(3, String.valueOf(14));
+            makeEvent(SHOW_ERROR_MESSAGE, String.valueOf(INTERNET_ERR));
             dynamicDAO.resetSessionId();
             isSync = false;
             return;
@@ -554,7 +554,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 t.cancel();
                 t = null;
             }
-            makeEvent(4, syncResult);
+            makeEvent(SYNC_SUCCSESFUL, syncResult);
             isSync = false;
         }
     }
