@@ -18,6 +18,7 @@ import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.listeners.Listener;
 import com.selririx.cxn.app.pojo.Site;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -258,7 +259,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
             	// otherwise the response code.
             	Runnable runnable = new Runnable(){
     				public void run() {
-                    	if(RestClient.getResponseCode() == 200){
+                    	if(RestClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                     		doCancel(curentStatus);
                     	} else {
                     		doCancel(makeBadResponseCodeReport(RestClient.getResponseCode()));
@@ -304,7 +305,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         
         private void loadDataFromServer(RestClient restClient) throws Exception {
             Log.d("-------start--","start");
-            restClient.setStorePath(fileManager.getTempDownloadsPath(), "mvxml.zip");
+            restClient.setStorePath(fileManager.getTempDownloadsPath(), FileManager.ZIP_FILE_NAME);
             status = restClient.execute(RestClient.requestDMVXML);
             fileManager.unzip();
             boolean[] result = fileManager.isSiteNotOld();
@@ -350,7 +351,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                         // reported.
                         Runnable runnable = new Runnable() {
                             public void run() {
-                                if(RestClient.getResponseCode() == 200){
+                                if(RestClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                                     doCancel(status);
                                 } else {
                                     doCancel(makeBadResponseCodeReport(RestClient.getResponseCode()));
