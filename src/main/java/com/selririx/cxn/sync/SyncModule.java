@@ -334,7 +334,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                         } else {
                             timerTask = new RequestTimerTask();
                             requestTimer = new Timer();
-                            requestTimer.schedule(timerTask, 0, 5000);
+                            requestTimer.schedule(timerTask, 0, requestInterval);
                         }
                         Log.d("--loadDataFromServer--", "" + syncResult);
                     } else {
