@@ -51,7 +51,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     private SiteDynamicDAO dynamicDAO;
     private FileManager fileManager;
     private RestClient restClient;
-    private Timer t;
+    private Timer autoCancelTimer;
     private Timer requestTimer;
     private SyncTask async;
     public static boolean isSync = false;
@@ -125,9 +125,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
      */
     private synchronized void doCancelAsyncTask(String message){
     	cancel = true;
-        if(t != null){
-            t.cancel();
-            t = null;
+        if(autoCancelTimer != null){
+            autoCancelTimer.cancel();
+            autoCancelTimer = null;
         }
         if(requestTimer != null){
             requestTimer.cancel();
@@ -233,9 +233,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 			}
 			
             if (STATUS_COMPLEATE.equals(curentStatus)) {
-                if(t != null){
-                    t.cancel();
-                    t = null;
+                if(autoCancelTimer != null){
+                    autoCancelTimer.cancel();
+                    autoCancelTimer = null;
                 }
                 if(requestTimer != null){
                     requestTimer.cancel();
@@ -243,16 +243,16 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 }
                 this.cancel();
             } else if (STATUS_RUNNING.equals(curentStatus)) {
-                if (t != null) {
-                    t.schedule(new AutoCanceler(), getAutoCancelTime());
+                if (autoCancelTimer != null) {
+                    autoCancelTimer.schedule(new AutoCanceler(), getAutoCancelTime());
                 }
             } else if(!STATUS_COMPLEATE.equals(curentStatus) && !STATUS_RUNNING.equals(curentStatus)){//Unhandleble
             	Log.d("SyncModule", "Wrong server answer. Aborting sync." + "Answer is " + curentStatus);
             	Log.d("SyncModule", "Wrong server answer. Aborting sync." +
             							"Response code " + RestClient.getResponseCode()); 
-                if(t != null){
-                    t.cancel();
-                    t = null;
+                if(autoCancelTimer != null){
+                    autoCancelTimer.cancel();
+                    autoCancelTimer = null;
                 }
                 this.cancel();
             	// This reports the same way as loadDataFromServer: the body on a 200 code,
@@ -295,12 +295,12 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         }
         
         /**
-         * Replaces the module-wide timer t, which other paths cancel to stop the auto-cancel.
+         * Replaces the module-wide autoCancelTimer, which other paths cancel to stop the auto-cancel.
          */
         private void doAutoCancel(long timeout) {
             autoCanceler = new AutoCanceler();
-            t = new Timer();
-            t.schedule(autoCanceler, timeout);
+            autoCancelTimer = new Timer();
+            autoCancelTimer.schedule(autoCanceler, timeout);
         }
         
         private void loadDataFromServer(RestClient restClient) throws Exception {
@@ -326,9 +326,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                     Log.d("-------st-- ", status);
                     if (STATUS_RUNNING.equals(status) || STATUS_COMPLEATE.equals(status)) {
                         if (STATUS_COMPLEATE.equals(status)) {
-                            if (t != null) {
-                                t.cancel();
-                                t = null;
+                            if (autoCancelTimer != null) {
+                                autoCancelTimer.cancel();
+                                autoCancelTimer = null;
                             }
                             updateDB();
                         } else {
@@ -341,9 +341,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                         Log.d("SyncModule", "Wrong server answer. Aborting sync. " + "Answer is " + status);
                         Log.d("SyncModule", "Wrong server answer. Aborting sync." +
                         "Response code " + RestClient.getResponseCode()); 
-                        if(t != null) {
-                            t.cancel();
-                            t = null;
+                        if(autoCancelTimer != null) {
+                            autoCancelTimer.cancel();
+                            autoCancelTimer = null;
                         }
                         // Posted to the front of the dialog handler's queue so the cancel runs
                         // there ahead of other pending work. A 200 code means the body itself was
@@ -364,9 +364,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                     Log.d("SyncModule", "Wrong server answer. Aborting sync. " + "Answer is " + status);
                     Log.d("SyncModule", "Wrong server answer. Aborting sync." +
                     "Response code " + RestClient.getResponseCode());
-                    if(t != null) {
-                        t.cancel();
-                        t = null;
+                    if(autoCancelTimer != null) {
+                        autoCancelTimer.cancel();
+                        autoCancelTimer = null;
                     }
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -453,14 +453,14 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                     makeEvent(SHOW_ERROR_MESSAGE, syncRes);
                     dynamicDAO.resetSessionId();
                     isSync = false;
-                    if (t != null) {
-                        t.cancel();
-                        t = null;
+                    if (autoCancelTimer != null) {
+                        autoCancelTimer.cancel();
+                        autoCancelTimer = null;
                     }
                 } else {
-                    if(t != null){
-                        t.cancel();
-                        t = null;
+                    if(autoCancelTimer != null){
+                        autoCancelTimer.cancel();
+                        autoCancelTimer = null;
                     }
                 }
             }
@@ -551,9 +551,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         Log.d("--updateDB--", "" + syncResult);
         if (syncResult != null && !"NEW".equals(syncResult)) {
             Log.d("SyncModule", "Event - sync succsesful");
-            if(t != null){
-                t.cancel();
-                t = null;
+            if(autoCancelTimer != null){
+                autoCancelTimer.cancel();
+                autoCancelTimer = null;
             }
             makeEvent(SYNC_SUCCSESFUL, syncResult);
             isSync = false;
