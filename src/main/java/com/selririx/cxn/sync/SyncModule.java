@@ -105,9 +105,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     private long getAutoCancelTime(){
     	long ret = DEFAULT_TIME_PERIOD;
     	try {
-			int tmp = dynamicDAO.getSiteSyncTimeout();
-			if(tmp > 0){
-				ret = tmp * 1000;
+			int timeout = dynamicDAO.getSiteSyncTimeout();
+			if(timeout > 0){
+				ret = timeout * 1000;
 			} else {
 				Log.d("SyncModule", "Using default auto cancel period.");
 			}
