@@ -33,10 +33,10 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class RestClient {
 
-	public static final int requestDMVXML = 0;
+	public static final int requestMvxml = 0;
 	public static final int requestHandleSync = 1;
-	public static final int requestQS = 2;
-	public static final int requestRD = 3;
+	public static final int requestStatus = 2;
+	public static final int requestData = 3;
 	private static final String[] PATHS = { "mvxml", "sync", "status", "data" };
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 60000;
@@ -76,7 +76,7 @@ public class RestClient {
 	}
 
 	/**
-	 * Where requestDMVXML stores the downloaded file.
+	 * Where requestMvxml stores the downloaded file.
 	 */
 	public void setStorePath(String dir, String fileName) {
 		this.storeDir = dir;
@@ -104,8 +104,8 @@ public class RestClient {
 	}
 
 	/**
-	 * Sends the request and returns the server's text; requestDMVXML returns the stored file's path
-	 * and requestRD, which runs the server's SQL script on the site database and then calls
+	 * Sends the request and returns the server's text; requestMvxml returns the stored file's path
+	 * and requestData, which runs the server's SQL script on the site database and then calls
 	 * loadingFinished, returns null.
 	 */
 	public String execute(int request) throws Exception {
@@ -143,11 +143,11 @@ public class RestClient {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				if (request == requestDMVXML) {
+				if (request == requestMvxml) {
 					File file = new File(storeDir, storeFileName);
 					copy(in, new FileOutputStream(file));
 					return file.getAbsolutePath();
-				} else if (request == requestRD) {
+				} else if (request == requestData) {
 					IDataBase db = DBManager.getInstance().getDataBase();
 					db.open();
 					db.execMultipleQueryByIO(in);

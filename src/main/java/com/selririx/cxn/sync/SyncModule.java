@@ -145,7 +145,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 		try {
 			// On failure the event text is "14", not the exception message, and the session id is
 			// reset.
-			restClient.execute(RestClient.requestRD);	
+			restClient.execute(RestClient.requestData);	
         } catch (Exception e) {
             doCancelAsyncTask(e.getMessage());
             Log.d("SyncModule", "Event - error message");
@@ -221,7 +221,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 		@Override
 		public void run() {
 	        try {
-				curentStatus = restClient.execute(RestClient.requestQS); 
+				curentStatus = restClient.execute(RestClient.requestStatus); 
 				Log.d("-------rs ","-"+curentStatus+"-");
 			} catch (Exception e) {
 				doCancelAsyncTask(e.getMessage());
@@ -306,7 +306,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         private void loadDataFromServer(RestClient restClient) throws Exception {
             Log.d("-------start--","start");
             restClient.setStorePath(fileManager.getTempDownloadsPath(), FileManager.ZIP_FILE_NAME);
-            status = restClient.execute(RestClient.requestDMVXML);
+            status = restClient.execute(RestClient.requestMvxml);
             fileManager.unzip();
             boolean[] result = fileManager.isSiteNotOld();
             // result[0] true with result[1] false means the site data is too old. The sync stops
@@ -322,7 +322,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
                 // straight to updateDB, and "running" starts polling at once and then every 5000
                 // ms.
                 if(STATUS_HANDLE_SYNC.equals(status)) {
-                    status = restClient.execute(RestClient.requestQS);
+                    status = restClient.execute(RestClient.requestStatus);
                     Log.d("-------st-- ", status);
                     if (STATUS_RUNNING.equals(status) || STATUS_COMPLEATE.equals(status)) {
                         if (STATUS_COMPLEATE.equals(status)) {
