@@ -247,7 +247,7 @@ public abstract class BaseView extends BaseScreenElement implements com.selririx
 	protected void setProvider(String provider) {
 	}
 
-	/** The only child of a rightItem takes its place, whatever its own position. */
+	/** A view in a rightItem takes its place, whatever its own position. */
 	public void setIgnoreAttr(boolean ignoreAttr) {
 		if (ignoreAttr) {
 			x = null;

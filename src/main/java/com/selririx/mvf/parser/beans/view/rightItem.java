@@ -19,13 +19,13 @@ public class rightItem extends BaseView {
     private RelativeLayout panelLayout;
 
     @Override
-    public void addScreenElement(String key, ScreenElement screenElement, int size) {
-        // Only a lone child gets setIgnoreAttr(true) before the normal add. With more children,
-        // each keeps its attributes.
-        if (1 == size) {
+    public void addScreenElement(String key, ScreenElement screenElement, int type) {
+        // A view (type 1) gets setIgnoreAttr(true) before the normal add; commands and data sets
+        // are added as they are.
+        if (1 == type) {
             ((BaseView) screenElement).setIgnoreAttr(true);
         }
-        super.addScreenElement(key, screenElement, size);
+        super.addScreenElement(key, screenElement, type);
     }
 
     @Override
