@@ -101,19 +101,18 @@ public class radioGroup extends BaseView implements IListHandler {
         }
         // The drawn clones replace the sub view list.
         setSubViewsList(subViewsList);
-        Utility collector = new Utility(activity);
+        Utility utility = new Utility(activity);
         String width_String = getMustacheTemplateEngineResult(width,
                 getContext(screen));
         String height_String = getMustacheTemplateEngineResult(height,
                 getContext(screen));
-        // Despite the names, these hold the resolved width and height in px for the layout params.
-        int x_Int = collector.getViewWidth(getParent(), this,
+        int width_Int = utility.getViewWidth(getParent(), this,
                 width_String, x, getFlexibleMap());
-        int y_Int = collector.getViewHeight(
+        int height_Int = utility.getViewHeight(
                 getParent(), this, height_String, y, getFlexibleMap());
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(x_Int, y_Int);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width_Int, height_Int);
         radioGroup.setLayoutParams(params);
-        collector.setViewSize(activity, this, getParent(),
+        utility.setViewSize(activity, this, getParent(),
                 radioGroup, width, height, x, y, getFlexibleMap(), needSizeToFit, "radio", false);
     }
 
