@@ -50,8 +50,8 @@ public class radioGroup extends BaseView implements IListHandler {
 
     @Override
     public void initViewContent(Activity activity, Screen screen) throws MustacheException, IOException {
-        com.selririx.mvf.parser.View tmpView;
-        radioItem currentHVS;
+        com.selririx.mvf.parser.View template;
+        radioItem item;
         View currentView;
         Context superContext;
         DataSet data_set;
@@ -76,23 +76,23 @@ public class radioGroup extends BaseView implements IListHandler {
             Iterator<com.selririx.mvf.parser.View>
                     itr = templates.iterator();
             while (itr.hasNext()) {
-                tmpView = itr.next();
+                template = itr.next();
                 try {
                     // Every sub view must be a radioItem; cloning gives each row its own instance.
                     // A clone failure aborts as RuntimeException.
-                    currentHVS = (radioItem) ((BaseView) tmpView).clone();
+                    item = (radioItem) ((BaseView) template).clone();
                     currentView = null;
-                    currentHVS
+                    item
                             .setContext(((Context) data_set.getResultAsCollection(screen).get(i))
                                     .join(superContext));
-                    currentView = currentHVS.draw(activity, screen, ((Screen) screen).getHashToViewHandler());
+                    currentView = item.draw(activity, screen, screen.getHashToViewHandler());
                     currentView.setId(i + ID_COEF);
                     radioGroup.addView(currentView);
-                    if (currentHVS.isChecked()) {
+                    if (item.isChecked()) {
                         // check() replaces the earlier selection, so the last checked row wins.
                         radioGroup.check(i + ID_COEF);
                     }
-                    subViewsList.add(currentHVS);
+                    subViewsList.add(item);
 
                 } catch (CloneNotSupportedException e) {
                     throw new RuntimeException(e);
