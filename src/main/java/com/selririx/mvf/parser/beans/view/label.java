@@ -471,9 +471,9 @@ public class label extends BaseView implements IListHandler {
         HashMap<Integer, WeakReference<View>> map = container.getMap();
 
         // Sub views are populated before this label.
-        for (com.selririx.mvf.parser.View iterator : getSubViews()) {
-            if (iterator instanceof IListHandler) {
-                ((IListHandler) iterator).populateAndroidView(activity, context, screen, parentView);
+        for (com.selririx.mvf.parser.View childView : getSubViews()) {
+            if (childView instanceof IListHandler) {
+                ((IListHandler) childView).populateAndroidView(activity, context, screen, parentView);
             }
         }
 

@@ -127,9 +127,9 @@ public class radioGroup extends BaseView implements IListHandler {
                                     Screen screen, View parentView) throws IOException, MustacheException {
         HashMap<Integer, WeakReference<View>> map = ((Container) parentView.getTag()).getMap();
 
-        for (com.selririx.mvf.parser.View iterator : getSubViews()) {
-            if (iterator instanceof IListHandler) {
-                ((IListHandler) iterator).populateAndroidView(activity,
+        for (com.selririx.mvf.parser.View childView : getSubViews()) {
+            if (childView instanceof IListHandler) {
+                ((IListHandler) childView).populateAndroidView(activity,
                         context, screen, parentView);
             }
         }
