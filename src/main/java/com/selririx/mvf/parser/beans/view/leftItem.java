@@ -37,10 +37,9 @@ public class leftItem extends BaseView {
     public void initViewContent(Activity activity,
                                 Screen container) {
         setViewWidth(Utility.getPxFromDip(activity, LAYOUT_WIDTH));
-        final Utility collector = new Utility(activity);
 
         // Sizing receives the string "60dp", the same width as the stored view width above.
-        collector.setViewSize(activity, this, getParent(),
+        new Utility(activity).setViewSize(activity, this, getParent(),
                 panelLayout, LAYOUT_WIDTH + "dp", height, x, y, getFlexibleMap(), needSizeToFit, "leftitem", false);
         panelLayout.setGravity(Gravity.CENTER);
 

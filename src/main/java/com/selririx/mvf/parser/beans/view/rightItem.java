@@ -43,8 +43,7 @@ public class rightItem extends BaseView {
 
     @Override
     public void initViewContent(Activity activity, Screen screen) {
-        final Utility collector = new Utility(activity);
-        collector.setViewSize(activity, this, getParent(), panelLayout, LAYOUT_WIDTH + "px",
+        new Utility(activity).setViewSize(activity, this, getParent(), panelLayout, LAYOUT_WIDTH + "px",
                 height, x, y, getFlexibleMap(),needSizeToFit,"rightitem",false);
     }
 
