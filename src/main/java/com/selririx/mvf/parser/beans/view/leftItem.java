@@ -19,11 +19,11 @@ public class leftItem extends BaseView {
     private Activity activity;
 
     @Override
-    protected View createView(Activity activity, Screen container) {
+    protected View createView(Activity activity, Screen screen) {
         this.activity = activity;
         panelLayout = new RelativeLayout(activity);
 
-        initViewContent(activity, container);
+        initViewContent(activity, screen);
         return panelLayout;
     }
 
@@ -35,7 +35,7 @@ public class leftItem extends BaseView {
 
     @Override
     public void initViewContent(Activity activity,
-                                Screen container) {
+                                Screen screen) {
         setViewWidth(Utility.getPxFromDip(activity, LAYOUT_WIDTH));
 
         // Sizing receives the string "60dp", the same width as the stored view width above.
