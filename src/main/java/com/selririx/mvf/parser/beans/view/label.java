@@ -214,7 +214,6 @@ public class label extends BaseView implements IListHandler {
 
     private void setFontStyle(Screen screen) throws MustacheException, IOException {
         if (this.fontType != null) {
-            String stringFontType = this.fontType;
             String templFontType = getMustacheTemplateEngineResult(this.fontType, getContext(screen));
             Integer fontTypeInt = fontStyleMap.get(templFontType);
 
@@ -492,7 +491,6 @@ public class label extends BaseView implements IListHandler {
             }
 
             if (this.fontType != null) {
-                String stringFontType = this.fontType;
                 String templFontType = getMustacheTemplateEngineResult(this.fontType, context);
                 Integer fontTypeInt = fontStyleMap.get(templFontType);
 
