@@ -124,15 +124,15 @@ public class htmlContent extends BaseView {
 	 * An absent SIM takes precedence over a missing phone radio. If neither holds, the dialog has
 	 * only a title and an OK button.
 	 */
-	public void showError(int PHONE_TYPE, int SIM_STATE, Activity activity) {
+	public void showError(int phoneType, int simState, Activity activity) {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				activity);
 		alertDialogBuilder.setTitle(TITLE);
 
-		if (SIM_STATE == TelephonyManager.SIM_STATE_ABSENT) {
+		if (simState == TelephonyManager.SIM_STATE_ABSENT) {
 			alertDialogBuilder.setMessage(NO_SIM);
-		} else if (PHONE_TYPE == TelephonyManager.PHONE_TYPE_NONE) {
+		} else if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
 			alertDialogBuilder.setMessage(NO_PHONE);
 		}
 
