@@ -802,10 +802,10 @@ public class cellSequence extends BaseView implements ITableElement
     }
 
     /**{@inheritDoc} */
-    public void putLastElementHeight(int x, Boolean firstClear)
+    public void putLastElementHeight(int height, Boolean firstClear)
     {
         if (getParent() instanceof ITableElement)
-        ((ITableElement)getParent()).putLastElementHeight(x, firstClear);
+        ((ITableElement)getParent()).putLastElementHeight(height, firstClear);
     }
 
     @Override
