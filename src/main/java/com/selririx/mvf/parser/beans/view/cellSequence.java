@@ -825,7 +825,7 @@ public class cellSequence extends BaseView implements ITableElement
     public void initViewContent(Activity activity, Screen screen) throws MustacheException, IOException
     {
         // Fills up to 500 rows, the same as one block.
-        initViewContent(activity, screen, 500);
+        initViewContent(activity, screen, getElementCount());
     }
 
     /** Draws the previous block of rows above the current ones.*/
@@ -971,8 +971,8 @@ public class cellSequence extends BaseView implements ITableElement
         int changeX = 0;
         // Splits the absolute position into a block of 500 and an offset inside it. For example,
         // 1234 gives block 2 and offset 234.
-        int posScroolToStart = currentPosition % 500;
-        currentElement = currentPosition / 500;
+        int posScroolToStart = currentPosition % getElementCount();
+        currentElement = currentPosition / getElementCount();
 
         // Captured from the scroll view only on the first call; afterwards it holds the target set
         // by the previous call.
