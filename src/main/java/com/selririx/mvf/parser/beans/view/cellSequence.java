@@ -282,8 +282,7 @@ public class cellSequence extends BaseView implements ITableElement
 
             view = listView;
 
-            BaseScreen baseScreen = (BaseScreen)screen;
-            baseScreen.setCellSequenceList(listView);
+            ((BaseScreen)screen).setCellSequenceList(listView);
         }
         else
         {
@@ -523,10 +522,9 @@ public class cellSequence extends BaseView implements ITableElement
     private final BaseView drawEmptyCells(final View cell, Context parentContext, final List<Context> dataSet, final int i) throws CloneNotSupportedException
     {
         // get empty cell from cell template
-        BaseView cellTemplate = (BaseView)cell;
         // Each row gets its own clone of the template, carrying the row context joined with
         // parentContext.
-        BaseView cellElement = (BaseView) cellTemplate.clone();
+        BaseView cellElement = (BaseView) ((BaseView)cell).clone();
         cellElement.setContext(dataSet.get(i).join(parentContext));
         return cellElement;
     }
@@ -968,7 +966,6 @@ public class cellSequence extends BaseView implements ITableElement
      */
     public void scrollToRow(int currentPosition) throws MustacheException, IOException
     {
-        int changeX = 0;
         // Splits the absolute position into a block of 500 and an offset inside it. For example,
         // 1234 gives block 2 and offset 234.
         int posScroolToStart = currentPosition % getElementCount();
@@ -1006,7 +1003,7 @@ public class cellSequence extends BaseView implements ITableElement
         {
             public void run()
             {
-                getTableStyle().getSctollView().scrollTo(changeX, newY);
+                getTableStyle().getSctollView().scrollTo(0, newY);
 
                 try
                 {
