@@ -704,14 +704,14 @@ public class cellSequence extends BaseView implements ITableElement
         if (getLastElement() != null && ((cell) getLastElement()).getParent() == this)
         {
             ((cell) getLastElement()).drawSimpleBackground(activity);
-            setLastElement((cell) null);
+            setLastElement(null);
         }
 
         // Reset for CELL to correct choose first element
         if (getFirstElement() != null && ((cell) getFirstElement()).getParent() == this)
         {
             ((cell) getFirstElement()).drawSimpleBackground(activity);
-            setFirstElement((cell) null);
+            setFirstElement(null);
         }
     }
 
@@ -902,7 +902,7 @@ public class cellSequence extends BaseView implements ITableElement
         if (getLastElement() != null && ((cell) getLastElement()).getParent() == this)
         {
             ((cell) getLastElement()).drawSimpleBackground(activity);
-            setLastElement((cell) null);
+            setLastElement(null);
         }
     }
 
