@@ -630,8 +630,8 @@ public class Utility {
 	 * expression. The left margin in getXPosition, by contrast, is overwritten on every call.
 	 */
 	public int getYPosition(Activity a, BaseView container,
-			int widthWindow, String top, HashMap<String, Boolean> isFlexible) {
-		int yPostion = calculatePixilPosition(a, widthWindow, top);
+			int heightWindow, String top, HashMap<String, Boolean> isFlexible) {
+		int yPostion = calculatePixilPosition(a, heightWindow, top);
 
 		if (!((boolean) isFlexible.get("flexibleTopMargin"))) {
 
