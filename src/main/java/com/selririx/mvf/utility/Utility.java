@@ -672,7 +672,7 @@ public class Utility {
 	 */
 	public void setViewSize(Activity a, BaseView view, ScreenElement parentLayout,
 			View v, String width, String height, String left, String top,
-			HashMap<String, Boolean> isFlexible, String colFlowLayoutAttr,
+			HashMap<String, Boolean> isFlexible, String needSizeToFit,
 			String id, boolean yPosOverrride) {
 
         Log.e("setViewSize", "*****************************************");
