@@ -761,7 +761,7 @@ public class Utility {
 		ViewGroup.LayoutParams layoutParam = v.getLayoutParams();
 
 		// screen specific position adjustments on API level 24 and above
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if ("patient_form_edit_calculator.mvxml".equals(name)){
 				viewLeftX = 0;
 			} else if ("patient_info.mvxml".equals(name)){
