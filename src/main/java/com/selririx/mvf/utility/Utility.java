@@ -83,10 +83,7 @@ public class Utility {
 	public static int calculatePixilPosition(Activity activity,
 			int containerValue, String expression) {
 
-		int containerWidth = containerValue;
-
-		MathParser pm = MathParser.getInstance(activity);
-		double result = pm.calculate(expression, containerWidth);
+		double result = MathParser.getInstance(activity).calculate(expression, containerValue);
 
 		// The cast truncates toward zero, so 199.7 becomes 199.
 		int positionX = (int) result;
@@ -96,8 +93,7 @@ public class Utility {
 	}
 
 	public static Account[] getAccounts(Context c) {
-		Account[] accounts = AccountManager.get(c).getAccounts();
-		return accounts;
+		return AccountManager.get(c).getAccounts();
 	}
 
 	private static AlertDialog getFileAccessErrorDialog(final Context c) {
@@ -110,15 +106,13 @@ public class Utility {
 						// The activity is finished only when the dialog was built from an Activity
 						// context.
 						if (c instanceof Activity) {
-							Activity a = (Activity) c;
-							a.finish();
+							((Activity) c).finish();
 						}
 					}
 				});
 		alertDialogBuilder.setMessage(ERROR_MSG);
 		alertDialogBuilder.setTitle(ERROR_TITLE);
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/** Return and set height */
@@ -286,11 +280,9 @@ public class Utility {
 	private Activity activity;
 
 	public Utility(Activity activity) {
-		Display display = ((WindowManager) activity
+		this.display = ((WindowManager) activity
 				.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-
-		this.display = display;
 
 		this.activity = activity;
 	}
@@ -331,9 +323,7 @@ public class Utility {
 					"You can use getDisplayHeight only inside SimpleMvfActivity");
 		}
 
-		SimpleMvfActivity currentMvfActivity = (SimpleMvfActivity) activity;
-
-		return currentMvfActivity.getDisplayHeight();
+		return ((SimpleMvfActivity) activity).getDisplayHeight();
 	}
 
 	/**
@@ -347,9 +337,7 @@ public class Utility {
 					"You can use getDisplayWidth only inside SimpleMvfActivity");
 		}
 
-		SimpleMvfActivity currentMvfActivity = (SimpleMvfActivity) a;
-
-		return currentMvfActivity.getDisplayWidth();
+		return ((SimpleMvfActivity) a).getDisplayWidth();
 	}
 
 	public String getFirmawareVersion() {
