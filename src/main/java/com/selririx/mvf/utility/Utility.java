@@ -475,7 +475,6 @@ public class Utility {
 		}
 
 		int topY = 0;
-		int bottomY = 0;
 		int viewHeight = 0;
 
 		// if we have a top parent, then use his height
@@ -495,10 +494,8 @@ public class Utility {
 			heightRoot = display.getHeight();
 		}
 
-		bottomY = topY;
-
 		viewHeight = getHeightLayoutParam(topLevelView, view, heightRoot,
-				height, bottomY, isFlexible);
+				height, topY, isFlexible);
 
 		return viewHeight;
 	}
