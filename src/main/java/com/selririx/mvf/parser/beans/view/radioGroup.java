@@ -71,7 +71,7 @@ public class radioGroup extends BaseView implements IListHandler {
             templates = new ArrayList<com.selririx.mvf.parser.View>(getSubViews());
         }
         for (int i = 0; i < subElementsCount; i++) {
-            superContext = (Context) data_set.getResultAsCollection(screen).get(i);
+            superContext = data_set.getResultAsCollection(screen).get(i);
 
             Iterator<com.selririx.mvf.parser.View>
                     itr = templates.iterator();
@@ -83,7 +83,7 @@ public class radioGroup extends BaseView implements IListHandler {
                     item = (radioItem) ((BaseView) template).clone();
                     currentView = null;
                     item
-                            .setContext(((Context) data_set.getResultAsCollection(screen).get(i))
+                            .setContext(data_set.getResultAsCollection(screen).get(i)
                                     .join(superContext));
                     currentView = item.draw(activity, screen, screen.getHashToViewHandler());
                     currentView.setId(i + ID_COEF);
