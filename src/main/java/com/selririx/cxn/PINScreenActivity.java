@@ -440,7 +440,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		runOnUiThread(new Runnable() { public void run() {
 		switch (messageType) {
 		// start sync
-		case 1:
+		case START_DIALOG:
 			if (!isLock) {
 				dlgSync = new ProgressDialog(PINScreenActivity.this);
 				messenger.setProgressDialog(dlgSync);
@@ -469,7 +469,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 				dlgSync.show();
 			}
 			break;
-		case 2:
+		case STOP_DIALOG:
 			isLock = false;
 			if (lockDialog != null && lockDialog.isShowing()) {
 				isPurging = false;
@@ -502,7 +502,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 			
 			break;
 
-		case 3:
+		case SHOW_ERROR_MESSAGE:
 			isLock = false;
 			messenger.showErrorMessage(message);
 			if (lockDialog != null && lockDialog.isShowing()) {
@@ -516,15 +516,15 @@ public class PINScreenActivity extends Activity implements SyncListner {
 
 			break;
 
-		case 4:
+		case SYNC_SUCCSESFUL:
 				syncSuccsesful(message);
 			break;
-		case 6:
+		case SYNC_AUTO_CANCEL:
 			isLock = false;
 			messenger.sendMessage(getString(R.string.syncErrorTitle),
 					message, 2, 1);
 			break;
-		case 19:
+		case OLD_SITE_DATA:
 			isLock = false;
 			if (dlgSync != null) {
 				dlgSync.dismiss();
