@@ -62,7 +62,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 	public static boolean isPinReseted;
 
 	private boolean reUpdate;
-	private String prevSiteName;
+	private String prevScreenName;
 	private Messenger messenger;
 
 	private Site activeSite;
@@ -320,7 +320,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		dynamicDao = SiteDynamicDAO.getInstance(this);
                 dlgUtility = DialogUtility.getInstance();
 		
-		prevSiteName = getIntent().getStringExtra(PREV_SCREEN);
+		prevScreenName = getIntent().getStringExtra(PREV_SCREEN);
 		preferUtility = PreferencesUtility.getInstance();
 		preferUtility.setContext(this);
 		dialogHandler = new Handler();
@@ -702,7 +702,7 @@ public class PINScreenActivity extends Activity implements SyncListner {
 		activeSite = dynamicDao.getSite(nameActiveSite);
 		long hashNameActiveSite = (int) (NixCRC32.getCRC32(nameActiveSite)
 				^ NixCRC32.getCRC32(activeSite.getPublicKey()));
-		if (!"new site".equals(prevSiteName)
+		if (!"new site".equals(prevScreenName)
 				&& dynamicDao.isSiteNew(this, nameActiveSite) && !isSitePredef && !SyncModule.isSync) {
 			DialogInterface.OnClickListener listenerPosBtn = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
