@@ -353,9 +353,9 @@ public class NewSiteActivity extends Activity
         BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context context, Intent arg1)
+            public void onReceive(Context context, Intent intent)
             {
-                Bundle state = arg1.getExtras();
+                Bundle state = intent.getExtras();
                 int aState = state.getInt(BluetoothAdapter.EXTRA_STATE);
 
                 // Only STATE_ON is acted on; turning Bluetooth off is ignored here.
