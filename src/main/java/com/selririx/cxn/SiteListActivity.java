@@ -491,10 +491,10 @@ public class SiteListActivity extends Activity implements SyncListner {
 					}
 					// A name such as "CXNsite:x" has its colon at 7 and yields "site", the text
 					// between the three-character prefix and the first colon.
-					String tmp = name.substring(3, colon);
+					String siteName = name.substring(3, colon);
 					// A second device with the same extracted name replaces the first in the
 					// choice list.
-					needDevices.put(tmp, deviceList.get(name));
+					needDevices.put(siteName, deviceList.get(name));
 				}
 			}
 		}
