@@ -255,7 +255,7 @@ public class MVXMLActivity extends BaseActivity implements Listener, SimpleMvfAc
         if (density > DisplayMetrics.DENSITY_XHIGH) {
             density = DisplayMetrics.DENSITY_XHIGH;
         }
-        int newWidth = (Integer) Utility.getIconSizes().get(density);
+        int newWidth = Utility.getIconSizes().get(density);
         int newHeight = newWidth;
         Bitmap resizedBitmap = null;
 
@@ -294,8 +294,7 @@ public class MVXMLActivity extends BaseActivity implements Listener, SimpleMvfAc
         }
         //make a Drawable from Bitmap to allow to set the Drawable
         // to the MenuItem
-        BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
-        return bmd;
+        return new BitmapDrawable(resizedBitmap);
     }
 
     @Override
@@ -411,8 +410,7 @@ public class MVXMLActivity extends BaseActivity implements Listener, SimpleMvfAc
         Display display = ((WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
-        int displayWidth = display.getWidth();
-        return displayWidth;
+        return display.getWidth();
     }
 
     @Override
