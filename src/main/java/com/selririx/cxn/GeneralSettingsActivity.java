@@ -32,6 +32,7 @@ import com.selririx.cxn.app.listeners.SyncListner;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.app.utility.DialogUtility;
 import com.selririx.cxn.app.utility.PreferencesUtility;
+import com.selririx.cxn.beaming.BluetoothConst;
 import com.selririx.cxn.beaming.DataTransferer;
 import com.selririx.cxn.sync.FileManager;
 import com.selririx.cxn.sync.SyncModule;
@@ -202,7 +203,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 		// one.
 		if( transferer == null ) {
 			this.transferer = new DataTransferer(listener);
-			transferer.setMode(102);
+			transferer.setMode(BluetoothConst.MODE_TRANSMIT);
 		}
 	}
 	/**
@@ -211,7 +212,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	private void startTransferer(){
 		// Starting is gated on the transferer's own state and mode, so calls made while it is
 		// running do nothing.
-		if ( transferer != null && transferer.getState() == 7 
+		if ( transferer != null && transferer.getState() == BluetoothConst.STATE_NONE 
 				&& !transferer.isStarted() ){
 			transferer.start();
 		}
@@ -613,7 +614,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 			
 			// The transferer stops, the device name is restored and the send dialog is closed, in
 			// that order.
-			case 5:
+			case BluetoothConst.MESSAGE_SEND:
 				if(transferer != null) {
 					transferer.stop();
 				}
@@ -623,7 +624,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 				}
 				break;
 			
-			case 100:
+			case BluetoothConst.CONNECTION_ERROR:
 				showBeamingError();
 				break;
 			}
@@ -774,8 +775,8 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 		} else { 
 			if (!bluetoothAdapter.isEnabled() || !bluetoothAdapter.isDiscovering()) {
 				Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-				discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);
-				startActivityForResult(discoverableIntent, 1);
+				discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, BluetoothConst.DISCOVERABLE_TIME);
+				startActivityForResult(discoverableIntent, BluetoothConst.REQUESTED_ENABLE_DISCOVERABLE);
 			}
 		}
 	}
@@ -814,7 +815,7 @@ public class GeneralSettingsActivity extends Activity implements SyncListner {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		// For a discoverable request the result code is either the granted duration or
 		// RESULT_CANCELED (0), so a non-zero code means the user accepted.
-		if( requestCode == 1 && resultCode != 0) {
+		if( requestCode == BluetoothConst.REQUESTED_ENABLE_DISCOVERABLE && resultCode != 0) {
 			sendDialog = dUtility.getAlertSendSettings(this, getWaitDialogListener()); 
 			sendDialog.show();
 		}

@@ -24,6 +24,7 @@ import com.selririx.cxn.app.db.SiteDynamicDAO;
 import com.selririx.cxn.app.db.SiteStaticDAO;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.app.utility.DialogUtility;
+import com.selririx.cxn.beaming.BluetoothConst;
 import com.selririx.cxn.beaming.DataTransferer;
 import com.selririx.cxn.sync.FileManager;
 import com.selririx.mvf.utility.Utility;
@@ -127,14 +128,14 @@ public class NewSiteActivity extends Activity
     }
     
     /**
-     * Starts only when the transferer state is 7 and isStarted() is false; otherwise this does
+     * Starts only when the transferer state is STATE_NONE and isStarted() is false; otherwise this does
      * nothing.
      */
     private void startTransferer()
     {
         //start transferer
         if((transferer != null) 
-                && (transferer.getState() == 7))
+                && (transferer.getState() == BluetoothConst.STATE_NONE))
         {
             if(!transferer.isStarted())
             {
@@ -148,11 +149,11 @@ public class NewSiteActivity extends Activity
      */
     private void initializeTransferer()
     {
-        // Created only once; mode 102 is set only at creation.
+        // Created only once; MODE_TRANSMIT is set only at creation.
         if(transferer == null)
         { 
             transferer = new DataTransferer(listener);   
-            transferer.setMode(102);
+            transferer.setMode(BluetoothConst.MODE_TRANSMIT);
         }
     }
     
@@ -431,8 +432,8 @@ public class NewSiteActivity extends Activity
                 // BT OFF or Discovery mode not active              
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 discoverableIntent.putExtra(
-                        BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);
-                startActivityForResult(discoverableIntent, 1);
+                        BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, BluetoothConst.DISCOVERABLE_TIME);
+                startActivityForResult(discoverableIntent, BluetoothConst.REQUESTED_ENABLE_DISCOVERABLE);
             }
     }
     
@@ -475,12 +476,12 @@ public class NewSiteActivity extends Activity
         switch (requestCode) 
         {
             // request for Enable BT or for Discoverable mode
-            case 1:
+            case BluetoothConst.REQUESTED_ENABLE_DISCOVERABLE:
             {
-                // For a discoverable request, resultCode is the granted duration in seconds, so 60
-                // matches the duration asked for. A refusal returns RESULT_CANCELED and shows no
-                // dialog.
-                if(resultCode == 60) 
+                // For a discoverable request, resultCode is the granted duration in seconds, so
+                // DISCOVERABLE_TIME matches the duration asked for. A refusal returns
+                // RESULT_CANCELED and shows no dialog.
+                if(resultCode == BluetoothConst.DISCOVERABLE_TIME) 
                 {
                     sendDialog = dUtility.getAlertSendSettings(this,  getWaitDialogListener());
                     sendDialog.show();
@@ -520,7 +521,7 @@ public class NewSiteActivity extends Activity
         {
             switch(msg.what)
             {
-                case 5:
+                case BluetoothConst.MESSAGE_SEND:
                 {
                     if(transferer != null)
                     {
@@ -536,7 +537,7 @@ public class NewSiteActivity extends Activity
                     
                     break;
                 }
-                case 100:
+                case BluetoothConst.CONNECTION_ERROR:
                 {
                     showBeamingError();
                     

@@ -30,6 +30,7 @@ import com.selririx.cxn.app.listeners.SyncListner;
 import com.selririx.cxn.app.pojo.Site;
 import com.selririx.cxn.app.utility.DialogUtility;
 import com.selririx.cxn.app.utility.PreferencesUtility;
+import com.selririx.cxn.beaming.BluetoothConst;
 import com.selririx.cxn.beaming.DataTransferer;
 import com.selririx.cxn.sync.FileManager;
 import com.selririx.cxn.sync.SyncModule;
@@ -152,7 +153,7 @@ public class SiteListActivity extends Activity implements SyncListner {
 		if (transferer == null) {
 			transferer = new DataTransferer(listener);
 
-			transferer.setMode(101);
+			transferer.setMode(BluetoothConst.MODE_RECEIVE);
 		}
 	}
 
@@ -361,8 +362,8 @@ public class SiteListActivity extends Activity implements SyncListner {
 		} else {
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// Request code 1000 is matched in onActivityResult.
-				startActivityForResult(enableBtIntent, 1000);
+				// The request code is matched in onActivityResult.
+				startActivityForResult(enableBtIntent, BluetoothConst.BLUETOOTH_TURN_ON);
 			}
 		}
 	}
@@ -538,7 +539,7 @@ public class SiteListActivity extends Activity implements SyncListner {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1000) {
+		if (requestCode == BluetoothConst.BLUETOOTH_TURN_ON) {
 			// Only the waiting dialog is shown here; discovery itself is started by the state
 			// change receiver.
 			if (resultCode == Activity.RESULT_OK) {
@@ -569,10 +570,10 @@ public class SiteListActivity extends Activity implements SyncListner {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 100:
+			case BluetoothConst.CONNECTION_ERROR:
 				showBeamingError();
 				break;
-			case 6:
+			case BluetoothConst.MESSAGE_RECEIVED:
 				@SuppressWarnings("unchecked")
 				HashMap< String, String > settings = (HashMap<String, String>) msg.obj;
 
