@@ -119,12 +119,9 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     }
     
     /**
-     * Stops the auto-cancel timer and the status polling and cancels the task with interruption.
-     * The UI and the sync's own threads both call it, one at a time, so neither sees the task
-     * cleared halfway.
+     * Stops the auto-cancel timer and the status polling.
      */
-    private synchronized void doCancelAsyncTask(String message){
-    	cancel = true;
+    private void stopTimers(){
         if(autoCancelTimer != null){
             autoCancelTimer.cancel();
             autoCancelTimer = null;
@@ -133,6 +130,16 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
             requestTimer.cancel();
             requestTimer = null;
         }
+    }
+
+    /**
+     * Stops the auto-cancel timer and the status polling and cancels the task with interruption.
+     * The UI and the sync's own threads both call it, one at a time, so neither sees the task
+     * cleared halfway.
+     */
+    private synchronized void doCancelAsyncTask(String message){
+    	cancel = true;
+        stopTimers();
         if (async != null) {
             async.cancel(true);
             Log.d("SyncModule", "Canceling AsyncTask. isCanceled = " + async.isCancelled());
@@ -233,14 +240,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 			}
 			
             if (STATUS_COMPLEATE.equals(curentStatus)) {
-                if(autoCancelTimer != null){
-                    autoCancelTimer.cancel();
-                    autoCancelTimer = null;
-                }
-                if(requestTimer != null){
-                    requestTimer.cancel();
-                    requestTimer = null;
-                }
+                stopTimers();
                 this.cancel();
             } else if (STATUS_RUNNING.equals(curentStatus)) {
                 if (autoCancelTimer != null) {
