@@ -119,17 +119,17 @@ public class label extends BaseView implements IListHandler {
      * height without a BaseView parent) and the y position. Otherwise the parent's height is used.
      */
     private int getLabelHeight(Activity activity, Utility utility) {
-        int startPoy_Int = 0;
+        int startPosY_Int = 0;
         int viewHeight = 0;
         if (getParent() != null && getParent() instanceof BaseView) {
             viewHeight = ((BaseView) getParent()).getViewHeight();
         } else {
             viewHeight = utility.getDisplayHeight();
         }
-        startPoy_Int = utility.getYPosition(activity, this, viewHeight, y, getFlexibleMap());
+        startPosY_Int = utility.getYPosition(activity, this, viewHeight, y, getFlexibleMap());
 
         if (height != null) {
-            return utility.getHeightElement(activity, this, viewHeight, height, startPoy_Int, getFlexibleMap());
+            return utility.getHeightElement(activity, this, viewHeight, height, startPosY_Int, getFlexibleMap());
         }
 
         return viewHeight;
