@@ -133,6 +133,18 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
     }
 
     /**
+     * Cancels the task, shows the error dialog with errorText and ends the sync, whose session id
+     * is reset.
+     */
+    private void failSync(String cancelMessage, String errorText){
+        doCancelAsyncTask(cancelMessage);
+        Log.d("SyncModule", "Event - error message");
+        makeEvent(SHOW_ERROR_MESSAGE, errorText);
+        dynamicDAO.resetSessionId();
+        isSync = false;
+    }
+
+    /**
      * Stops the auto-cancel timer and the status polling and cancels the task with interruption.
      * The UI and the sync's own threads both call it, one at a time, so neither sees the task
      * cleared halfway.
@@ -154,11 +166,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 			// reset.
 			restClient.execute(RestClient.requestData);	
         } catch (Exception e) {
-            doCancelAsyncTask(e.getMessage());
-            Log.d("SyncModule", "Event - error message");
-            makeEvent(SHOW_ERROR_MESSAGE, String.valueOf(INTERNET_ERR));
-            dynamicDAO.resetSessionId();
-            isSync = false;
+            failSync(e.getMessage(), String.valueOf(INTERNET_ERR));
         }
     }
 	
@@ -231,11 +239,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
 				curentStatus = restClient.execute(RestClient.requestStatus); 
 				Log.d("-------rs ","-"+curentStatus+"-");
 			} catch (Exception e) {
-				doCancelAsyncTask(e.getMessage());
-				Log.d("SyncModule", "Event - error message");
-				makeEvent(SHOW_ERROR_MESSAGE, e.getMessage());
-				dynamicDAO.resetSessionId();
-				isSync = false;
+				failSync(e.getMessage(), e.getMessage());
 				return;
 			}
 			
@@ -541,11 +545,7 @@ public class SyncModule extends Service implements com.selririx.cxn.app.listener
         try {
             syncResult = fileManager.updateXml();
         } catch (Exception e) {
-            doCancelAsyncTask(e.getMessage());
-            Log.d("SyncModule", "Event - error message");
-            makeEvent(SHOW_ERROR_MESSAGE, String.valueOf(INTERNET_ERR));
-            dynamicDAO.resetSessionId();
-            isSync = false;
+            failSync(e.getMessage(), String.valueOf(INTERNET_ERR));
             return;
         }
         Log.d("--updateDB--", "" + syncResult);
